@@ -1,0 +1,63 @@
+package app.core;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.melbevan.cs.objects.MFMVehicle;
+import com.melbevan.mfm.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Built from JSON with "position" and "address" objects; description, cost and counts are fixed
+ * values rather than read.
+ */
+public class EvStation extends MapStation {
+
+    public EvStation(JSONObject obj) {
+        super();
+        try {
+            this.id = obj.getString("id");
+            this.latitude = obj.getJSONObject("position").getDouble("latitude");
+            this.longitude = obj.getJSONObject("position").getDouble("longitude");
+            this.name = obj.getString("name");
+            JSONObject j = obj.getJSONObject("address");
+            // streetNumber "5", street "Elm", city "Oslo", region "East" gives "5 Elm, Oslo East".
+            // With no street parts the comma is omitted, giving " Oslo East".
+            String one = j.optString("streetNumber","") + " "+ j.optString("street");
+            if (one.trim().isEmpty()) one += j.optString("city", "");
+            else one += ", " + j.optString("city", "");
+            this.address = one + " " + j.optString("region", "");
+            this.description = "No Description Found";
+            this.access = Access.UNKNOWN;
+            this.cost = Cost.UNKNOWN;
+            this.costDescription = "You get free electicity!";
+            this.type1Count = 13;
+            this.type2Count = 37;
+            this.availableCount = 3;
+        } catch (JSONException e) {
+            // A missing required key stops parsing here; fields set before it keep their values.
+            e.toString();
+        }
+    }
+
+    @Override
+    public int markerIcon(MFMVehicle vehicle, boolean selected) {
+        return R.drawable.ic_station_public;
+    }
+
+    private EvStation(Parcel in) {
+        super(in);
+    }
+
+    public static final Parcelable.Creator<EvStation> CREATOR = new Parcelable.Creator() {
+        public EvStation createFromParcel(Parcel in) {
+            return new EvStation(in);
+        }
+
+        public EvStation[] newArray(int size) {
+            return new EvStation[size];
+        }
+    };
+}
