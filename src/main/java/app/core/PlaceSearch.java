@@ -4,7 +4,7 @@ import android.location.Address;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import app.common.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

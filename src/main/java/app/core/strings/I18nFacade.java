@@ -6,7 +6,7 @@ import app.locale.AssetLocaleIndex;
 import app.locale.LocaleCache;
 import app.locale.ResourceKey;
 import app.locale.TranslationResolver;
-import app.util.text.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import java.io.File;
 import java.util.Map;

@@ -15,7 +15,7 @@ import app.cache.StationCache;
 import app.notification.model.LocalStorage;
 import app.core.strings.I18nFacade;
 import app.core.strings.NotificationPopup;
-import app.support.text.format.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.melbevan.mfm.CordovaApp;
 import com.melbevan.mfm.R;

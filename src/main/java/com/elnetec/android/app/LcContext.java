@@ -3,7 +3,7 @@ package com.elnetec.android.app;
 import android.app.Activity;
 import android.content.Context;
 
-import common.text.builder.util.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.elnetec.apm.uem.mobile.android.ActionThreadLocal;
 import com.elnetec.apm.uem.mobile.android.AdkSettings;

@@ -16,7 +16,7 @@ import app.core.security.PinManager;
 import app.core.strings.I18nFacade;
 import app.core.strings.NotificationPopup;
 import app.core.ui.LifecycleActivity;
-import app.text.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.facebook.crypto.Crypto;
 import com.facebook.crypto.Entity;

@@ -28,7 +28,7 @@ import app.core.ui.LifecycleActivity;
 import app.core.ui.LogoutClickListener;
 import app.core.ui.LogoutRunnable;
 
-import app.util.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.accenture.cordova.concealer.PrefsRetriever;
 import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;

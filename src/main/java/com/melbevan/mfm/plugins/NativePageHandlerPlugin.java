@@ -13,7 +13,7 @@ import app.notification.model.NotificationItem;
 import app.notification.model.NotificationPayload;
 import app.core.strings.I18nFacade;
 import app.core.strings.NotificationPopup;
-import app.support.text.builder.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.melbevan.cs.util.Storage;
 import com.melbevan.mfm.activities.StationFinderActivity;

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.webkit.WebView;
 
-import shared.text.format.helper.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.elnetec.apm.uem.mobile.android.intf.UemActionListener;
 import com.elnetec.apm.uem.mobile.android.util.Utility;

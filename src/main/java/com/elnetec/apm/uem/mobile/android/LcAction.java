@@ -1,6 +1,6 @@
 package com.elnetec.apm.uem.mobile.android;
 
-import shared.text.format.helper.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.util.Utility;

@@ -2,7 +2,7 @@ package com.elnetec.apm.uem.mobile.android;
 
 import android.os.Build;
 
-import shared.text.format.helper.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.elnetec.apm.uem.mobile.android.util.Utility;
 

@@ -3,7 +3,7 @@ package com.elnetec.apm.uem.mobile.android.comm.dt;
 import android.os.Handler;
 import android.os.Message;
 
-import common.util.text.format.HtmlTextFormatter;
+import app.util.text.builder.HtmlTextFormatter;
 
 import com.elnetec.apm.uem.mobile.android.AdkSettings;
 import com.elnetec.apm.uem.mobile.android.Core;
