@@ -47,7 +47,7 @@ public class StationCache {
     public void removeStation(String stationId) {
         NotificationManager2 notificationManager2 = NotificationManager2.getInstance();
         try {
-            if (notificationManager2.get(stationId).details.timeout != null) {
+            if (notificationManager2.get(stationId).payload.timeout != null) {
                 TimedHandler timedHandler = this.stations.get(stationId);
                 if (timedHandler != null && timedHandler.handler != null) {
                     timedHandler.handler.removeCallbacksAndMessages(null);

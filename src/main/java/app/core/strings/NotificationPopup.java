@@ -316,7 +316,7 @@ public class NotificationPopup {
                     // popup is placed on anchorView. From API 25 on, the status bar height is
                     // added and the decor root view is used.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) { // 25
-                        Activity activity = NotificationPopup.this.application.c;
+                        Activity activity = NotificationPopup.this.application.currentActivity;
                         if (activity == null || NotificationPopup.this.popupWindow == null) {
                             return;
                         }
@@ -349,10 +349,10 @@ public class NotificationPopup {
                             return;
                         }
                     } else {
-                        if ((NotificationPopup.this.application == null) || (NotificationPopup.this.application.c == null) || (NotificationPopup.this.popupWindow == null)) {
+                        if ((NotificationPopup.this.application == null) || (NotificationPopup.this.application.currentActivity == null) || (NotificationPopup.this.popupWindow == null)) {
                             return;
                         }
-                        Activity activity = NotificationPopup.this.application.c;
+                        Activity activity = NotificationPopup.this.application.currentActivity;
                         View rootView = activity.getWindow().getDecorView().getRootView();
                         boolean showPopup = false;
                         // The popup is shown again only when the decor root differs from the one

@@ -238,7 +238,7 @@ public class Dynatrace extends CordovaPlugin {
 			callbackContext.success();
 		} else if (action.equals("reportErrorWithNameAction")) {
 			String actionName = data.getString(0);
-			Integer errorCode = data.getInt(0);
+			Integer errorCode = data.getInt(2);
 			String errorName = data.getString(1);
 
 			if (actionName != null) {

@@ -33,8 +33,8 @@ public class BiometricSetActivity extends LifecycleActivity implements View.OnCl
         setContentView(R.layout.activity_fingerprint_set);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        z(toolbar);
-        u().o(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView topBarText = (TextView)findViewById(R.id.topBarText);
 

@@ -137,7 +137,7 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
                         }
                         else {
                             // Failed to confirm password
-                            u().n(false);
+                            getSupportActionBar().setDisplayShowHomeEnabled(false);
                             deleteButton.setVisibility(View.INVISIBLE);
                             pinInstructions.setText(localizer.translate("login:labels.enterPasscode"));
                             pinInstructions.setGravity(Gravity.CENTER);
@@ -167,8 +167,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
                             exception.getMessage();
                         }
 
-                        u().m(true);
-                        u().n(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setDisplayShowHomeEnabled(false);
                         deleteButton.setVisibility(View.INVISIBLE);
                         pinInstructions.setText(localizer.translate("login:labels.reEnterPasscode"));
                         pinInstructions.setGravity(Gravity.CENTER);
@@ -226,8 +226,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         setContentView(R.layout.activity_pin);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        z(toolbar);
-        u().o(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         topBarText = (TextView) toolbar.findViewById(R.id.topBarText);
         pinInstructions = (TextView) findViewById(R.id.pinInstructions);
@@ -264,7 +264,7 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         topBarText.setText("");
         pinInstructions.setText(localizer.translate("login:labels.enterPasscode"));
         pinInstructions.setGravity(Gravity.CENTER);
-        u().n(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         deleteButton.setText(localizer.translate("global:labels.delete"));
         deleteButton.setVisibility(View.INVISIBLE);
 
@@ -318,8 +318,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         circle3.drawRing();
         circle2.drawRing();
         circle1.drawRing();
-        u().n(false);
-        u().m(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         deleteButton.setVisibility(View.INVISIBLE);
         pinInstructions.setText(localizer.translate("login:labels.enterPasscode"));
         pinInstructions.setGravity(Gravity.CENTER);
@@ -340,7 +340,7 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean x() {
+    public boolean onSupportNavigateUp() {
         // Sends this action to the back handling above and always reports it as handled.
         onBackPressed();
         return true;

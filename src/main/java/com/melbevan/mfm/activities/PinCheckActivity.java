@@ -203,7 +203,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 		// PinManager must be initialised before its context is read, because that context backs
 		// the keychain and prefs used below.
 		if (!pinManager.initialized) {
-			pinManager.init(getApplicationContext());
+			pinManager.initialize(getApplicationContext());
 		}
 		Context managerContext = pinManager.context;
 		Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(managerContext), new SystemNativeCryptoLibrary());

@@ -157,11 +157,11 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         strings = I18nFacade.getInstance();
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        this.z(this.toolbar);
+        this.setSupportActionBar(this.toolbar);
 
-        this.u().o(false);
-        this.u().m(true);
-        this.u().p(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.baseline_menu_24);
         TextView title = (TextView) toolbar.findViewById(R.id.topBarText);
         String titleString = strings.translate("vehicleLocator:labels.vehicleLocatorTitle");
@@ -348,7 +348,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         try {
             // Polling-disabled flags are keyed by VIN. A missing key throws JSONException and is
             // treated as "not disabled".
-            enabled = settings.disablePollingStatus.getBoolean(vehicle.getVin());
+            enabled = settings.data.getBoolean(vehicle.getVin());
         } catch (JSONException e) {
             e.getMessage();
             enabled = false;
@@ -427,10 +427,10 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 3));
         // Fine location is checked first and coarse is used as a fallback. Either one is enough to
         // enable the my-location layer.
-        int result = a.h.f.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         // If we don't have permission, check for coarse access instead.
         if (result != PackageManager.PERMISSION_GRANTED) {
-            result = a.h.f.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Without either permission the my-location layer stays off
             if ( result != PackageManager.PERMISSION_GRANTED ) {
                 this.map.setMyLocationEnabled(false);

@@ -109,7 +109,7 @@ public class DataTransferPlugin extends CordovaPlugin {
                         public void run() {
                             VehicleLocatorActivity activity = VehicleLocatorActivity.instance;
                             if (activity != null) {
-                                activity.onVehicleStatusChanged(Boolean.FALSE);
+                                activity.refreshVehicle(Boolean.FALSE);
                             }
                         }
                     });

@@ -47,10 +47,10 @@ public class InAppNotifications extends CordovaPlugin {
             manager = NotificationManager2.getInstance();
             item = new NotificationItem();
             item.title = title;
-            item.body = body;
+            item.message = body;
             item.payload = new NotificationPayload(jsonPayload);
             String newId = UUID.randomUUID().toString();
-            item.id = newId;
+            item.key = newId;
 
             // A keyed payload is skipped when already stored locally, and reuses the id of a shown one with the same key
             id = null;
@@ -79,9 +79,9 @@ public class InAppNotifications extends CordovaPlugin {
                     isNew = false;
                 } else {
                     // First shown item with the same key wins, and the new item is not stored.
-                    for (NotificationItem existing : manager.items.values()) {
+                    for (NotificationItem existing : manager.notifications.values()) {
                         if (key.equals(existing.payload.getKey())) {
-                            id = existing.id;
+                            id = existing.key;
                             isNew = false;
                             break;
                         }
@@ -89,7 +89,7 @@ public class InAppNotifications extends CordovaPlugin {
                 }
             }
             if (isNew) {
-                manager.items.put(newId, item);
+                manager.notifications.put(newId, item);
                 id = newId;
             }
 
@@ -105,11 +105,11 @@ public class InAppNotifications extends CordovaPlugin {
                     // and the notification is still cached.
                     if (jsonPayload.get("type").equals("COMMAND_PROGRESS")) {
                         if (jsonPayload.get("vin") != null) {
-                            SettingsCache.getInstance().commandInProgress.put(jsonPayload.get("vin").toString(), true);
+                            SettingsCache.getInstance().data.put(jsonPayload.get("vin").toString(), true);
                         }
                     } else {
                         if (jsonPayload.get("vin") != null) {
-                            SettingsCache.getInstance().commandInProgress.put(jsonPayload.get("vin").toString(), false);
+                            SettingsCache.getInstance().data.put(jsonPayload.get("vin").toString(), false);
                         }
                     }
                 } catch (JSONException je) {
@@ -143,16 +143,16 @@ public class InAppNotifications extends CordovaPlugin {
             manager = NotificationManager2.getInstance();
             item = new NotificationItem();
             item.title = title;
-            item.body = body;
+            item.message = body;
             item.payload = new NotificationPayload(jsonPayload);
             try {
                 if (jsonPayload.get("type").equals("COMMAND_PROGRESS")) {
                     if (jsonPayload.get("vin") != null) {
-                        SettingsCache.getInstance().commandInProgress.put(jsonPayload.get("vin").toString(), true);
+                        SettingsCache.getInstance().data.put(jsonPayload.get("vin").toString(), true);
                     }
                 } else {
                     if (jsonPayload.get("vin") != null) {
-                        SettingsCache.getInstance().commandInProgress.put(jsonPayload.get("vin").toString(), false);
+                        SettingsCache.getInstance().data.put(jsonPayload.get("vin").toString(), false);
                     }
                 }
                 // The update and the timer reschedule happen only after type and vin are read. If

@@ -207,7 +207,7 @@ public class NativePageHandlerPlugin extends CordovaPlugin {
                             NotificationPayload payload = item.payload;
                             // Every notification gets the same top offset. The order comes from
                             // the comparator sort above.
-                            payload.topOffset = notifOffset;
+                            payload.notifOffset = notifOffset;
                             item.payload = payload;
                         }
                         notificationPopup.hasNotifications = true;
