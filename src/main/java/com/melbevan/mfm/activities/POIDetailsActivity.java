@@ -231,7 +231,7 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         if (extras.containsKey("closestChargeStation")) {
             closestStation = (ChargeStation) extras.getParcelable("closestChargeStation");
             chargeNameText.setText(closestStation.name);
-            chargeStreetText.setText(closestStation.street);
+            chargeStreetText.setText(closestStation.address);
 
             // If "closestChargeDist" is missing, getFloat returns 0 and the text reads "0.00".
             float chargeDistance = CommonUtils.distanceConversionForMeters(extras.getFloat("closestChargeDist"), isMetric);

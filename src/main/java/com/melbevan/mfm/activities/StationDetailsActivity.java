@@ -278,8 +278,8 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
 
             // An empty phone hides the row. The dial listener below is attached either way but
             // cannot be reached while hidden.
-            if (!station.phone.equals("")) {
-                plugPhoneText.setText(PhoneNumberUtils.formatNumber(station.phone));
+            if (!station.phoneNumber.equals("")) {
+                plugPhoneText.setText(PhoneNumberUtils.formatNumber(station.phoneNumber));
             } else {
                 plugPhoneText.setVisibility(View.GONE);
             }
@@ -288,7 +288,7 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:" + station.phone));
+                    intent.setData(Uri.parse("tel:" + station.phoneNumber));
                     startActivity(intent);
                 }
             });
@@ -296,13 +296,13 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
             ImageView extraDetailButton = (ImageView) findViewById(R.id.extraDetail);
 
             // Whitespace-only details count as empty and hide the info button.
-            if (!(station.details.trim().isEmpty()))
+            if (!(station.description.trim().isEmpty()))
             {
                 extraDetailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String title = localizer.translate("stationFinder:labels.popupTitle");
-                        String detailsAddressString = station.details;
+                        String detailsAddressString = station.description;
                         String okLabelString = localizer.translate("global:labels.close");
 
                         AlertDialog stationInfo = new AlertDialog.Builder(view.getContext()).
@@ -322,16 +322,16 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
                 // Content section of the screen.
                 availabilityDetailsText = (TextView) findViewById(R.id.tvAvailabilityDetails);
 
-                if (station.availability.trim().isEmpty())
+                if (String.valueOf(station.availablePlugs).trim().isEmpty())
                     availabilityDetailsText.setText(R.string.W_STATUS_UNKNOWN);
                 else
-                    availabilityDetailsText.setText(station.availability.trim());
+                    availabilityDetailsText.setText(String.valueOf(station.availablePlugs).trim());
 
                 accessDetailsText = (TextView) findViewById(R.id.tvAccessDetails);
 
                 // This maps by ordinal, so reordering the AccessType constants changes the labels
                 // shown. Ordinal 0 and anything above 3 show "unknown".
-                switch (station.accessType.ordinal()) {
+                switch (station.access.ordinal()) {
                     case 1:
                         accessDetailsText.setText(R.string.M_PUBLIC_SEE_HOURS_KEY);
                         break;
@@ -346,9 +346,9 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
                         break;
                 }
 
-                int charge120 = station.outlets120V;
-                int charge240 = station.outlets240V;
-                int fastCharge = station.fastChargeOutlets;
+                int charge120 = station.plugs120v;
+                int charge240 = station.plugs240v;
+                int fastCharge = station.dcFastCharge;
 
                 chargeOptionsText = (TextView) findViewById(R.id.tvChargeOptDetails);
 
@@ -370,8 +370,8 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
 
                 paymentOptionsText = (TextView) findViewById(R.id.tvPaymentOptDetails);
 
-                if (!station.paymentOptions.isEmpty()) {
-                    paymentOptionsText.setText(station.paymentOptions);
+                if (!station.costDetail.isEmpty()) {
+                    paymentOptionsText.setText(station.costDetail);
                 } else {
                     paymentOptionsText.setText(R.string.W_STATUS_UNKNOWN);
                 }
@@ -417,7 +417,7 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
 
             distanceIcon= (ImageView) findViewById(R.id.distanceFromVehicleImage);
 
-            boolean checkIfPubliclyAccessible = station.accessType.equals(ChargeStation.AccessType.PUBLIC);
+            boolean checkIfPubliclyAccessible = station.access.equals(ChargeStation.AccessType.PUBLIC);
 
             int resource = station.getMarkerResource(vehicle, storage.getHasGPSAccess());
 
@@ -431,7 +431,7 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
         // The second argument selects the fast-charge variant of the marker whenever the station
         // has at least one fast-charge outlet.
         BitmapDescriptor iconDescriptor = mapIconFactory.
-                createMarkerIcon(resource, station.fastChargeOutlets > 0);
+                createMarkerIcon(resource, station.dcFastCharge > 0);
 
         googleMap = map;
         // With all gestures disabled, the map is a fixed preview centred on the station.
