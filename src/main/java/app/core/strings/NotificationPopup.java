@@ -38,6 +38,7 @@ public class NotificationPopup {
     public ArrayList<View> notificationViews = null;
     public boolean autoShow = true;
     public boolean forceReposition = false;
+    public boolean hasNotifications = false;
     public FordApplication application = null;
     public View popupRootView = null;
     public View anchorView;
@@ -70,6 +71,17 @@ public class NotificationPopup {
             }
         }
 
+    }
+
+    /**
+     * Shows the list again; a popup that is already showing is placed anew (the offset may have
+     * changed).
+     */
+    public void updateNotifications(ArrayList<NotificationItem> notifications) {
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
+            this.forceReposition = true;
+        }
+        showNotifications(notifications);
     }
 
     // Determine if the current activity is a PIN activity. We do not want to show banners while the

@@ -34,6 +34,10 @@ import java.util.Comparator;
  */
 public class POIResultListView extends ListView {
     public ArrayList<Address> addresses = new ArrayList<Address>();
+    /**
+     * The rows not yet shown; showNextBatch moves them into the adapter 20 at a time.
+     */
+    public ArrayList<Address> results = new ArrayList<Address>();
 
     public POIResultAdapter adapter;
     public View footerView;
@@ -199,13 +203,13 @@ public class POIResultListView extends ListView {
         ArrayList<Address> addr = new ArrayList<Address>();
 
         // Batch size is 20. For example, 45 entries go out as 20, then 20, then 5.
-        if (addresses.size() >= 20) {
-            addr = new ArrayList<Address>(addresses.subList(0, 20));
-            addresses.removeAll(addr);
+        if (results.size() >= 20) {
+            addr = new ArrayList<Address>(results.subList(0, 20));
+            results.removeAll(addr);
         }
-        else if (addresses.size() > 0) {
-            addr = new ArrayList<Address>(addresses.subList(0, addresses.size()));
-            addresses.clear();
+        else if (results.size() > 0) {
+            addr = new ArrayList<Address>(results.subList(0, results.size()));
+            results.clear();
         }
 
         if (!addr.isEmpty()) {
@@ -216,7 +220,7 @@ public class POIResultListView extends ListView {
 
         // The getFooterViewsCount check adds the footer only once, while entries remain, and
         // removes it once none are left.
-        if (addresses.size() > 0 && getFooterViewsCount() == 0) {
+        if (results.size() > 0 && getFooterViewsCount() == 0) {
             addFooterView(footerView);
             // Looks the button up only after addFooterView, so it is found inside the attached
             // footer.
@@ -229,9 +233,16 @@ public class POIResultListView extends ListView {
                 }
             });
         }
-        else if (addresses.size() == 0 && getFooterViewsCount() > 0) {
+        else if (results.size() == 0 && getFooterViewsCount() > 0) {
             removeFooterView(footerView);
         }
+    }
+
+    /**
+     * Shows the first batch of results.
+     */
+    public void showResults() {
+        showNextBatch();
     }
 
     private void setPOIAdapters(Context context) {
@@ -248,10 +259,12 @@ public class POIResultListView extends ListView {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                 Address addr = null;
-                // A position past the list, such as the footer row, leaves addr null. The details
-                // activity is still started, with a null extra.
+                // A position past the list, such as the footer row, has no place to open.
                 if(position < adapter.addresses.size()){
                     addr = adapter.addresses.get(position);
+                }
+                if (addr == null) {
+                    return;
                 }
                 Intent intent = new Intent(getContext(), POIDetailsActivity.class);
                 intent.putExtra(POIDetailsActivity.class.getName(), addr);

@@ -306,10 +306,12 @@ public class SearchResultsActivity extends LifecycleActivity implements MapDataL
                 bundle.putInt("poiColor", Color.parseColor("#00B0DF"));
             } else {
                 // Green / Yellow / Red
-                float dist = bundle.getFloat("distanceToCar");
+                // distanceToCar is in metres: it is converted to the unit of the car's range.
+                float dist = CommonUtils.distanceConversionForMeters(bundle.getFloat("distanceToCar"),
+                        "distanceUnitKilometers".equals(car.getDistanceUnit()));
 
-                // The comparison is against getEvDistance() as is. For example, with 100: a value
-                // of 101 is red, 95 is yellow, and 90 or less is green.
+                // For example, with a range of 100: 101 is red, 95 is yellow, and 90 or less is
+                // green.
                 if (dist > car.getEvDistance()){
                     // Red
                     bundle.putInt("poiColor", Color.RED);
@@ -354,7 +356,7 @@ public class SearchResultsActivity extends LifecycleActivity implements MapDataL
         resultListView.smoothScrollToPosition(0);
         // The sort is in place on the same list object that searchData.addresses refers to, so the
         // stored addresses end up sorted too.
-        Collections.sort(sortedResults, resultListView.new AddressComparator());
+        Collections.sort(sortedResults, resultListView.new DistanceComparator());
         resultListView.results = sortedResults;
         resultListView.showResults();
     }
