@@ -419,14 +419,14 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
 
             boolean checkIfPubliclyAccessible = station.access.equals(ChargeStation.AccessType.PUBLIC);
 
-            int resource = station.getMarkerResource(vehicle, storage.getHasGPSAccess());
+            int resource = station.markerIcon(vehicle, storage.getHasGPSAccess());
 
             distanceIcon.setImageResource(resource);
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        int resource = station.getMarkerResource(vehicle, storage.getHasGPSAccess());
+        int resource = station.markerIcon(vehicle, storage.getHasGPSAccess());
 
         // The second argument selects the fast-charge variant of the marker whenever the station
         // has at least one fast-charge outlet.

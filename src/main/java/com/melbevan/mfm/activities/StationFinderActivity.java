@@ -260,13 +260,13 @@ public class StationFinderActivity extends LifecycleActivity
             marker.remove();
         }
         stationMarkers.clear();
-        boolean hasGpsAccess = storage.getHasGPSAccess();
         for (ChargeStation station : stations) {
+            boolean selected = focusStation != null && focusStation.equals(station);
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(station.getLatitude(), station.getLongitude()))
                     .title(station.name)
                     .snippet(station.address)
-                    .icon(markerIconFactory.createMarkerIcon(station.getMarkerResource(vehicle, hasGpsAccess), station.dcFastCharge > 0)));
+                    .icon(markerIconFactory.createMarkerIcon(station.markerIcon(vehicle, selected), station.dcFastCharge > 0)));
             stationMarkers.put(marker, station);
         }
     }
@@ -284,7 +284,7 @@ public class StationFinderActivity extends LifecycleActivity
                     .position(profile.getLatLng())
                     .title(profile.locationName)
                     .snippet(profile.getFullAddress())
-                    .icon(markerIconFactory.createDefaultMarkerIcon(R.drawable.ic_charge_location)));
+                    .icon(markerIconFactory.createDefaultMarkerIcon(R.drawable.ic_legend_star)));
         }
     }
 

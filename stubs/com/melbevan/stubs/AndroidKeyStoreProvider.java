@@ -1,7 +1,7 @@
 // Stand-in for the device's "AndroidKeyStore" security provider (used by PinCheckActivity's fingerprint unlock),
 // which Robolectric does not have: a KeyStore of secret keys kept in memory, an AES KeyGenerator taking a
 // KeyGenParameterSpec, and the AES/CBC/PKCS7Padding cipher for those keys. The start and the tests install it.
-package standin;
+package com.melbevan.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
 

@@ -1,6 +1,6 @@
 // Stand-in for the charge-station feed behind the station finder (StationFinderActivity.STATION_FEED_URL):
 // a small HTTP server on loopback that answers the stations within a radius of a point, from a list the run gives.
-package standin;
+package com.melbevan.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
