@@ -1,7 +1,19 @@
-// Stand-in for the charge-station feed behind the station finder (StationFinderActivity.STATION_FEED_URL):
-// a small HTTP server on loopback that answers the stations within a radius of a point, from a list the run gives.
+// Stand-in for the charge-station feed of the station finder (no feed is reachable here): a local HTTP server on
+// loopback (port 0) answering from the stations the run gives.
+//  - GET /stations?latitude=..&longitude=..&radius=km: a JSON array of the given station objects (the fields
+//    ChargingStation parses: id, latitude, longitude, name, address, description, access, hours, phone,
+//    cost_description, stations [{cost, network_id, available, outlets [{connector}]}]) lying within the
+//    radius of the point, nearest first; 400 without a valid point and radius.
+// It keeps the queries it receives.
+//
+//   StationFeedServer server = StationFeedServer.start();
+//   server.addStation(new JSONObject("{\"id\":1,\"latitude\":42.30,\"longitude\":-83.23,...}"));
+//   StationFinderActivity.STATION_FEED_URL = server.url();
+//   ...
+//   server.stop();
 package com.melbevan.stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -16,88 +28,102 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * GET /stations?latitude=..&longitude=..&radius=.. (km) answers a JSON array of the given station
- * objects (the fields ChargingStation parses) whose "latitude"/"longitude" lie within the radius.
- * A request without a valid point or radius answers 400.
- */
-public class StationFeedServer {
-    public final List<JSONObject> stations = new ArrayList<>();
-    /** The query strings received, in order. */
-    public final List<String> requests = new ArrayList<>();
-    public HttpServer server;
+public final class StationFeedServer {
+    private final HttpServer http;
+    private final List<JSONObject> stations = new ArrayList<>();
+    private final List<String> queries = new ArrayList<>();
 
-    public StationFeedServer(List<JSONObject> stations) {
-        this.stations.addAll(stations);
+    private StationFeedServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/stations", this::handle);
     }
 
-    /** Starts on a free loopback port and returns the feed URL. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/stations", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            synchronized (requests) {
-                requests.add(query);
-            }
-            int status = 200;
-            String body;
-            try {
-                Map<String, String> params = parse(query);
-                double lat = Double.parseDouble(params.get("latitude"));
-                double lng = Double.parseDouble(params.get("longitude"));
-                double radiusKm = Double.parseDouble(params.get("radius"));
-                JSONArray answer = new JSONArray();
-                for (JSONObject station : stations) {
-                    if (distanceKm(lat, lng, station.getDouble("latitude"), station.getDouble("longitude")) <= radiusKm) {
-                        answer.put(station);
-                    }
-                }
-                body = answer.toString();
-            } catch (Exception e) {
-                status = 400;
-                body = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
-            }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stations";
+    /** Starts a feed with no stations on a free loopback port. */
+    public static StationFeedServer start() throws IOException {
+        StationFeedServer server = new StationFeedServer();
+        server.http.start();
+        return server;
+    }
+
+    public synchronized void addStation(JSONObject station) {
+        stations.add(station);
+    }
+
+    /** The feed URL for StationFinderActivity.STATION_FEED_URL. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/stations";
+    }
+
+    public synchronized List<String> queries() {
+        return new ArrayList<>(queries);
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        int status = 200;
+        String body;
+        synchronized (this) {
+            queries.add(query);
+            try {
+                Map<String, String> params = parse(query);
+                final double lat = Double.parseDouble(params.get("latitude"));
+                final double lng = Double.parseDouble(params.get("longitude"));
+                double radiusKm = Double.parseDouble(params.get("radius"));
+                List<JSONObject> near = new ArrayList<>();
+                for (JSONObject station : stations) {
+                    if (distanceKm(lat, lng, station) <= radiusKm) {
+                        near.add(station);
+                    }
+                }
+                near.sort((a, b) -> Double.compare(distanceKm(lat, lng, a), distanceKm(lat, lng, b)));
+                body = new JSONArray(near).toString();
+            } catch (RuntimeException e) {
+                status = 400;
+                body = "{\"error\":\"latitude, longitude and radius are required\"}";
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
-    static Map<String, String> parse(String query) {
+    private static Map<String, String> parse(String query) {
         Map<String, String> params = new HashMap<>();
-        if (query == null) {
-            return params;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
             }
         }
         return params;
     }
 
-    /** Great-circle distance on a sphere of the earth's mean radius. */
-    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
+    /** Great-circle distance in km from the point to the station's latitude/longitude. */
+    private static double distanceKm(double lat, double lng, JSONObject station) {
+        double sLat, sLng;
+        try {
+            sLat = station.getDouble("latitude");
+            sLng = station.getDouble("longitude");
+        } catch (JSONException e) {
+            return Double.MAX_VALUE;
+        }
+        double dLat = Math.toRadians(sLat - lat);
+        double dLng = Math.toRadians(sLng - lng);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(sLat)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371.0088 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
