@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class TranslationResolver {
 
-	public Storage storage;
+	public Storage localeProvider;
 	public LocaleCache cache;
 
 	public String defaultLocale;
@@ -25,7 +25,7 @@ public class TranslationResolver {
 		this.cache = cache;
 		this.defaultLocale = defaultLocale;
 
-		this.storage = new Storage(context);
+		this.localeProvider = new Storage(context);
 	}
 
 	public String resolve(ResourceKey key, String inLocale) {
@@ -102,7 +102,7 @@ public class TranslationResolver {
 		if(inLocale.equals(this.defaultLocale)) {
 			outLocale = null;
 		}
-		else if(inLocale.substring(0, 2).equals("fr")) {
+		else if(inLocale.substring(0, 2).equals("fr") && !inLocale.equals("fr")) {
 			outLocale = "fr-CA";
 
 			if(inLocale.equals(outLocale)) {

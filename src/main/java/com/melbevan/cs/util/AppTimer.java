@@ -60,6 +60,10 @@ public class AppTimer {
      * Keeps the interval and callback from startTimer and resets the start time.
      */
     public void restartTimer() {
+        // Never started: there is no interval or callback to restart with.
+        if (interval == 0) {
+            return;
+        }
         if (started) {
             timerHandler.removeCallbacks(timerRunnable);
         }

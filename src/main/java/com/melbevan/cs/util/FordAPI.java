@@ -2,7 +2,7 @@ package com.melbevan.cs.util;
 
 import android.content.res.Resources;
 
-import b.b.b.a.a_2;
+import com.melbevan.mfm.R;
 
 import com.melbevan.cs.exceptions.AdminPermissionsError;
 import com.melbevan.cs.exceptions.AuthenticationException;
@@ -342,10 +342,11 @@ public final class FordAPI implements VehicleAPI {
     /**
      * Posts through DefaultHttpClient instead of post(). Any request failure is swallowed and
      * leaves result empty, so the JSONObject parse below throws JSONException. sneakyThrow
-     * rethrows it undeclared.
+     * rethrows it as it is.
      */
     public JSONObject sendToSync( String phoneNo, String locationName
-            , double latitude, double longitude) {
+            , double latitude, double longitude)
+            throws SDNErrorException, AdminPermissionsError, JSONException, IOException {
 
         try {
             String result = "";
@@ -396,10 +397,10 @@ public final class FordAPI implements VehicleAPI {
             HashMap<String, String> errorCodeMap = new HashMap<>();
 
             if (mResources != null) {
-                errorCodeMap.put("7000", mResources.getString(a_2.ANTXTRIP31));
-                errorCodeMap.put("512", mResources.getString(a_2.ANTXTRIP31));
-                errorCodeMap.put("511", mResources.getString(a_2.ANTXTRIP32));
-                errorCodeMap.put("513", mResources.getString(a_2.STATION_FINDER_SEND_TO_SYNC_513));
+                errorCodeMap.put("7000", mResources.getString(R.string.ANTXTRIP31));
+                errorCodeMap.put("512", mResources.getString(R.string.ANTXTRIP31));
+                errorCodeMap.put("511", mResources.getString(R.string.ANTXTRIP32));
+                errorCodeMap.put("513", mResources.getString(R.string.STATION_FINDER_SEND_TO_SYNC_513));
             }
 
             JSONObject results = new JSONObject(result);
@@ -508,13 +509,13 @@ public final class FordAPI implements VehicleAPI {
                     errorMessage = "";
                     break;
                 case "7000":
-                    errorMessage = resources.getString(a_2.networkErrorMessage);
+                    errorMessage = resources.getString(R.string.networkErrorMessage);
                     break;
                 case "8000" :
-                    errorMessage = resources.getString(a_2.apiLevelErrorMessage);
+                    errorMessage = resources.getString(R.string.apiLevelErrorMessage);
                     break;
                 case "9000" :
-                    errorMessage = resources.getString(a_2.systemInMaintenanceMode);
+                    errorMessage = resources.getString(R.string.systemInMaintenanceMode);
                     break;
             }
             // The logout request is sent before throwing. If it fails with IOException, the map
