@@ -97,7 +97,7 @@ public final class MonitoringServer {
         return new ArrayList<>(infos);
     }
 
-    /** Every "{o:x|k:v|...}" record of the event requests, as its fields (key "o" holds the kind). */
+    /** Every "{o:x|k:v|...}" record of the event requests, as its fields (key "o" holds the kind x). */
     public synchronized List<Map<String, String>> records() {
         return new ArrayList<>(records);
     }
@@ -174,7 +174,8 @@ public final class MonitoringServer {
             for (String field : info.substring(start + 1, end).split("\\|")) {
                 int colon = field.indexOf(':');
                 if (colon > 0) {
-                    fields.put(field.substring(0, colon), field.substring(colon + 1));
+                    // the kind comes first; a later "o" (the premium thread id) does not replace it
+                    fields.putIfAbsent(field.substring(0, colon), field.substring(colon + 1));
                 }
             }
             out.add(fields);

@@ -1,21 +1,18 @@
 package com.elnetec.apm.uem.mobile.android;
 
 /**
- * Paces the connections to the server, counted in timer ticks: one attempt at the start, and after
- * each failure a reconnection attempt after a wait that grows with the failures, until the
- * allowed attempts are used up. A success ends the reconnection.
+ * Paces the connections to the server, counted in timer ticks: until a request succeeds, each
+ * tick is time to connect, except that after the n-th failure the next n * RECONNECT_WAIT_TICKS
+ * ticks are waited out. The failures allowed in a row are limited; a success ends the
+ * reconnection.
  */
 public class ConnectionAttemptMonitor
 {
-    /**
-     * Wait after the n-th failure: n times this many ticks.
-     */
     public static final int RECONNECT_WAIT_TICKS = 6;
 
     public final int maxAttempts;
     public int failedAttempts = 0;
     public boolean connected = false;
-    public boolean attemptDue = true;
     public int ticksToWait = 0;
 
     public ConnectionAttemptMonitor(int maxAttempts)
@@ -30,15 +27,13 @@ public class ConnectionAttemptMonitor
      */
     public synchronized boolean isTimeToConnect()
     {
-        if (connected || !attemptDue) {
+        if (connected) {
             return false;
         }
         if (ticksToWait > 0) {
             ticksToWait--;
             return false;
         }
-        // one attempt until its outcome is known
-        attemptDue = false;
         return true;
     }
 
@@ -47,10 +42,9 @@ public class ConnectionAttemptMonitor
         connected = success;
         if (success) {
             failedAttempts = 0;
-            attemptDue = false;
+            ticksToWait = 0;
         } else {
             failedAttempts++;
-            attemptDue = true;
             ticksToWait = failedAttempts * RECONNECT_WAIT_TICKS;
         }
     }

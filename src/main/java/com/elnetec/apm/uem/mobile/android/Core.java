@@ -970,7 +970,9 @@ public final class Core
         // UEM state, protocol version and every non-null setting are taken from the parsed
         // response. Null settings keep their previous values.
         mUemActive.set(config.uemActive);
-        adk.protocolVersion = config.versionNum;
+        if (config.versionNum != null) {
+            adk.protocolVersion = config.versionNum;
+        }
         
         // A timeout given in seconds is rounded up to whole ticks of SECONDS_PER_TICK. 25 s gives
         // (25 + 9) / 10 = 3 ticks, 30 s gives 3, 31 s gives 4, and 0 s gives 0.
