@@ -1,6 +1,7 @@
 package com.elnetec.apm.uem.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,7 +40,6 @@ public class ElnetecUEMTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; Global.DEBUG = true;
         // each test is a new install: new application, data directory and databases
         Core.mDbEvt = null;
         Core.mDbPrm = null;
@@ -52,8 +52,10 @@ public class ElnetecUEMTest {
 
     @After
     public void tearDown() {
-        await("sender idle", () -> !Core.mFetchSendRunning.get());
-        if (Core.mtEventSender != null) Core.flushDataAndShutdown();
+        if (Core.mtEventSender != null) {
+            idle();
+            Core.flushDataAndShutdown();
+        }
         server.stop();
     }
 
@@ -65,17 +67,32 @@ public class ElnetecUEMTest {
         }
     }
 
+    /** The agent's sender wakes up only if it waits when notified: wait for that first. */
+    private static void idle() {
+        Thread sender = Core.mtEventSender;
+        await("idle sender", () -> !sender.isAlive() || sender.getState() == Thread.State.WAITING);
+    }
+
     /** Starts the agent and waits until the server's configuration is applied. */
     private void start() {
         int beacons = server.beacons().size();
         assertEquals(2, ElnetecUEM.startup(app, "MyApp", server.url(), true, null));
+        idle();
+        // the first tick of the timer asks for the beacon; one that came before the sender waited is repeated
+        if (server.beacons().size() == beacons && !Core.mUemUpdatePending.get()) tick();
         await("beacon", () -> server.beacons().size() > beacons && !Core.mUemUpdatePending.get());
     }
 
     /** One tick of the agent's send timer: a restarted timer ticks at once. */
     private static void tick() {
+        idle();
         Core.stopTimerLoop();
         Core.startTimerLoop(false);
+    }
+
+    private static void flush() {
+        idle();
+        ElnetecUEM.flushEvents();
     }
 
     private static int rows() {
@@ -93,6 +110,13 @@ public class ElnetecUEMTest {
             if ("a".equals(r.get("o")) && name.equals(r.get("a"))) return r;
         }
         return null;
+    }
+
+    @Test
+    public void segmentFilterEscapesTheDelimiters() {
+        assertEquals("a#$#b$*$c@#@d*@*e!*!f$!$g", Segment.filter("a|b:c{d}e&f%g"));
+        assertEquals("#$##$#", Segment.filter("||"));
+        assertNull(Segment.filter(null));
     }
 
     @Test
@@ -139,7 +163,7 @@ public class ElnetecUEMTest {
         assertEquals(2, child.leaveAction());
         assertEquals(2, parent.leaveAction());
         assertEquals(2, ElnetecUEM.reportError("offline", -3));
-        ElnetecUEM.flushEvents();
+        flush();
         await("records", () -> record("offline") != null && record("Checkout") != null && rows() == 0);
         assertEquals(record("Checkout").get("y"), record("Pay").get("z"));
         assertEquals(record("Pay").get("y"), record("amount").get("z"));
@@ -160,7 +184,7 @@ public class ElnetecUEMTest {
         timing.startWebRequestTiming();
         timing.stopWebRequestTiming();
         action.leaveAction();
-        ElnetecUEM.flushEvents();
+        flush();
         await("web request", () -> record("Search") != null);
         Map<String, String> web = null;
         for (Map<String, String> r : server.records()) {
@@ -254,6 +278,7 @@ public class ElnetecUEMTest {
         assertEquals(2, bridge.reportErrorInteger("declined", 51, id));
         assertEquals(2, bridge.leaveAction(id));
         assertEquals(-4, bridge.leaveAction(id));
+        idle();
         bridge.flushEvents();
         await("records", () -> record("Cart") != null && rows() == 0);
         String tag = record("Cart").get("y");
@@ -279,7 +304,7 @@ public class ElnetecUEMTest {
         // too long to join: a request of its own
         Core.persistEventData("{o:c|x:1}", big);
         assertEquals(6, rows());
-        ElnetecUEM.flushEvents();
+        flush();
         await("requests", () -> server.infos().size() == 4 && rows() == 0);
         assertEquals(Arrays.asList("{o:c|x:1}{o:a|a:a}{o:a|a:b}", "{o:c|x:2}{o:a|a:c}",
                 "{o:c|x:1}{o:a|a:d}{o:a|a:e}", "{o:c|x:1}" + big), server.infos());
@@ -292,7 +317,7 @@ public class ElnetecUEMTest {
         assertEquals(2, ElnetecUEM.reportError("lost", 7));
         for (int send = 1; send <= 4; send++) {
             final int sent = send;
-            ElnetecUEM.flushEvents();
+            flush();
             await("send " + send, () -> server.infos().size() == sent && !Core.mFetchSendRunning.get());
             assertEquals("after send " + send, send < 4 ? 1 : 0, rows());
         }

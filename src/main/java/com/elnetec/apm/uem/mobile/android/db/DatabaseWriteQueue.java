@@ -37,8 +37,10 @@ public final class DatabaseWriteQueue
     }
 
     public final LinkedList<DatabaseRecord> queue = new LinkedList<DatabaseRecord>();
-    public Thread consumer = null;
-    public volatile boolean running = false;
+    /**
+     * The running consumer thread, null while stopped. A consumer that is no longer this one ends.
+     */
+    public volatile Thread consumer = null;
 
     public static DatabaseWriteQueue getInstance()
     {
@@ -49,25 +51,24 @@ public final class DatabaseWriteQueue
     {
         synchronized (queue) {
             queue.add(record);
-            queue.notify();
+            queue.notifyAll();
         }
     }
 
     /**
-     * Starts the consumer thread unless it is running.
+     * Starts a consumer thread unless one is running.
      */
     public synchronized void start()
     {
-        if (consumer != null && consumer.isAlive()) {
+        if (consumer != null) {
             return;
         }
-        running = true;
         consumer = new Thread("DatabaseWriteQueue") {
             @Override
             public void run() {
-                while (running) {
+                while (consumer == this) {
                     synchronized (queue) {
-                        while (running && queue.isEmpty()) {
+                        while (consumer == this && queue.isEmpty()) {
                             try {
                                 queue.wait();
                             } catch (InterruptedException e) {
@@ -87,9 +88,9 @@ public final class DatabaseWriteQueue
      */
     public synchronized void stopThread()
     {
-        running = false;
+        consumer = null;
         synchronized (queue) {
-            queue.notify();
+            queue.notifyAll();
         }
     }
 
