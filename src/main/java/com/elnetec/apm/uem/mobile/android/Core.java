@@ -1857,6 +1857,11 @@ public final class Core
         mtEventSender.setName(Global.LOG_PREFIX);
         mtEventSender.start();        
         
+        isFirstStartup.set(false);
+        // UEM is marked active before anything can reach the server, so a server response that
+        // turns it off is not undone by startup.
+        mUemActive.set(true);
+        
         // The new session starts only after the sender thread exists, because flushEvents may
         // notify mtEventSender.
         Core.startNewSession(false);
@@ -1868,10 +1873,6 @@ public final class Core
             // Make sure any stale sessions that have accumulated already are taken care of
             SessionWatchdog.getInstance().watch();
         }
-        
-        isFirstStartup.set(false);
-        // UEM is marked active at the end of startup. Server responses may turn it off later.
-        mUemActive.set(true);
         
         return 2;
     }

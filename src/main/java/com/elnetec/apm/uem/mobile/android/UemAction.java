@@ -15,9 +15,10 @@ public class UemAction extends CustomSegment
     public static final Vector<UemActionListener> actionListeners = new Vector<UemActionListener>();
 
     /**
-     * Request tag events created while no action was open.
+     * The latest request tag events created while no action was open (at most MAX_ORPHANS).
      */
     public static final Vector<CustomSegment> orphanEvents = new Vector<CustomSegment>();
+    public static final int MAX_ORPHANS = 100;
 
     public UemAction parentAction = null;
     public final Vector<CustomSegment> childEvents = new Vector<CustomSegment>();
@@ -61,7 +62,12 @@ public class UemAction extends CustomSegment
 
     public static void addOrphanEvent(CustomSegment event)
     {
-        orphanEvents.add(event);
+        synchronized (orphanEvents) {
+            orphanEvents.add(event);
+            if (orphanEvents.size() > MAX_ORPHANS) {
+                orphanEvents.remove(0);
+            }
+        }
     }
 
     public void addChildEvent(CustomSegment event)

@@ -204,6 +204,7 @@ public class ElnetecUEMTest {
         try {
             start();
             Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
+            idle();
             thread.start();
             thread.join(15000);
             assertEquals("boom", previous.get(0).getMessage());
