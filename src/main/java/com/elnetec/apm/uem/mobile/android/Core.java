@@ -970,7 +970,9 @@ public final class Core
         // UEM state, protocol version and every non-null setting are taken from the parsed
         // response. Null settings keep their previous values.
         mUemActive.set(config.uemActive);
-        adk.protocolVersion = config.versionNum;
+        if (config.versionNum != null) {
+            adk.protocolVersion = config.versionNum;
+        }
         
         // A timeout given in seconds is rounded up to whole ticks of SECONDS_PER_TICK. 25 s gives
         // (25 + 9) / 10 = 3 ticks, 30 s gives 3, 31 s gives 4, and 0 s gives 0.
@@ -1855,6 +1857,11 @@ public final class Core
         mtEventSender.setName(Global.LOG_PREFIX);
         mtEventSender.start();        
         
+        isFirstStartup.set(false);
+        // UEM is marked active before anything can reach the server, so a server response that
+        // turns it off is not undone by startup.
+        mUemActive.set(true);
+        
         // The new session starts only after the sender thread exists, because flushEvents may
         // notify mtEventSender.
         Core.startNewSession(false);
@@ -1866,10 +1873,6 @@ public final class Core
             // Make sure any stale sessions that have accumulated already are taken care of
             SessionWatchdog.getInstance().watch();
         }
-        
-        isFirstStartup.set(false);
-        // UEM is marked active at the end of startup. Server responses may turn it off later.
-        mUemActive.set(true);
         
         return 2;
     }
