@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Base activity whose lifecycle overrides all call super first, as Android requires, before doing
  * their own work.
  */
-public abstract class LifecycleActivity extends a.b.k.h {
+public abstract class LifecycleActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

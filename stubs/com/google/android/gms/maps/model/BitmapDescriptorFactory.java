@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps' BitmapDescriptorFactory (com.google.android.gms:play-services-maps,
+// not served here): makes marker pictures from bitmaps.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
