@@ -46,6 +46,7 @@ public abstract class ChargeStation implements Parcelable {
     public String hours;
     public String phoneNumber;
     public ArrayList<String> amenities = new ArrayList<String>();
+    public ArrayList<String> networks = new ArrayList<String>();
 
     public ChargeStation() {
         // Defaults: plugId "0", coordinates 0.0, and empty strings instead of null.
@@ -63,6 +64,7 @@ public abstract class ChargeStation implements Parcelable {
         phoneNumber = "";
 
         amenities = new ArrayList<String>();
+        networks = new ArrayList<String>();
     }
 
     public ChargeStation(Parcel in) {
@@ -84,9 +86,10 @@ public abstract class ChargeStation implements Parcelable {
         phoneNumber = in.readString();
         // Fills the list created at the field declaration.
         in.readStringList(amenities);
+        in.readStringList(networks);
     }
 
-    public abstract int getChargeRate(MFMVehicle vehicle, boolean dcFast);
+    public abstract int markerIcon(MFMVehicle vehicle, boolean selected);
 
     public double getLatitude() {
         return latitude;
@@ -149,5 +152,6 @@ public abstract class ChargeStation implements Parcelable {
         dest.writeString(hours);
         dest.writeString(phoneNumber);
         dest.writeStringList(amenities);
+        dest.writeStringList(networks);
     }
 }

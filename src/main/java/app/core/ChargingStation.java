@@ -10,13 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChargingStation extends MapStation {
+public class ChargingStation extends ChargeStation {
 
     @Override
     public int markerIcon(MFMVehicle vehicle, boolean selected) {
         // Only RESTRICTED access gets the restricted icon; every other access value uses the
         // public one.
-        boolean isEv = access == Access.RESTRICTED;
+        boolean isEv = access == AccessType.RESTRICTED;
         if (isEv) return R.drawable.ic_station_restricted;
         return R.drawable.ic_station_public;
     }
@@ -24,7 +24,7 @@ public class ChargingStation extends MapStation {
     public ChargingStation(JSONObject obj) {
         super();
         try {
-            this.id = Integer.toString(obj.getInt("id"));
+            this.plugId = Integer.toString(obj.getInt("id"));
             this.latitude = obj.getDouble("latitude");
             this.longitude = obj.getDouble("longitude");
             this.name = obj.getString("name");
@@ -32,17 +32,17 @@ public class ChargingStation extends MapStation {
             this.description = obj.getString("description");
             // access, cost and available are enum ordinals, so the JSON numbers must match the
             // enums' declaration order and range.
-            this.access = Access.values()[obj.getInt("access")];
+            this.access = AccessType.values()[obj.getInt("access")];
             this.hours = obj.getString("hours");
-            this.phone = obj.getString("phone");
+            this.phoneNumber = obj.getString("phone");
             JSONArray array = obj.getJSONArray("stations");
             JSONObject first = (JSONObject) array.get(0);
             // Cost comes from the first station only. An empty "stations" array throws
             // JSONException at get(0), and parsing stops.
-            this.cost = Cost.values()[first.getInt("cost")];
-            this.costDescription = obj.optString("cost_description");
-            // Counts add up across all stations. Outlets [1,2] and [2] give type1Count 1 and
-            // type2Count 2. Connector codes other than 1, 2 and 13 are not counted.
+            this.cost = CostLevel.values()[first.getInt("cost")];
+            this.costDetail = obj.optString("cost_description");
+            // Counts add up across all stations. Outlets [1,2] and [2] give plugs120v 1 and
+            // plugs240v 2. Connector codes other than 1, 2 and 13 are not counted.
             for (int i = 0; i < array.length(); i++) {
                 JSONObject station = (JSONObject) array.get(i);
                 String network = station.getString("network_id");
@@ -52,13 +52,13 @@ public class ChargingStation extends MapStation {
                 for (int j = 0; j < plugArray.length(); j++) {
                     JSONObject plug = (JSONObject) plugArray.get(j);
                     int x = plug.getInt("connector");
-                    if (x == 1) type1Count++;
-                    else if (x == 2) type2Count++;
-                    else if (x == 13) type13Count++;
+                    if (x == 1) plugs120v++;
+                    else if (x == 2) plugs240v++;
+                    else if (x == 13) dcFastCharge++;
                 }
 
                 Availability isAvailable = Availability.values()[station.getInt("available")];
-                if (isAvailable == Availability.AVAILABLE) availableCount++;
+                if (isAvailable == Availability.AVAILABLE) availablePlugs++;
             }
         } catch (JSONException e) {
             // A missing key leaves the fields after it at their defaults.

@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Built from JSON with "position" and "address" objects; description, cost and counts are fixed
  * values rather than read.
  */
-public class EvStation extends MapStation {
+public class EvStation extends ChargeStation {
 
     public EvStation(JSONObject obj) {
         super();
         try {
-            this.id = obj.getString("id");
+            this.plugId = obj.getString("id");
             this.latitude = obj.getJSONObject("position").getDouble("latitude");
             this.longitude = obj.getJSONObject("position").getDouble("longitude");
             this.name = obj.getString("name");
@@ -30,12 +30,12 @@ public class EvStation extends MapStation {
             else one += ", " + j.optString("city", "");
             this.address = one + " " + j.optString("region", "");
             this.description = "No Description Found";
-            this.access = Access.UNKNOWN;
-            this.cost = Cost.UNKNOWN;
-            this.costDescription = "You get free electicity!";
-            this.type1Count = 13;
-            this.type2Count = 37;
-            this.availableCount = 3;
+            this.access = AccessType.UNKNOWN;
+            this.cost = CostLevel.UNKNOWN;
+            this.costDetail = "You get free electicity!";
+            this.plugs120v = 13;
+            this.plugs240v = 37;
+            this.availablePlugs = 3;
         } catch (JSONException e) {
             // A missing required key stops parsing here; fields set before it keep their values.
             e.toString();

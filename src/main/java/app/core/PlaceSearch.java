@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import app.util.text.builder.HtmlTextFormatter;
 
+import com.melbevan.cs.constants.Constants;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,6 +33,11 @@ import org.json.JSONTokener;
  */
 public class PlaceSearch extends StationFinder {
     /**
+     * Scheme and host of the geocoding and search services; runs and tests point it at their own server.
+     */
+    public static String host = "http://www.mapquestapi.com";
+
+    /**
      * A fresh empty list is passed, so the controller gets an empty list rather than null when
      * nothing is found.
      */
@@ -45,7 +52,7 @@ public class PlaceSearch extends StationFinder {
      */
     public class AddressSearchTask extends AsyncTask<Void, Void, JSONObject> {
 
-        public String baseUrl = "http://www.mapquestapi.com/geocoding/v1/";
+        public String baseUrl = host + "/geocoding/v1/";
         public String address;
 
         public AddressSearchTask(String arg) {
@@ -61,7 +68,7 @@ public class PlaceSearch extends StationFinder {
             try {
                 // Uri.encode keeps commas and spaces in the free text inside the single location
                 // parameter.
-                String addressSearch = String.format(baseUrl + "address?key=%s&location=%s", "YOUR_MAPQUEST_API_KEY", Uri.encode(address));
+                String addressSearch = String.format(baseUrl + "address?key=%s&location=%s", Constants.MAPQUEST_API_KEY, Uri.encode(address));
 
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(addressSearch);
@@ -272,7 +279,7 @@ public class PlaceSearch extends StationFinder {
      */
     public class AreaSearchTask extends AsyncTask<Void, Void, JSONObject> {
 
-        public String baseUrl = "http://www.mapquestapi.com/search/v2/";
+        public String baseUrl = host + "/search/v2/";
         public String rectanglePath = "rectangle";
         public String radiusPath = "radius";
         public String hostedData;
@@ -306,14 +313,14 @@ public class PlaceSearch extends StationFinder {
                     // Both parts are encoded separately and placed next to each other in one
                     // parameter.
                     areaSearch = String.format(baseUrl + rectanglePath + "?key=%s&boundingBox=%s&hostedData=%s%s",
-                            "YOUR_MAPQUEST_API_KEY",
+                            Constants.MAPQUEST_API_KEY,
                             URLEncoder.encode(boundingBox, "UTF-8"),
                             URLEncoder.encode("mqap.ntpois|", "UTF-8"),
                             URLEncoder.encode(hostedData, "UTF-8"));
                 } else {
                     // The origin is "lat,lng", for example "37.5,-122.1".
                     areaSearch = String.format(baseUrl + radiusPath + "?key=%s&origin=%s&hostedData=%s%s",
-                            "YOUR_MAPQUEST_API_KEY",
+                            Constants.MAPQUEST_API_KEY,
                             URLEncoder.encode(formatCoordinates(
                                     here.latitude,
                                     here.longitude)

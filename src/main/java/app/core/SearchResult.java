@@ -14,6 +14,6 @@ public class SearchResult {
      * gathered by the search calls.
      */
     public ArrayList<Address>        addresses;
-    public ArrayList<MapStation>   stations;
+    public ArrayList<ChargeStation>   stations;
     public VehicleAPI.Vehicle             vehicle;
 }

@@ -4,10 +4,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 public abstract class StationFinder {
     /**
-     * Plain map coordinates; status stays null until a listener is set.
+     * Plain map coordinates; listener stays null until a listener is set.
      */
-    public LatLng position;
-    public LatLng destination;
-    public LatLng origin;
-    public SearchQueryListener status = null;
+    public LatLng here;
+    public LatLng northeast;
+    public LatLng southwest;
+    public SearchQueryListener listener = null;
 }
