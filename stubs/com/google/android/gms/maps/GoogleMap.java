@@ -33,11 +33,16 @@ public final class GoogleMap {
         boolean onMyLocationButtonClick();
     }
 
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<Circle> circles = new ArrayList<Circle>();
     public OnMapClickListener onMapClickListener;
     public OnMapLoadedCallback onMapLoadedCallback;
     public OnMyLocationButtonClickListener onMyLocationButtonClickListener;
+    public OnMarkerClickListener onMarkerClickListener;
 
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
@@ -68,6 +73,10 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
+    public Projection getProjection() {
+        return new Projection(cameraPosition);
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
     }
@@ -91,6 +100,10 @@ public final class GoogleMap {
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         onMyLocationButtonClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
