@@ -17,7 +17,7 @@ public class FirebaseAnalyticsUtil {
     public void init(Context context) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // Enables analytics collection
-        firebaseAnalytics.a.zza(true);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
     }
 
     public void trackPage(Activity activity, String name, String screenClass) {
@@ -28,7 +28,7 @@ public class FirebaseAnalyticsUtil {
 
     public void trackEvent(String event, Bundle bundle) {
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a.zza(event, bundle);
+            firebaseAnalytics.logEvent(event, bundle);
         }
     }
 

@@ -149,13 +149,8 @@ public class MobileListenerService extends WearableListenerService implements No
             ActionTask at = new ActionTask("/action/stop_engine", messageEvent
                     .getSourceNodeId());
             at.execute();
-            final ActionTask at2 = new ActionTask("/action/stop_engine",
-                    messageEvent.getSourceNodeId());
-            at2.execute();
-
-            ActionTimeoutRunnable atr = new ActionTimeoutRunnable(at2,
-                    messageEvent.getSourceNodeId());
-            handler.postDelayed(atr, vehicleActionTimeout);
+            handler.postDelayed(new ActionTimeoutRunnable(at, messageEvent
+                    .getSourceNodeId()), vehicleActionTimeout);
         }
             break;
         case "/data/analytics/data":
@@ -275,7 +270,9 @@ public class MobileListenerService extends WearableListenerService implements No
             GoogleAnalyticsSingleton.DimensionData fourthCustomDimension = new GoogleAnalyticsSingleton.DimensionData(
                     4, "Android Wear");
             // View Tracking.. Page Views
-            GoogleAnalyticsSingleton.sendView(json.getString("trackingpath"), this);
+            GoogleAnalyticsSingleton.sendView(json.getString("trackingpath"), this,
+                    firstCustomDimension, secondCustomDimension, thirdCustomDimension,
+                    fourthCustomDimension);
 
             // Firebase .. Event ***************************
             Bundle bundle = new Bundle();
