@@ -1,6 +1,7 @@
 package com.melbevan.cs.network;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,14 +21,18 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melbevan.cs.util.Storage;
 import com.melbevan.mfm.R;
 import com.melbevan.stubs.VehicleServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,13 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MobileListenerServiceTest.OnePlaceGeocoder.class)
 public class MobileListenerServiceTest {
 
@@ -132,15 +135,16 @@ public class MobileListenerServiceTest {
         watch.client.getAssetFd(watch.data.get("/active/image").getAsset("vehicleimageasset"),
                 result -> image[0] = readAll(result));
         shadowOf(Looper.getMainLooper()).idle();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(image[0], 0, image[0].length);
-        assertEquals(64, bitmap.getWidth());
-        assertEquals(0xFF808080, bitmap.getPixel(10, 10));
+        Bitmap expected = BitmapFactory.decodeStream(app.getAssets().open("www/webapp/content/dam/mfm/vehicles/default.png"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        expected.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertArrayEquals(png.toByteArray(), image[0]);
     }
 
-    private static byte[] readAll(com.google.android.gms.wearable.DataApi.GetFdForAssetResult result) {
+    private static byte[] readAll(DataApi.GetFdForAssetResult result) {
         try {
             return result.getInputStream().readAllBytes();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -200,13 +204,15 @@ public class MobileListenerServiceTest {
 
         // A server that does not answer within 10 s fails it too.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10_000);
             storage.setRemoteAddress("http://127.0.0.1:" + silent.getLocalPort());
             watch.client.sendUnlock(NOOP, NOOP);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(5, watch.messages.size());
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals("/status/failure", watch.messages.get(5));
-            silent.accept().close();
+            try (Socket request = silent.accept()) {
+                assertEquals(5, watch.messages.size());
+                ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+                assertEquals("/status/failure", watch.messages.get(5));
+            }
         }
     }
 
