@@ -86,6 +86,8 @@ public class NotificationManager2Test {
         }
         add("keyed", "{type:'VEHICLE_WARNING_NO_REDIRECT',id:3}", 1);
         assertNull(manager.get("keyed").payload.redirect);
+        // FordApplication (the manifest's application) made the storage: take it away.
+        LocalStorage.instance = null;
         try {
             manager.dismiss("keyed");
             fail();
