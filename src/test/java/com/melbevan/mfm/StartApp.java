@@ -68,7 +68,10 @@ public class StartApp {
             Activity screen = Robolectric.buildActivity(CordovaApp.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null && next.getComponent() != null) {
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    continue; // the system's own screens (the permission request)
+                }
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
