@@ -38,6 +38,7 @@ public class NotificationPopup {
     public ArrayList<View> notificationViews = null;
     public boolean autoShow = true;
     public boolean forceReposition = false;
+    public boolean hasNotifications = false;
     public FordApplication application = null;
     public View popupRootView = null;
     public View anchorView;
@@ -70,6 +71,17 @@ public class NotificationPopup {
             }
         }
 
+    }
+
+    /**
+     * Shows the list again; a popup that is already showing is placed anew (the offset may have
+     * changed).
+     */
+    public void updateNotifications(ArrayList<NotificationItem> notifications) {
+        if (this.popupWindow != null && this.popupWindow.isShowing()) {
+            this.forceReposition = true;
+        }
+        showNotifications(notifications);
     }
 
     // Determine if the current activity is a PIN activity. We do not want to show banners while the
@@ -316,7 +328,7 @@ public class NotificationPopup {
                     // popup is placed on anchorView. From API 25 on, the status bar height is
                     // added and the decor root view is used.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) { // 25
-                        Activity activity = NotificationPopup.this.application.c;
+                        Activity activity = NotificationPopup.this.application.currentActivity;
                         if (activity == null || NotificationPopup.this.popupWindow == null) {
                             return;
                         }
@@ -349,10 +361,10 @@ public class NotificationPopup {
                             return;
                         }
                     } else {
-                        if ((NotificationPopup.this.application == null) || (NotificationPopup.this.application.c == null) || (NotificationPopup.this.popupWindow == null)) {
+                        if ((NotificationPopup.this.application == null) || (NotificationPopup.this.application.currentActivity == null) || (NotificationPopup.this.popupWindow == null)) {
                             return;
                         }
-                        Activity activity = NotificationPopup.this.application.c;
+                        Activity activity = NotificationPopup.this.application.currentActivity;
                         View rootView = activity.getWindow().getDecorView().getRootView();
                         boolean showPopup = false;
                         // The popup is shown again only when the decor root differs from the one
