@@ -2,50 +2,85 @@ package com.melbevan.mfm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 
+import app.core.ChargeStation;
+import app.core.dialog.MapLegendDialog;
+
+import com.google.android.gms.maps.model.Marker;
 import com.melbevan.cs.util.Storage;
-import com.melbevan.stubs.StationFeedServer;
 
-import org.json.JSONObject;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationFinderActivityTest {
-    static JSONObject station(int id, String name, double lat, double lng) throws Exception {
-        return new JSONObject("{id:" + id + ",latitude:" + lat + ",longitude:" + lng + ",name:'" + name
-                + "',address:'1 Main St',description:'',access:1,hours:'24h',phone:'',stations:[{cost:1,"
-                + "network_id:'n',available:1,outlets:[{connector:2},{connector:13}]}]}");
+    private MapScreens s;
+
+    @After
+    public void tearDown() {
+        s.stop();
     }
 
     @Test
-    public void showsTheCarAndTheStationsNearIt() throws Exception {
-        StationFeedServer feed = StationFeedServer.start();
-        try {
-            feed.addStation(station(1, "Near", 42.32, -83.21));
-            feed.addStation(station(2, "Far", 48.85, 2.35));
-            StationFinderActivity.STATION_FEED_URL = feed.url();
-            new Storage(RuntimeEnvironment.getApplication()).setActiveVehicleFromJson(
-                    "{vin:'V1',BATTERYDISPLAYTYPE:'BEV',LATITUDE:'42.3152',LONGITUDE:'-83.2105'}");
+    public void showsTheCarItsStationsAndPinsAndOpensDetailsAndResults() throws Exception {
+        s = new MapScreens(MapScreens.CAR);
+        s.login("UNIT_MET", false);
+        s.vehicleStatus(MapScreens.CAR);
+        StationFinderActivity finder = s.finder();
 
-            StationFinderActivity finder = Robolectric.buildActivity(StationFinderActivity.class).setup().get();
-            for (int i = 0; i < 250 && finder.stationMarkers.isEmpty(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-
-            assertNotNull(finder.vehicleMarker);
-            assertEquals(1, finder.stationMarkers.size());
-            assertEquals("Near", finder.stationMarkers.values().iterator().next().name);
-        } finally {
-            feed.stop();
-            StationFinderActivity.STATION_FEED_URL = null;
+        assertEquals(42.3152, finder.vehicleMarker.getPosition().latitude, 1e-4);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : finder.map.markers) {
+            titles.add(marker.getTitle());
         }
+        assertTrue(titles.containsAll(List.of("Near", "Mall", "Home")));
+        assertEquals(4, titles.size());
+        assertTrue(s.feed.queries().get(0).startsWith("latitude=42.315"));
+
+        // The legend's EV-ring switch, stored and drawn around the car (range 120 km).
+        assertNull(finder.evRing);
+        finder.legendButton.performClick();
+        MapScreens.idle();
+        MapLegendDialog legend = (MapLegendDialog) finder.getFragmentManager().findFragmentByTag("map_legend");
+        legend.cs.setChecked(true);
+        legend.dismiss();
+        MapScreens.idle();
+        assertTrue(new Storage(s.app).hasEvRing());
+        assertEquals(120000, finder.evRing.getRadius(), 1);
+
+        for (Marker marker : finder.map.markers) {
+            if ("Near".equals(marker.getTitle())) {
+                assertTrue(finder.map.onMarkerClickListener.onMarkerClick(marker));
+            }
+        }
+        Intent details = shadowOf(s.app).getNextStartedActivity();
+        assertEquals(StationDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Near", ((ChargeStation) details.getParcelableExtra(ChargeStation.class.toString())).name);
+
+        SearchResultsActivity results = s.search(finder, "Dearborn");
+        assertEquals(20, results.resultListView.adapter.getCount());
+    }
+
+    @Test
+    public void refusedUserIsLoggedOut() throws Exception {
+        s = new MapScreens(MapScreens.CAR);
+        s.login("UNIT_MET", false);
+        s.vehicleStatus(MapScreens.CAR);
+        s.server.failWith("webRemoteEnergyReportPS", "6000");
+        s.page("nativepagehandler", "openNativePage", "stationFinder");
+        StationFinderActivity finder = s.open(StationFinderActivity.class);
+        MapScreens.waitFor(finder::isFinishing);
+        assertTrue(s.lastScript().contains("require('app/router').logout()"));
+        assertNull(StationFinderActivity.instance);
     }
 }
