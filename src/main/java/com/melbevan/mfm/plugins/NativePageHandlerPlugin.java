@@ -57,8 +57,9 @@ public class NativePageHandlerPlugin extends CordovaPlugin {
                     // the existing one forward, so a second copy is not stacked.
                     if (VehicleLocatorActivity.instance == null) {
                         // Set before the start call so the facade sees the locator as active while
-                        // it launches.
-                        AppFacade.isVehicleLocatorActive = true;
+                        // it launches; in Europe it does not launch, so the shell's resume must not
+                        // start it either.
+                        AppFacade.isVehicleLocatorActive = !store.getIsEurope();
                         AppFacade.getInstance().startVehicleLocatorMap();
                     } else {
                         Intent i = new Intent(AppFacade.getInstance(), VehicleLocatorActivity.class);

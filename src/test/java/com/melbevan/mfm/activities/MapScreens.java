@@ -45,6 +45,7 @@ final class MapScreens {
     final StationFeedServer feed;
     final PlaceSearchServer places;
     final CordovaApp shell;
+    final org.robolectric.android.controller.ActivityController<CordovaApp> shellController;
 
     /** The vehicle server with one account and its car, and the shell started with nothing else shown. */
     MapScreens(String car) throws Exception {
@@ -70,7 +71,8 @@ final class MapScreens {
             places.addPlace("Cafe " + i, i + " Michigan Ave", "Dearborn", "MI", "US", "48126", 42.3152 + i * 0.011, -83.2105);
         }
         PlaceSearch.host = places.address();
-        shell = Robolectric.buildActivity(CordovaApp.class).setup().get();
+        shellController = Robolectric.buildActivity(CordovaApp.class).setup();
+        shell = shellController.get();
         shadowOf(app).clearNextStartedActivities();
     }
 
@@ -127,6 +129,13 @@ final class MapScreens {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(type.getName(), next.getComponent().getClassName());
+        // Across processes, as Android hands it over: the extras go through a Parcel.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        next.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        next = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        next.setExtrasClassLoader(type.getClassLoader());
         T screen = Robolectric.buildActivity(type, next).setup().get();
         idle();
         return screen;

@@ -73,6 +73,9 @@ public class VehicleLocatorActivityTest {
         s.vehicleStatus(MapScreens.CAR);
         assertTrue(s.page("nativepagehandler", "openNativePage", "vehicle_locator").isFinished());
         assertNull(shadowOf(s.app).getNextStartedActivity());
+        // Nor when the app comes back to the foreground.
+        s.shellController.pause().resume();
+        assertNull(shadowOf(s.app).getNextStartedActivity());
 
         s.login("UNIT_IMP", false);
         s.page("nativepagehandler", "openNativePage", "vehicle_locator");
