@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -332,13 +331,7 @@ public class StationFinderActivity extends LifecycleActivity
     }
 
     public static boolean isLocationModeOn(Context context) {
-        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
-        try {
-            locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-        } catch (Settings.SettingNotFoundException e) {
-            e.getMessage();
-        }
-        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
+        return VehicleLocatorActivity.isLocationEnabled(context);
     }
 
     /**
