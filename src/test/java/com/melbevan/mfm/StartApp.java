@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +60,9 @@ public class StartApp {
             FordAPI.setRemoteAddress(vehicles.address());
             PlaceSearch.host = places.address();
             StationFinderActivity.STATION_FEED_URL = stations.url();
-            Bundle metaData = app.getPackageManager()
-                    .getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData;
-            metaData.putString("UEMURL", monitoring.url());
+            // the package manager hands out copies: the installed package's own meta-data is changed
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("UEMURL", monitoring.url());
 
             Activity screen = Robolectric.buildActivity(CordovaApp.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
