@@ -78,7 +78,7 @@ public class PinScreensTest {
         t.click(fingerprint, R.id.enableButton);
 
         assertEquals("true", t.secret("TOUCH_ID"));
-        assertTrue(fingerprint.isFinishing());
+        assertTrue(fingerprint.isFinishing() && pin.isFinishing());
         assertEquals("javascript:require('models/AccountModel').updateFingerprintPermissionChangeFromNative('true')", t.page());
     }
 
@@ -197,5 +197,20 @@ public class PinScreensTest {
         t.settle();
         assertTrue(check.isFinishing());
         assertFalse(PinManager.getInstance().pinSet);
+    }
+
+    @Test
+    public void noFingerprintPromptWhenTurnedOffOrUnavailable() throws Exception {
+        AndroidKeyStoreProvider.install();
+        for (boolean enabled : new boolean[] {false, true}) {
+            TestApp t = new TestApp().start();
+            biometrics(t, !enabled);
+            t.storePin("2468");
+            t.exec("DataTransferPlugin", "transferDataToNative", "[\"" + (enabled ? "enable" : "disable") + "_biometrics\",\"\"]");
+            t.exec("nativepagehandler", "handleNativeCommand", "[\"CHECK_PIN\",{}]");
+            PinCheckActivity check = t.next(PinCheckActivity.class);
+            assertEquals(View.INVISIBLE, check.fingerprintButton.getVisibility());
+            assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        }
     }
 }
