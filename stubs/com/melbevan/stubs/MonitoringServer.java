@@ -13,16 +13,9 @@
 package com.melbevan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,7 +24,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public final class MonitoringServer {
+public final class MonitoringServer extends LoopbackServer {
     /** Protocol 3, monitoring on, 120 s send timeout, lifecycle, crash and error data allowed. */
     public static final String ACTIVE = "dynaTrace.c4(3,1,120,1,1,1)";
 
@@ -46,7 +39,6 @@ public final class MonitoringServer {
         }
     }
 
-    private final HttpServer http;
     private int status = 200;
     private String answer;
     private int requests = 0;
@@ -56,9 +48,8 @@ public final class MonitoringServer {
     private final List<CrashPost> crashes = new ArrayList<>();
 
     private MonitoringServer(String answer) throws IOException {
+        super("/");
         this.answer = answer;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", this::handle);
     }
 
     /** Starts a server on a free loopback port that answers with the given configuration line. */
@@ -70,11 +61,7 @@ public final class MonitoringServer {
 
     /** The agent's server URL (the startup URL / UEMURL). */
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        return root();
     }
 
     /** Every later request is answered with this status and line. */
@@ -119,11 +106,12 @@ public final class MonitoringServer {
         return true;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         int code;
-        byte[] reply;
+        String reply;
         synchronized (this) {
             if (query.containsKey("crash")) {
                 crashes.add(new CrashPost(query.get("crash"), crashLog(body)));
@@ -135,30 +123,13 @@ public final class MonitoringServer {
                 beacons.add(query.get("status"));
             }
             code = status;
-            reply = answer.getBytes(StandardCharsets.UTF_8);
+            reply = answer;
         }
-        exchange.sendResponseHeaders(code, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
+        reply(exchange, code, "text/plain", reply);
         synchronized (this) {
             requests++;
             notifyAll();
         }
-    }
-
-    private static Map<String, String> parseQuery(String raw) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (raw == null) {
-            return params;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(key, URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
     }
 
     /** Splits "{o:c|...}{o:a|a:Name|...}" into its records; values are escaped, so '|', ':' and '}' delimit. */
@@ -193,11 +164,5 @@ public final class MonitoringServer {
             }
         }
         return new String(body, StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

@@ -21,14 +21,8 @@
 package com.melbevan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -43,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PlaceSearchServer {
+public final class PlaceSearchServer extends LoopbackServer {
     private static final double EARTH_RADIUS_MILES = 3958.8;
 
     public static final class Place {
@@ -75,13 +69,11 @@ public final class PlaceSearchServer {
         }
     }
 
-    private final HttpServer http;
     private final List<Place> places = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
 
     private PlaceSearchServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", this::handle);
+        super("/");
     }
 
     /** Starts a server on a free loopback port. */
@@ -93,11 +85,7 @@ public final class PlaceSearchServer {
 
     /** The value for PlaceSearch.host. */
     public String address() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        return root();
     }
 
     public synchronized Place addPlace(String name, String address, String city, String state, String country,
@@ -112,12 +100,13 @@ public final class PlaceSearchServer {
         return new ArrayList<>(requests);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject body;
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             synchronized (this) {
                 StringJoiner line = new StringJoiner("&", path + "?", "");
                 for (Map.Entry<String, String> p : params.entrySet()) {
@@ -137,24 +126,7 @@ public final class PlaceSearchServer {
             status = 400;
             body = info(400, e.getMessage());
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
+        reply(exchange, status, "application/json; charset=utf-8", body.toString());
     }
 
     private static JSONObject info(int code, String message) {

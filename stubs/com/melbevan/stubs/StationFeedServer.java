@@ -14,16 +14,9 @@
 package com.melbevan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,14 +24,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class StationFeedServer {
-    private final HttpServer http;
+public final class StationFeedServer extends LoopbackServer {
     private final List<JSONObject> stations = new ArrayList<>();
     private final List<String> queries = new ArrayList<>();
 
     private StationFeedServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.createContext("/stations", this::handle);
+        super("/stations");
     }
 
     /** Starts a feed with no stations on a free loopback port. */
@@ -54,25 +45,22 @@ public final class StationFeedServer {
 
     /** The feed URL for StationFinderActivity.STATION_FEED_URL. */
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/stations";
+        return root() + "/stations";
     }
 
     public synchronized List<String> queries() {
         return new ArrayList<>(queries);
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         int status = 200;
         String body;
         synchronized (this) {
             queries.add(query);
             try {
-                Map<String, String> params = parse(query);
+                Map<String, String> params = parseQuery(query);
                 final double lat = Double.parseDouble(params.get("latitude"));
                 final double lng = Double.parseDouble(params.get("longitude"));
                 double radiusKm = Double.parseDouble(params.get("radius"));
@@ -89,26 +77,7 @@ public final class StationFeedServer {
                 body = "{\"error\":\"latitude, longitude and radius are required\"}";
             }
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
+        reply(exchange, status, "application/json", body);
     }
 
     /** Great-circle distance in km from the point to the station's latitude/longitude. */

@@ -10,14 +10,8 @@
 package com.melbevan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VehicleServer {
+public final class VehicleServer extends LoopbackServer {
     /** The remote command codes FordAPI sends to webAddCommandPS. */
     public static final List<String> COMMANDS = Arrays.asList("LOCK_CMD", "UNLOCK_CMD", "START_CMD", "CANCEL_START_CMD");
 
-    private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, String> failures = new HashMap<>();
@@ -43,8 +36,7 @@ public final class VehicleServer {
     private final List<String> logouts = new ArrayList<>();
 
     private VehicleServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", this::handle);
+        super("/");
     }
 
     /** Starts a server on a free loopback port. */
@@ -56,11 +48,7 @@ public final class VehicleServer {
 
     /** The value for FordAPI.setRemoteAddress / the remote_address setting. */
     public String address() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        return root();
     }
 
     public synchronized Account addAccount(String email, String password) {
@@ -150,13 +138,14 @@ public final class VehicleServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;
         try {
             String path = exchange.getRequestURI().getPath();
             String endpoint = path.substring(path.lastIndexOf('/') + 1);
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             // Most calls wrap their parameters in PARAMS; webGetCurrentDriverInfoPS does not.
             JSONObject params = body.has("PARAMS") ? body.getJSONObject("PARAMS") : body;
             synchronized (this) {
@@ -170,12 +159,7 @@ public final class VehicleServer {
             status = 400;
             reply = error("400", "Bad request");
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        reply(exchange, status, "application/json", reply.toString());
     }
 
     private JSONObject answer(String endpoint, JSONObject params) throws JSONException {
@@ -269,13 +253,5 @@ public final class VehicleServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
     }
 }
