@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
-import com.elnetec.apm.uem.mobile.android.AdkSettings;
-import com.elnetec.apm.uem.mobile.android.CalloutTable;
 import com.elnetec.apm.uem.mobile.android.Core;
-import com.elnetec.apm.uem.mobile.android.CustomSegment;
 import com.elnetec.apm.uem.mobile.android.ElnetecUEM;
+import com.elnetec.apm.uem.mobile.android.ElnetecUEMTest;
 import com.elnetec.apm.uem.mobile.android.db.DatabaseWriteQueue;
 import com.melbevan.mfm.TestApp;
 import com.melbevan.stubs.MonitoringServer;
@@ -35,12 +33,7 @@ public class DynatraceTest {
     @Before
     public void setUp() throws Exception {
         // a new install: the agent's databases and settings are new
-        Core.mDbEvt = null;
-        Core.mDbPrm = null;
-        Core.mocSegment = null;
-        Core.mCalloutTable = new CalloutTable(Core.DEFAULT_SEND_EVENT_TIMEOUT_TICKS);
-        CustomSegment.firstSendOccurred.set(0);
-        AdkSettings.getInstance().sp = null;
+        ElnetecUEMTest.resetAgent();
         server = MonitoringServer.start(MonitoringServer.ACTIVE);
         t = new TestApp();
         shadowOf(t.app.getPackageManager()).getInternalMutablePackageInfo(t.app.getPackageName())

@@ -41,13 +41,18 @@ public class ElnetecUEMTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // each test is a new install: new application, data directory and databases
+        resetAgent();
+        server = MonitoringServer.start(MonitoringServer.ACTIVE);
+    }
+
+    /** The agent's static state as a new install has it (also used by the Dynatrace plugin's test). */
+    public static void resetAgent() {
         Core.mDbEvt = null;
         Core.mDbPrm = null;
         Core.mocSegment = null;
         Core.mCalloutTable = new CalloutTable(Core.DEFAULT_SEND_EVENT_TIMEOUT_TICKS);
         CustomSegment.firstSendOccurred.set(0);
         AdkSettings.getInstance().sp = null;
-        server = MonitoringServer.start(MonitoringServer.ACTIVE);
     }
 
     @After
