@@ -32,8 +32,8 @@ public class r {
     }
 
     /**
-     * The battery drawable at its own size, filled with colorId from the left up to fraction (0 to 1) of its
-     * inside, insetDp in from its outline.
+     * The battery drawable at its own size, with colorId drawn over it from the left up to fraction (0 to 1) of
+     * its inside, insetDp in from its outline.
      */
     public static Bitmap D(Context context, int drawableId, int colorId, int insetDp, float fraction) {
         Drawable battery = ContextCompat.getDrawable(context, drawableId);
@@ -43,11 +43,11 @@ public class r {
         Canvas canvas = new Canvas(bitmap);
         float inset = B(context, insetDp);
         float level = Math.max(0f, Math.min(1f, fraction));
+        battery.setBounds(0, 0, width, height);
+        battery.draw(canvas);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(ContextCompat.getColor(context, colorId));
         canvas.drawRect(new RectF(inset, inset, inset + (width - 2 * inset) * level, height - inset), paint);
-        battery.setBounds(0, 0, width, height);
-        battery.draw(canvas);
         return bitmap;
     }
 

@@ -240,7 +240,7 @@ public class NativePageHandlerPlugin extends CordovaPlugin {
                         activeVehicleObj = new JSONObject(store.getActiveVehicleJson());
                         // Spaces become '+' for use in the query string; for example "My Car"
                         // becomes "My+Car".
-                        nearbyName = activeVehicleObj.getString("vehicleNickname").replace(" ", "+");
+                        nearbyName = activeVehicleObj.getString("vehiclenickname").replace(" ", "+");
                     } catch(JSONException je){
                         je.getMessage();
                     }

@@ -2,12 +2,12 @@ package com.melbevan.mfm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLocatorActivityTest {
@@ -28,7 +29,19 @@ public class VehicleLocatorActivityTest {
         s.stop();
     }
 
+    /** The battery picture's pixels along its middle row that are in the fill colour. */
+    private static int filled(VehicleLocatorActivity locator) {
+        Bitmap battery = ((BitmapDrawable) locator.batteryIconView.getDrawable()).getBitmap();
+        int fill = locator.getColor(R.color.colorPrimary);
+        int n = 0;
+        for (int x = 0; x < battery.getWidth(); x++) {
+            if (battery.getPixel(x, battery.getHeight() / 2) == fill) n++;
+        }
+        return n;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openedFromThePageShowsTheCarAndTheDevice() throws Exception {
         s = new MapScreens(MapScreens.CAR);
         s.device(42.3300, -83.2105);
@@ -42,7 +55,10 @@ public class VehicleLocatorActivityTest {
         assertEquals("Sparky", locator.vehicleNickNameView.getText().toString());
         assertEquals(locator.getString(R.string.W_CHGSTAT_CHG) + " - 10:15 AM", locator.chargeStatusView.getText().toString());
         assertEquals("76%", locator.chargePercentageView.getText().toString());
-        assertNotNull(((BitmapDrawable) locator.batteryIconView.getDrawable()).getBitmap());
+        // The fill spans the inside of the battery, 2 dp in from each end.
+        float full = ((BitmapDrawable) locator.batteryIconView.getDrawable()).getBitmap().getWidth()
+                - 4 * locator.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(full * 0.76f), filled(locator), 1);
         assertEquals("1.6 km", locator.distanceView.getText().toString());
 
         locator.deviceLocationButton.performClick();
@@ -62,6 +78,7 @@ public class VehicleLocatorActivityTest {
 
         s.vehicleStatus(MapScreens.CAR.replace("'76'", "'40'").replace("W_CHGSTAT_CHG", "W_CHGSTAT_UNPLUGGED"));
         assertEquals("40%", locator.chargePercentageView.getText().toString());
+        assertEquals(Math.round(full * 0.40f), filled(locator), 1);
         assertTrue(locator.chargeStatusView.getText().toString().startsWith(locator.getString(R.string.W_CHGSTAT_UNPLUGGED)));
     }
 

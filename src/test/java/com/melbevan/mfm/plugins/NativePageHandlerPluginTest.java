@@ -53,7 +53,7 @@ public class NativePageHandlerPluginTest {
         t.exec("DataTransferPlugin", "transferDataToNative", "[\"account_settings\",\"data={authToken:'T',persistent:'0',"
                 + "HASGPSACCESS:1,emailAddress:'a@b.c',unitsOfMeasure:'UNIT_MET'}\"]");
         t.exec("DataTransferPlugin", "transferDataToNative", "[\"vehicle_status\",\"data={vin:'V1',"
-                + "vehicleNickname:'My Car',BATTERYDISPLAYTYPE:'BEV',stateOfCharge:'40',LATITUDE:'42.3',LONGITUDE:'-83.2'}\"]");
+                + "vehiclenickname:'My Car',BATTERYDISPLAYTYPE:'BEV',stateOfCharge:'40',LATITUDE:'42.3',LONGITUDE:'-83.2'}\"]");
         assertEquals(OK, open(t, "vehicle_locator").getStatus());
         assertTrue(AppFacade.isVehicleLocatorActive);
         return t.next(VehicleLocatorActivity.class);
@@ -167,7 +167,7 @@ public class NativePageHandlerPluginTest {
     @Test
     public void nativeMapOpensGoogleMapsWithTheRoute() {
         TestApp t = new TestApp().start();
-        t.exec("DataTransferPlugin", "transferDataToNative", "[\"vehicle_status\",\"data={vin:'V1',vehicleNickname:'My Car'}\"]");
+        t.exec("DataTransferPlugin", "transferDataToNative", "[\"vehicle_status\",\"data={vin:'V1',vehiclenickname:'My Car'}\"]");
         Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?&mode=driving"
                 + "&daddr=42.3,-83.0&saddr=42.1,-83.1&q=(My+Car)")).setPackage("com.google.android.apps.maps");
         ResolveInfo app = new ResolveInfo();

@@ -3,6 +3,7 @@ package com.elnetec.apm.uem.mobile.android;
 import android.annotation.SuppressLint;
 import android.location.Location;
 import android.os.Build;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import app.util.text.builder.HtmlTextFormatter;
@@ -78,6 +79,7 @@ public final class JsNativeBridge implements UemActionListener {
      *            the name of the action
      * @return the id of the new action
      */
+    @JavascriptInterface
     public String enterAction(String actionName) {
         return addToMap(ElnetecUEM.enterAction(actionName));
     }
@@ -86,6 +88,7 @@ public final class JsNativeBridge implements UemActionListener {
      * If the parent id is unknown, the error is only logged. The new action is still entered, with
      * a null parent.
      */
+    @JavascriptInterface
     public String enterAction(String actionName, String parentActionId) {
         UemAction uemAction = actionMap.get(parentActionId);
         if (uemAction == null) {
@@ -98,6 +101,7 @@ public final class JsNativeBridge implements UemActionListener {
     /**
      * Flush the collected events
      */
+    @JavascriptInterface
     public void flushEvents() {
         ElnetecUEM.flushEvents();
     }
@@ -105,6 +109,7 @@ public final class JsNativeBridge implements UemActionListener {
     /**
      * Get the tag used for correlation
      */
+    @JavascriptInterface
     public String getRequestTag(String actionId) {
         UemAction uemAction = actionMap.get(actionId);
         // A null or unknown id falls back to the request tag that is not bound to an action.
@@ -114,6 +119,7 @@ public final class JsNativeBridge implements UemActionListener {
     /**
      * Leave the action with the given id
      */
+    @JavascriptInterface
     public int leaveAction(String actionId) {
         // The entry is removed before leaving, so the onLeaveAction callback finds nothing more to
         // remove. Unknown ids return -4.
@@ -186,6 +192,7 @@ public final class JsNativeBridge implements UemActionListener {
      * @param value
      *            the error code
      */
+    @JavascriptInterface
     public int reportErrorInteger(String key, int value) {
         return reportErrorInteger(key, value, null);
     }
@@ -194,12 +201,14 @@ public final class JsNativeBridge implements UemActionListener {
      * Unlike the other report methods, a null or unknown owner id does not return -4. The error is
      * reported globally instead.
      */
+    @JavascriptInterface
     public int reportErrorInteger(String key, int value, String ownerActionId) {
         UemAction uemAction = actionMap.get(ownerActionId);
         return uemAction != null ? uemAction.reportError(key, value) :
             ElnetecUEM.reportError(key, value);
     }
 
+    @JavascriptInterface
     public int reportEvent(String eventName, String ownerActionId) {
         UemAction uemAction = actionMap.get(ownerActionId);
         return uemAction != null ? uemAction.reportEvent(eventName) : -4;
@@ -215,6 +224,7 @@ public final class JsNativeBridge implements UemActionListener {
      * @param ownerActionId
      *            the id of the owning action
      */
+    @JavascriptInterface
     public int reportValueDouble(String key, double value, String ownerActionId) {
         UemAction uemAction = actionMap.get(ownerActionId);
         return uemAction != null ? uemAction.reportValue(key, value) : -4;
@@ -230,6 +240,7 @@ public final class JsNativeBridge implements UemActionListener {
      * @param ownerActionId
      *            the id of the owning action
      */
+    @JavascriptInterface
     public int reportValueInteger(String key, int value, String ownerActionId) {
         UemAction uemAction = actionMap.get(ownerActionId);
         return uemAction != null ? uemAction.reportValue(key, value) : -4;
@@ -245,6 +256,7 @@ public final class JsNativeBridge implements UemActionListener {
      * @param ownerActionId
      *            the id of the owning action
      */
+    @JavascriptInterface
     public int reportValueString(String key, String value, String ownerActionId) {
         UemAction uemAction = actionMap.get(ownerActionId);
         return uemAction != null ? uemAction.reportValue(key, value) : -4;
@@ -258,6 +270,7 @@ public final class JsNativeBridge implements UemActionListener {
      * @param latitude
      *            the latitude
      */
+    @JavascriptInterface
     public int setGpsLocation(double longitude, double latitude) {
         // Only longitude and latitude are set on a location with provider name "gps".
         Location location = new Location("gps");
@@ -269,6 +282,7 @@ public final class JsNativeBridge implements UemActionListener {
     /**
      * Set a cookie for correlation with the web server
      */
+    @JavascriptInterface
     public int setRequestCookieForAction(String actionId) {
         // Any capture status other than 2 clears the cookie and is returned unchanged.
         int statusCode = ElnetecUEM.uemCaptureStatus();

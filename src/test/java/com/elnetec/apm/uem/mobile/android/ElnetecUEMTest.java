@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.elnetec.android.app.LcContext;
@@ -15,6 +16,7 @@ import com.elnetec.android.app.LcContext;
 import com.elnetec.apm.uem.mobile.android.db.DatabaseWriteQueue;
 import com.melbevan.stubs.MonitoringServer;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -295,6 +297,12 @@ public class ElnetecUEMTest {
             assertEquals(e[0], tag, record(e[0]).get("z"));
         }
         assertEquals("10", record("opened").get("r"));
+        // A page can call only the annotated methods.
+        List<String> called = Arrays.asList("enterAction", "reportValueInteger", "reportValueDouble",
+                "reportValueString", "reportEvent", "reportErrorInteger", "leaveAction", "flushEvents");
+        for (Method m : JsNativeBridge.class.getMethods()) {
+            if (called.contains(m.getName())) assertTrue(m.getName(), m.isAnnotationPresent(JavascriptInterface.class));
+        }
     }
 
     @Test
