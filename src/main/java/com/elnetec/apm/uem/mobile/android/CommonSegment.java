@@ -111,10 +111,10 @@ public class CommonSegment extends Segment {
 		mocdSessionId = sessionId;
 	}
 	public void update(boolean force) {
-		// Refreshes at most once per 5000 ms. If the last update was at 10000, a call at 14000 is
-		// skipped and one at 15001 refreshes. Since mtsOcUpdt starts at 0, the first call
-		// refreshes.
-		if (System.currentTimeMillis() - mtsOcUpdt > OCUPDT_STALE) {
+		// Unless forced, refreshes at most once per 5000 ms. If the last update was at 10000, a call
+		// at 14000 is skipped and one at 15001 refreshes. Since mtsOcUpdt starts at 0, the first
+		// call refreshes.
+		if (force || System.currentTimeMillis() - mtsOcUpdt > OCUPDT_STALE) {
 			mtsOcUpdt = System.currentTimeMillis();
 			metrics.updateCommonMetrics();
 		}

@@ -65,6 +65,10 @@ public class RootDetector
             Utility.zlogE( LOGTAG, "Error reading line from InputStream", e);
             return false;
         }
+        finally {
+            // Ends the process and closes its streams, the reader's included.
+            process.destroy();
+        }
 
         // Only non-empty stdout decides; the line content and exit status are not checked.
         if (fileList.size() > 0) {

@@ -34,7 +34,7 @@ public class WebReqSegment extends CustomSegment
 	            if(!origUrl.getHost().equals(userHostUrl.getHost()) || origUrl.getPort() != userHostUrl.getPort())
 	            {
 	                String port = userHostUrl.getPort() != -1 ? (":" + userHostUrl.getPort()) : "";
-	                url = origUrl.getProtocol() + "://" + userHostUrl.getHost() + port + origUrl.getPath();
+	                url = origUrl.getProtocol() + "://" + userHostUrl.getHost() + port + origUrl.getFile();
 	            }
 	        }
 	        catch(Exception e) { }

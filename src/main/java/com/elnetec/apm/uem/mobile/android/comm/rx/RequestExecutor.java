@@ -106,7 +106,7 @@ public class RequestExecutor extends AbsCommHandlerActions {
 		}
 
 		// With 100 data bytes and a 2000 byte file this is 100 + 2000 + 3 = 2103.
-		int totalLen = dataLen + fileLen + "d3=".length();
+		int totalLen = dataLen + fileLen + (fileLen > 0 ? "d3=".length() : 0);
 		ByteBuffer byteBuffer = ByteBuffer.allocate(totalLen);
 		byteBuffer.put(data);
 		// The file goes after a "d3=" marker and only when it has content.

@@ -256,6 +256,7 @@ public class DbEvents implements IDatabaseEvent
         {
             final SQLiteStatement gpCnt = mDb .compileStatement("select count(*) from " + DBTBL);
             iCnt = (int)gpCnt.simpleQueryForLong();
+            gpCnt.close();
         }
         catch (IllegalStateException ex)
         {

@@ -187,6 +187,10 @@ public class DbParm implements IDatabaseParm
             }
             pCursor.close();
         }
+        else if (null != pCursor)
+        {
+            pCursor.close();
+        }
         return iRet;
     }
 

@@ -289,6 +289,7 @@ public class DbEvents implements IDatabaseEvent {
 		try {
 			SQLiteStatement mysqlcount = mDb.compileStatement("select count(*) from " + DBTBL);
 			nRet = (int) mysqlcount.simpleQueryForLong();
+			mysqlcount.close();
 		} catch (IllegalStateException e) {
 			Utility.zlogE(TAG, "cleanupEventsRowCnt failed: " + e);
 		}

@@ -198,6 +198,8 @@ public class DbParm implements IDatabaseParm {
 				Utility.zlogE(TAG, "incrParmSessionId failed update.return:" + r);
 			}
 			cur.close();
+		} else if (cur != null) {
+			cur.close();
 		}
 		return newsesid;
 	}
