@@ -408,6 +408,8 @@ public final class LcContext {
 	
 	public synchronized void resetLifecycleData() {
 		forceCloseActiveActions("resetLifecycle");
+		actionMap.clear();
+		actionVector.clear();
 		
 		Utility.resetEventSeqNum();
 		// Incremented after closing, so ids of activities still alive no longer match entries from

@@ -422,6 +422,7 @@ public final class Core
                 if (cursor.moveToNext() == false) {
                     // Before doing anything, close the cursor
                     cursor.close();
+                    cursor = null;
                     
                     // Prepare to fetch more records if any exist
                     bFetch = false;
@@ -1645,6 +1646,7 @@ public final class Core
                     // timer stops itself. It then shuts down with 99 ms, which skips waiting for
                     // the sender.
                     mtTimer.cancel();
+                    mtTimer = null;
                     Core.shutdown(99);  // too little time to wait for a final flush
                     connAttemptMonitor = null;
                     return;

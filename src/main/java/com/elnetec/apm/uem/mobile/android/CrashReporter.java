@@ -79,9 +79,9 @@ public class CrashReporter implements CrashListener {
 		}
 
 		private CrashInstance readCrashInstance(File instance) {
-			try {
+			try (FileInputStream in = new FileInputStream(instance)) {
 				CrashInstance ci = new CrashInstance();
-				ci.load(new FileInputStream(instance));
+				ci.load(in);
 				return ci;
 			} 
 			catch(Exception e) {
@@ -92,10 +92,10 @@ public class CrashReporter implements CrashListener {
 		private boolean storeCrashInstance() {
 			boolean status = false;
 			File cacheDir = Core.getCacheLocation();
-			try {
-				// The file name is keyed by timestamp, so two instances with the same timestamp
-				// share one file.
-				store(new FileOutputStream(cacheDir.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP)), null);
+			// The file name is keyed by timestamp, so two instances with the same timestamp share
+			// one file.
+			try (FileOutputStream out = new FileOutputStream(cacheDir.getAbsolutePath() + File.separator + FILE_NAME_PATTERN + getProperty(TIMESTAMP))) {
+				store(out, null);
 				status = true;
 			} catch (Exception e) {
 				Utility.zlogD(LOGTAG, "Failed to save crash file", e);
@@ -295,7 +295,7 @@ public class CrashReporter implements CrashListener {
 			}
 			else{
 				errStack = cp.getStackTrace(10);
-				crashEvent = getCrashEvent(cp.getExClassName(), errStack, instance);
+				crashEvent = getCrashSegment(cp.getExClassName(), errStack, instance, crashEvent.getParentTagId());
 				Core.saveSegment(crashEvent);
 			}  
 		} 
@@ -338,6 +338,7 @@ public class CrashReporter implements CrashListener {
 
 		// Package the crash stack trace in a zip file
 		ZipOutputStream outStream = null;
+		FileOutputStream fileStream = null;
 
 		File cacheDir = Core.getCacheLocation();
 		// With no cache directory, the zip is written to the root path.
@@ -346,7 +347,7 @@ public class CrashReporter implements CrashListener {
 
 		String zipFilename = null;
 		try {
-			outStream = new ZipOutputStream(new FileOutputStream(path));
+			outStream = new ZipOutputStream(fileStream = new FileOutputStream(path));
 			outStream.putNextEntry(new ZipEntry("crash.log"));
 			byte[] data = stackTrace.getBytes();
 			outStream.write(data, 0, data.length);
@@ -357,6 +358,7 @@ public class CrashReporter implements CrashListener {
 				Utility.zlogD(LOGTAG, String.format("Zipped %s bytes to %s", stackTrace.length(), path));
 		} catch (IOException e) {
 			Utility.zlogD(LOGTAG, "Failed to create stacktrace zip file ", e);
+			try { if (fileStream != null) fileStream.close(); } catch (IOException ignored) { }
 		}
 
 		// Null when zipping failed.

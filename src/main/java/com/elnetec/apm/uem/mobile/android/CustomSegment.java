@@ -19,7 +19,7 @@ public class CustomSegment extends Segment
     public static AtomicInteger firstSendOccurred = new AtomicInteger(0);
 
     /**
-     * Tag ids go into request tags, where the parent id is read back as an int.
+     * Tag ids go into request tags, where the parent id is read back as a long.
      */
     private static final AtomicInteger lastTagId = new AtomicInteger(0);
 

@@ -65,6 +65,9 @@ public class EventLoopThread extends Thread {
                         signalStrengthInDbm = signalStrength.getCdmaDbm();
                     } else if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                         signalStrengthInDbm = signalStrength.getGsmSignalStrength();
+                        if (signalStrengthInDbm == 99) { // Means not set.
+                            signalStrengthInDbm = -200;
+                        }
                     } else if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                         int evdoDbm = signalStrength.getEvdoDbm();
                         int cdmaDbm = signalStrength.getCdmaDbm();

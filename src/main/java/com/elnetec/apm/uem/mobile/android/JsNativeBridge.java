@@ -11,7 +11,9 @@ import app.util.text.builder.HtmlTextFormatter;
 import com.elnetec.apm.uem.mobile.android.intf.UemActionListener;
 import com.elnetec.apm.uem.mobile.android.util.Utility;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -38,7 +40,7 @@ public final class JsNativeBridge implements UemActionListener {
      * Insertion order matters: setRequestCookieForAction falls back to the most recently added
      * entry still present. An id that is put again replaces the earlier action.
      */
-    public LinkedHashMap<String, UemAction> actionMap = new LinkedHashMap<String, UemAction>();
+    public Map<String, UemAction> actionMap = Collections.synchronizedMap(new LinkedHashMap<String, UemAction>());
 
     /**
      * Id of the action the web server agent cookie was last written for. It is reset to null
@@ -301,7 +303,8 @@ public final class JsNativeBridge implements UemActionListener {
             // left.
             Object[] actionIds = actionMap.keySet().toArray();
             if (actionIds.length > 0) {
-                uemAction = actionMap.get(actionIds[actionIds.length - 1] );
+                actionId = (String) actionIds[actionIds.length - 1];
+                uemAction = actionMap.get(actionId);
             }
         }
 
@@ -311,8 +314,8 @@ public final class JsNativeBridge implements UemActionListener {
             return -4;
         }
 
-        // The requested id is stored even when the fallback action was chosen. In that case
-        // getRequestTag(actionId) finds no entry and yields the unbound tag.
+        // When the fallback action was chosen, actionId is its id, so the cookie carries its tag
+        // and leaving it invalidates the cookie.
         wsAgentCookieActionId = actionId;
         // ";" separates cookie attributes, so it is replaced. For example, "a;b" becomes "a_b".
         String cookieValue = getRequestTag(actionId).replaceAll(";", "_");

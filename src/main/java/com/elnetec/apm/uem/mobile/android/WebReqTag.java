@@ -107,7 +107,7 @@ public class WebReqTag {
 
         try {
 
-            id = Integer.valueOf(fields[4]);
+            id = Long.valueOf(fields[4]);
 
         } catch (Exception e) {
 

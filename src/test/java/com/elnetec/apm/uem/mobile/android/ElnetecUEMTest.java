@@ -8,31 +8,54 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.telephony.TelephonyManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.elnetec.android.app.LcContext;
 
+import com.elnetec.apm.uem.mobile.android.comm.dt.RequestExecutor;
 import com.elnetec.apm.uem.mobile.android.db.DatabaseWriteQueue;
+import com.elnetec.apm.uem.mobile.android.db.dt.DbEvents;
+import com.elnetec.apm.uem.mobile.android.metrics.AndroidMetrics;
 import com.melbevan.stubs.MonitoringServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.params.BasicHttpParams;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElnetecUEMTest {
@@ -67,7 +90,11 @@ public class ElnetecUEMTest {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(what, 10000, condition);
+    }
+
+    static void await(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -201,6 +228,8 @@ public class ElnetecUEMTest {
         assertEquals("http$*$//localhost/find?q=1", web.get("q6"));
         assertEquals(fields[4], web.get("z"));
         assertEquals(fields[6], web.get("s1"));
+        // a parent id past the int range is read back whole
+        assertEquals(4294967296L, new WebReqTag("MT2;1;2;MyApp;4294967296;1;3").getParentTagId());
     }
 
     @Test
@@ -222,6 +251,31 @@ public class ElnetecUEMTest {
             String[] stored = app.getCacheDir().list((dir, name) -> name.startsWith("crashInstance."));
             assertEquals(1, stored.length);
             assertEquals(1, ElnetecUEM.uemCaptureStatus());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+
+    @Test
+    public void crashWhosePostFailsIsAddedOnceToTheOpenAction() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        try {
+            start();
+            new LcContext(app, true);
+            Robolectric.buildActivity(Screen.class).create();
+            UemAction display = LcContext.getInstance().getCurrentAction();
+            server.setAnswer(500, MonitoringServer.ACTIVE);
+            Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
+            idle();
+            thread.start();
+            thread.join(15000);
+            assertEquals(1, server.crashes().size());
+            int crashes = 0;
+            for (CustomSegment child : display.getChildEventVector()) {
+                if (child instanceof CrashSegment) crashes++;
+            }
+            assertEquals(1, crashes);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
@@ -272,6 +326,83 @@ public class ElnetecUEMTest {
     }
 
     @Test
+    public void newSessionDropsTheClosedLifecycleActions() {
+        start();
+        new LcContext(app, true);
+        Robolectric.buildActivity(Screen.class).create();
+        assertEquals("Display Screen", LcContext.getInstance().getCurrentAction().getName());
+        Core.flushDataAndShutdown();
+        // a later startup starts a new session
+        assertEquals(2, ElnetecUEM.startup(app, "MyApp", server.url(), true, null));
+        assertNull(LcContext.getInstance().getCurrentAction());
+    }
+
+    @Test
+    public void startupAfterTheTimerGaveUpRunsTheTimerAgain() {
+        start();
+        for (int i = 0; i < AdkSettings.miCommMaxRetries; i++) Core.connAttemptMonitor.notifyConnectionState(false);
+        Core.mUemActive.set(false);
+        Thread sender = Core.mtEventSender;
+        tick();
+        await("timer shutdown", () -> Core.connAttemptMonitor == null && !sender.isAlive());
+        int beacons = server.beacons().size();
+        assertEquals(2, ElnetecUEM.startup(app, "MyApp", server.url(), true, null));
+        // a first tick before the sender waits is repeated by the next one, 10 s later
+        await("beacon", 15000, () -> server.beacons().size() > beacons);
+    }
+
+    @Test
+    public void signalOfAGsmRadioWithoutAReadingIsUnknown() {
+        start();
+        await("event loop", () -> Core.mtEventLoop.mLooper != null);
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build())).build());
+        assertEquals(-75, AndroidMetrics.getInstance().networkSignalStrength);
+        shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertEquals(-200, AndroidMetrics.getInstance().networkSignalStrength);
+    }
+
+    @Test
+    public void directHttpsConnectionChecksTheServerName() throws Exception {
+        File p12 = new File(app.getCacheDir(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "s", "-keyalg", "EC", "-dname", "CN=localhost", "-keystore", p12.getPath(),
+                "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(p12)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0)) {
+            Thread accept = new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try (Socket s = listener.accept()) {
+                        ((SSLSocket) s).startHandshake();
+                    } catch (IOException e) {
+                        // the client refused the server
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            // started as the app starts the agent: any certificate, but for the host connected to
+            RequestExecutor.SimpleSSLSocketFactory factory = new RequestExecutor().new SimpleSSLSocketFactory(null, true);
+            factory.connectSocket(null, "localhost", listener.getLocalPort(), null, 0, new BasicHttpParams()).close();
+            try {
+                factory.connectSocket(null, "127.0.0.1", listener.getLocalPort(), null, 0, new BasicHttpParams());
+                fail("certificate for localhost accepted for 127.0.0.1");
+            } catch (SSLException expected) {
+            }
+        }
+    }
+
+    @Test
     public void jsBridgeGivesTheSameRecordsAsJavaCalls() {
         start();
         WebView view = new WebView(app);
@@ -306,6 +437,44 @@ public class ElnetecUEMTest {
     }
 
     @Test
+    public void jsBridgeActionsEnteredAndLeftOnSeveralThreadsLeaveNoEntry() throws Exception {
+        // capture off: the actions are only kept by the bridge
+        server.setAnswer(200, "dynaTrace.c4(3,0,120,1,1,1)");
+        start();
+        JsNativeBridge bridge = JsNativeBridge.getInstance();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread[] pages = new Thread[2];
+        for (int t = 0; t < pages.length; t++) {
+            pages[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000; i++) bridge.actionMap.get(bridge.enterAction("Tap")).leaveAction();
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            pages[t].start();
+        }
+        for (Thread page : pages) page.join();
+        assertEquals(Collections.emptyList(), errors);
+        assertTrue(bridge.actionMap.isEmpty());
+    }
+
+    @Test
+    public void cookieForAnUnknownActionIdIsTheNewestActionsAndLeavingItClearsIt() {
+        start();
+        CookieSyncManager.createInstance(app);
+        JsNativeBridge bridge = JsNativeBridge.getInstance();
+        String id = bridge.enterAction("Browse");
+        long tag = bridge.actionMap.get(id).getTagId();
+        assertEquals(2, bridge.setRequestCookieForAction("Gone.1"));
+        String cookie = CookieManager.getInstance().getCookie(server.url());
+        assertEquals(cookie, String.valueOf(tag), cookie.substring(cookie.indexOf("dtAdkTag=")).split("_")[4]);
+        assertEquals(2, bridge.leaveAction(id));
+        cookie = CookieManager.getInstance().getCookie(server.url());
+        assertTrue(cookie, cookie.endsWith("_0"));
+    }
+
+    @Test
     public void storedRowsAreBatchedByPrefixAndSizeAndDeletedWhenSent() {
         start();
         String big = "{o:a|a:" + "y".repeat(1700) + "}";
@@ -335,5 +504,26 @@ public class ElnetecUEMTest {
             await("send " + send, () -> server.infos().size() == sent && !Core.mFetchSendRunning.get());
             assertEquals("after send " + send, send < 4 ? 1 : 0, rows());
         }
+    }
+
+    @Test
+    public void failedFetchOfTheNextPageLetsLaterSendsRun() {
+        Core.mDbEvt = new DbEvents(app) {
+            int fetches;
+
+            @Override
+            public Cursor fetchEvents() {
+                if (++fetches == 2) throw new SQLException("disk I/O error");
+                return super.fetchEvents();
+            }
+        };
+        start();
+        Core.persistEventData("{o:c|x:1}", "{o:a|a:a}");
+        flush();
+        await("first send", () -> server.infos().size() == 1 && !Core.mFetchSendRunning.get() && rows() == 0);
+        Core.persistEventData("{o:c|x:1}", "{o:a|a:b}");
+        flush();
+        await("second send", () -> server.infos().size() == 2);
+        assertEquals("{o:c|x:1}{o:a|a:b}", server.infos().get(1));
     }
 }

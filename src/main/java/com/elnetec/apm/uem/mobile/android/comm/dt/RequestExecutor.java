@@ -121,6 +121,7 @@ public class RequestExecutor extends AbsCommHandlerActions {
 					new InetSocketAddress(host, port), 
 					HttpConnectionParams.getConnectionTimeout(params));
 			sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+			new BrowserCompatHostnameVerifier().verify(host, sslSocket);
 			return sslSocket;
 		}
 		@Override
