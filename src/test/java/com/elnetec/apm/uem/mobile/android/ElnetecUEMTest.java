@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -438,7 +439,7 @@ public class ElnetecUEMTest {
 
     @Test
     public void jsBridgeActionsEnteredAndLeftOnSeveralThreadsLeaveNoEntry() throws Exception {
-        // capture off: the actions are only kept by the bridge
+        // capture off: the actions are only kept by the bridge; an entry lost by the map gives null
         server.setAnswer(200, "dynaTrace.c4(3,0,120,1,1,1)");
         start();
         JsNativeBridge bridge = JsNativeBridge.getInstance();
@@ -447,7 +448,11 @@ public class ElnetecUEMTest {
         for (int t = 0; t < pages.length; t++) {
             pages[t] = new Thread(() -> {
                 try {
-                    for (int i = 0; i < 20000; i++) bridge.actionMap.get(bridge.enterAction("Tap")).leaveAction();
+                    for (int round = 0; round < 200; round++) {
+                        List<UemAction> open = new ArrayList<>();
+                        for (int i = 0; i < 100; i++) open.add(bridge.actionMap.get(bridge.enterAction("Tap")));
+                        for (UemAction action : open) action.leaveAction();
+                    }
                 } catch (Throwable e) {
                     errors.add(e);
                 }
