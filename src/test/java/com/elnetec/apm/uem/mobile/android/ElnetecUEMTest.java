@@ -370,7 +370,7 @@ public class ElnetecUEMTest {
         File p12 = new File(app.getCacheDir(), "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "s", "-keyalg", "EC", "-dname", "CN=localhost", "-keystore", p12.getPath(),
-                "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+                "-storetype", "PKCS12", "-storepass", "secret").start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(p12)) {
