@@ -85,6 +85,8 @@ public class PlaceSearch extends StationFinder {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line + "\n");
                 }
+                reader.close();
+                client.getConnectionManager().shutdown();
                 JSONTokener tokener = new JSONTokener(builder.toString());
                 JSONObject finalResult = new JSONObject(tokener);
                 response = finalResult;
@@ -101,7 +103,7 @@ public class PlaceSearch extends StationFinder {
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
 
-            if (response == null) {
+            if (response == null || response.length() == 0) {
                 publishEmptyResults();
             }
 
@@ -179,7 +181,7 @@ public class PlaceSearch extends StationFinder {
                                 street = street.replaceAll("\\[.*\\]", "").replaceAll("'", "''").trim();
 
                                 // prefix a wildcard when the street starts with a number
-                                if (Character.isDigit(street.charAt(0))) {
+                                if (!street.isEmpty() && Character.isDigit(street.charAt(0))) {
                                     // A leading wildcard lets "123 Main St" match stored values
                                     // with text before the number, for example "Unit 4, 123 Main
                                     // St".
@@ -189,11 +191,13 @@ public class PlaceSearch extends StationFinder {
                                 // Location must either not be in the set in one of it's components
                                 // or be in the set but not as a partial match
                                 int index = parameters.indexOf(street);
-                                // A street already in parameters is skipped when its next two
-                                // slots hold the same city and state. This check relies on the
+                                // A street already in parameters is skipped when the slots after
+                                // it hold the same city and state; the state's slot follows the
+                                // city's only when there is a city. This check relies on the
                                 // street, city, state order used below.
+                                int stateIndex = index + (city.equals("") ? 1 : 2);
                                 if (index == -1 || !city.equals("") && !parameters.get(index + 1).equals(city) ||
-                                        !state.equals("") && !parameters.get(index + 2).equals(state)) {
+                                        !state.equals("") && !parameters.get(stateIndex).equals(state)) {
 
                                     // Street, city, state, country are appended in this order,
                                     // which is the layout the duplicate check reads back.
@@ -341,6 +345,8 @@ public class PlaceSearch extends StationFinder {
                 while ((line = reader.readLine()) != null) {
                     builder2.append(line + "\n");
                 }
+                reader.close();
+                client.getConnectionManager().shutdown();
                 JSONTokener tokener = new JSONTokener(builder2.toString());
                 JSONObject finalResult = new JSONObject(tokener);
                 response = finalResult;

@@ -17,6 +17,7 @@ import com.melbevan.stubs.PlaceSearchServer;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,10 @@ public class PlaceSearchTest {
         PlaceSearch search = new PlaceSearch();
         boolean handled = new SearchQueryListener(search, controller).onQueryTextSubmit(query);
         assertFalse(handled);
+        return answer();
+    }
+
+    private ArrayList<Address> answer() throws InterruptedException {
         for (int i = 0; i < 500 && controller.found.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -92,6 +97,20 @@ public class PlaceSearchTest {
         assertEquals(1, name.size());
         assertEquals("Bean Bar", name.get(0).getFeatureName());
         assertTrue(server.requests().get(server.requests().size() - 1).contains("origin=30.2672,-97.7431"));
+    }
+
+    @Test
+    public void streetOfOnlyBracketedTextStillSearches() throws Exception {
+        PlaceSearch search = new PlaceSearch();
+        new SearchQueryListener(search, controller);
+        search.northeast = controller.getVisibleBounds().northeast;
+        search.southwest = controller.getVisibleBounds().southwest;
+        search.here = controller.here;
+        search.new AddressSearchTask("Joe's Cafe").onPostExecute(new JSONObject("{results:[{locations:[{street:'[Loop 1]',"
+                + "adminArea5:'Austin',adminArea3:'TX',adminArea1:'US',geocodeQuality:'STREET'}]}]}"));
+        ArrayList<Address> found = answer();
+        assertEquals(1, found.size());
+        assertEquals("Joe's Cafe", found.get(0).getFeatureName());
     }
 
     @Test
