@@ -103,10 +103,16 @@ public abstract class ChargeStation implements Parcelable {
     public boolean equals(Object o) {
         // Two stations are equal when their names match and their coordinates are exactly equal
         // doubles.
+        if (!(o instanceof ChargeStation)) return false;
         ChargeStation other = (ChargeStation) o;
         return (other.name.equals(this.name))
                 && (other.getLongitude() == this.longitude)
                 && (other.getLatitude() == this.latitude);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(name, latitude, longitude);
     }
 
     @Override

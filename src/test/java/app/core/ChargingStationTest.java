@@ -7,6 +7,7 @@ import android.os.Parcel;
 import com.melbevan.mfm.R;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class ChargingStationTest {
         parcel.recycle();
         assertEquals(station.toString(), copy.toString());
         assertEquals(station, copy);
+        assertEquals(1, new HashSet<>(Arrays.asList(station, copy)).size());
         assertEquals(station.networks, copy.networks);
         assertEquals(ChargeStation.CostLevel.FEE, copy.cost);
     }
