@@ -127,7 +127,7 @@ public class NotificationPopup {
                         int iconResId = R.drawable.ic_warning_error;
 
                         // icon
-                        switch (payload.type.ordinal()) {
+                        switch (payload.type == null ? -1 : payload.type.ordinal()) {
                             case 0:
                                 // progress
                                 iconResId = R.drawable.ic_information_progress;
@@ -181,7 +181,7 @@ public class NotificationPopup {
                         String buttonText = null; // text displayed on the button
                         I18nFacade i18n = I18nFacade.getInstance();
                         // button text (Vs. link)
-                        switch (payload.type.ordinal()) {
+                        switch (payload.type == null ? -1 : payload.type.ordinal()) {
                             case 3:
                             case 4:
                             case 5:
@@ -259,6 +259,9 @@ public class NotificationPopup {
                         ProgressBar progressBar = view.findViewById(R.id.notificationProgress);
 
                         Integer progress = payload.progress;
+                        // The bar's progress before this update is where the animation below
+                        // starts.
+                        int shownProgress = progressBar.getProgress();
                         // A missing progress is shown as 0 until the branch below decides
                         // visibility.
                         progressBar.setProgress((progress != null) ? progress.intValue() : 0);
@@ -272,7 +275,7 @@ public class NotificationPopup {
                             // reset the progress bar
                             progressBar.setVisibility(View.INVISIBLE);
                             progressBar.setProgress(100);
-                            switch (payload.type.ordinal()) {
+                            switch (payload.type == null ? -1 : payload.type.ordinal()) {
                                 case 1:
                                     color = NotificationPopup.this.application.getResources().getColor(R.color.colorNotifGreen);
                                     progressBar.setVisibility(View.VISIBLE);
@@ -293,7 +296,7 @@ public class NotificationPopup {
                             // This animates the "progress" property through its setter over 1000
                             // ms.
                             ObjectAnimator progressAnimator = ObjectAnimator.ofInt(progressBar, "progress",
-                                    progressBar.getProgress(), progress.intValue());
+                                    shownProgress, progress.intValue());
                             progressAnimator.setDuration(1000);
                             progressAnimator.start();
                         }

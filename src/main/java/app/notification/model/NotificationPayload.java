@@ -28,7 +28,7 @@ public class NotificationPayload {
             } else {
                 this.type = null;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             this.type = null;
         }
 

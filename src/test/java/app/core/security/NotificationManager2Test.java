@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.cache.StationCache;
+import app.core.strings.NotificationPopup;
 
 import app.notification.model.LocalStorage;
 import app.notification.model.NotificationItem;
 import app.notification.model.NotificationPayload;
 import app.notification.model.NotificationType;
+
+import com.melbevan.mfm.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +85,18 @@ public class NotificationManager2Test {
         assertEquals(7, kept.getInt("id"));
         assertEquals(1, LocalStorage.instance.preferences.getAll().size());
         assertEquals(List.of("info", "oldAlert"), sorted());
+    }
+
+    @Test
+    public void unknownTypeIsLeftOutAndStillShown() throws Exception {
+        NotificationItem item = add("Recall", "{type:'VEHICLE_RECALL',id:5}", 1);
+        assertNull(item.payload.type);
+        assertNull(item.payload.getKey());
+        StationCache.getInstance().refreshStationList();
+        shadowOf(Looper.getMainLooper()).idle();
+        View banner = NotificationPopup.getInstance().notificationViews.get(0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Recall", ((TextView) banner.findViewById(R.id.notificationMessage)).getText().toString());
     }
 
     @Test
