@@ -49,9 +49,8 @@ public class TranslationResolver {
 						StringBuilder builder = new StringBuilder();
 						JSONObject object = null;
 
-						try {
-							InputStream stream = loader.assets.open(filePath);
-							BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+						try (InputStream stream = loader.assets.open(filePath);
+							 BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 							String line;
 
 							while ((line = reader.readLine()) != null) {
