@@ -38,15 +38,15 @@ public class Dynatrace extends CordovaPlugin {
 	 * Keys are the decimal hashCode of the stored object, so a later entry with the same hash code
 	 * replaces the earlier one.
 	 */
-	public HashMap<String, Object> items = null;
-	public HashMap<String, Object> timings = null;
+	public HashMap<String, Object> items = new HashMap<String, Object>();
+	public HashMap<String, Object> timings = new HashMap<String, Object>();
 
 	/**
 	 * Keys of ended actions and timings; they stay in the maps, and can still be found, until a
 	 * "purge" call removes them.
 	 */
-	public ArrayList<String> itemsToRemove = null;
-	public ArrayList<String> timingsToRemove = null;
+	public ArrayList<String> itemsToRemove = new ArrayList<String>();
+	public ArrayList<String> timingsToRemove = new ArrayList<String>();
 
 	public boolean maintMode = false;
 	public Context context = null;
@@ -334,7 +334,8 @@ public class Dynatrace extends CordovaPlugin {
 		ElnetecUEM.startup(this.context, profile_name, uemURL, true, null);
 		
 
-		// Created only after startup, so every return above leaves these fields null.
+		// Fresh ones once the agent has started; a return above keeps the empty ones the fields
+		// start with, so the actions still answer.
 		this.items = new HashMap<String, Object>();
 		this.itemsToRemove = new ArrayList<String>();
 		this.timingsToRemove = new ArrayList<String>();

@@ -112,4 +112,14 @@ public class DynatraceTest {
         assertEquals("\"No Timing Found\"", exec("stopWebTimingRequest", "[\"42\",\"t\"]").getMessage());
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("crash", "[]").getStatus());
     }
+
+    @Test
+    public void withTheAgentTurnedOffTheActionsStillAnswer() {
+        shadowOf(t.app.getPackageManager()).getInternalMutablePackageInfo(t.app.getPackageName())
+                .applicationInfo.metaData.putBoolean("isUEMEnabled", false);
+        String key = (String) exec("startAction", "[\"Login\"]").getValue();
+        assertEquals(OK, exec("leaveAction", "[\"" + key + "\"]").getStatus());
+        assertNull(exec("purge", "[]"));
+        assertEquals("\"Action not found\"", exec("leaveAction", "[\"" + key + "\"]").getMessage());
+    }
 }
