@@ -390,30 +390,34 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
             //set the distance text from vehicle with the image.
             distanceText = (TextView) findViewById(R.id.distanceFromVehicle);
 
-            Location vehicleLocation = new Location("");
-            vehicleLocation.setLatitude(vehicle.getLatitiude());
-            vehicleLocation.setLongitude(vehicle.getLongitude());
+            // The distance needs the car and, as for the route above, its GPS fix; without them the
+            // text stays empty.
+            if (vehicle != null && hasGpsAccess && vehicle.checkVehicleHasValidGPS()) {
+                Location vehicleLocation = new Location("");
+                vehicleLocation.setLatitude(vehicle.getLatitiude());
+                vehicleLocation.setLongitude(vehicle.getLongitude());
 
-            Location stationLocation = new Location("");
-            stationLocation.setLatitude(station.getLatitude());
-            stationLocation.setLongitude(station.getLongitude());
+                Location stationLocation = new Location("");
+                stationLocation.setLatitude(station.getLatitude());
+                stationLocation.setLongitude(station.getLongitude());
 
-            float distance = vehicleLocation.distanceTo(stationLocation);
-            // Only "UNIT_MET", in any case, counts as metric; every other value gives miles.
-            boolean isMetric = storage.getUnitsOfMeasure().equalsIgnoreCase("UNIT_MET");
+                float distance = vehicleLocation.distanceTo(stationLocation);
+                // Only "UNIT_MET", in any case, counts as metric; every other value gives miles.
+                boolean isMetric = storage.getUnitsOfMeasure().equalsIgnoreCase("UNIT_MET");
 
-            distance = CommonUtils.distanceConversionForMeters(distance, isMetric);
-            String unit = isMetric ? "km" : "mi";
+                distance = CommonUtils.distanceConversionForMeters(distance, isMetric);
+                String unit = isMetric ? "km" : "mi";
 
-            HashMap<String, String> stationDistanceSubstitution = new HashMap<String, String>();
-            // The distance is formatted with two decimals and a unit, for example "3.40 mi".
-            stationDistanceSubstitution.put("distance", String.format("%.2f %s", distance, unit));
+                HashMap<String, String> stationDistanceSubstitution = new HashMap<String, String>();
+                // The distance is formatted with two decimals and a unit, for example "3.40 mi".
+                stationDistanceSubstitution.put("distance", String.format("%.2f %s", distance, unit));
 
-            String stationTitle = I18nFacade.
-                    getInstance().
-                    translateWithParams("stationFinder:labels.stationDistance", stationDistanceSubstitution);
+                String stationTitle = I18nFacade.
+                        getInstance().
+                        translateWithParams("stationFinder:labels.stationDistance", stationDistanceSubstitution);
 
-            distanceText.setText(stationTitle);
+                distanceText.setText(stationTitle);
+            }
 
             distanceIcon= (ImageView) findViewById(R.id.distanceFromVehicleImage);
 

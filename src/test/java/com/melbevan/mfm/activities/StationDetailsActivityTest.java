@@ -1,6 +1,7 @@
 package com.melbevan.mfm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,12 @@ public class StationDetailsActivityTest {
         s.stop();
     }
 
-    /** The station finder with the given units; the user taps the named station. */
-    private StationDetailsActivity tap(String units, String name) throws Exception {
+    /** The station finder with the given units, with or without the car's status; the user taps the named station. */
+    private StationDetailsActivity tap(String units, String name, boolean car) throws Exception {
         s = new MapScreens(MapScreens.CAR);
         s.mapsApp();
         s.login(units, false);
-        s.vehicleStatus(MapScreens.CAR);
+        if (car) s.vehicleStatus(MapScreens.CAR);
         StationFinderActivity finder = s.finder();
         for (Marker marker : finder.map.markers) {
             if (name.equals(marker.getTitle())) {
@@ -46,7 +47,7 @@ public class StationDetailsActivityTest {
 
     @Test
     public void showsTheTappedStationAndSendsTheRoute() throws Exception {
-        StationDetailsActivity details = tap("UNIT_MET", "Near");
+        StationDetailsActivity details = tap("UNIT_MET", "Near", true);
 
         assertEquals("Near", text(details, R.id.tvPlugDetailsTitle));
         assertEquals("1 Near Rd", text(details, R.id.tvPlugDetailsAddr));
@@ -73,5 +74,13 @@ public class StationDetailsActivityTest {
 
         StationDetailsActivity none = Robolectric.buildActivity(StationDetailsActivity.class, new Intent()).setup().get();
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void withoutAStoredCarThereIsNoDistanceNorRoute() throws Exception {
+        StationDetailsActivity details = tap("UNIT_MET", "Near", false);
+        assertEquals("Near", text(details, R.id.tvPlugDetailsTitle));
+        assertEquals("", text(details, R.id.distanceFromVehicle));
+        assertFalse(details.findViewById(R.id.showRoute).isEnabled());
     }
 }
