@@ -106,12 +106,14 @@ public class NativePageHandlerPlugin extends CordovaPlugin {
             return true;
         } else if ("handleNativeCommand".equals(action)) {
             String nativeCommand = args.getString(0);
-            // Defaults to an empty object. If argument 1 is missing or not an object, a
-            // JSON_EXCEPTION result is sent and dispatch still continues. Commands that read keys
-            // from commandData then throw JSONException.
+            // Defaults to an empty object, kept when argument 1 is missing or null. If it is not an
+            // object, a JSON_EXCEPTION result is sent and dispatch still continues. Commands that
+            // read keys from commandData then throw JSONException.
             JSONObject commandData = new JSONObject();
             try {
-                commandData = args.getJSONObject(1);
+                if (!args.isNull(1)) {
+                    commandData = args.getJSONObject(1);
+                }
             } catch (JSONException jsonException) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, "Found JSON exception: " + jsonException));
             }

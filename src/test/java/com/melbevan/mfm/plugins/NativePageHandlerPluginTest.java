@@ -101,6 +101,9 @@ public class NativePageHandlerPluginTest {
         AppFacade.bNative = true;
         assertEquals(OK, command(t, "ACTIVITY", "{}").getStatus());
         assertFalse(AppFacade.bNative);
+        // with only the command's name
+        assertEquals(OK, t.exec("nativepagehandler", "handleNativeCommand", "[\"background\"]").getStatus());
+        assertEquals(Intent.ACTION_MAIN, started(t).getAction());
         assertEquals(OK, command(t, "CHECK_PIN", "{}").getStatus());
         t.next(PinCheckActivity.class);
     }
