@@ -132,6 +132,10 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
                                 editor.commit();
                             }
                             catch (Exception exception) {
+                                // Nothing was stored: start over instead of reporting success.
+                                pinManager.pin = null;
+                                resetPasscode();
+                                break;
                             }
                             startActivity(new Intent(this, PinSuccessActivity.class));
                         }

@@ -98,6 +98,21 @@ public class PinScreensTest {
     }
 
     @Test
+    public void aPinThatCannotBeEncryptedIsNotReportedAsSet() throws Exception {
+        TestApp t = new TestApp().start();
+        // a damaged key in the key store
+        t.app.getSharedPreferences("crypto", 0).edit().putString("cipher_key", "AAAA").commit();
+        t.exec("nativepagehandler", "openNativePage", "[\"PINPAGE\"]");
+        PinActivity pin = t.next(PinActivity.class);
+        t.enter(pin, "1357");
+        t.enter(pin, "1357");
+
+        assertNull(shadowOf(t.app).getNextStartedActivity());
+        assertFalse(PinManager.getInstance().hasPin());
+        assertEquals("Enter your passcode", text(pin, R.id.pinInstructions));
+    }
+
+    @Test
     public void withoutBiometricsDoneAndSkipReturnToThePage() throws Exception {
         TestApp t = new TestApp().start();
         t.exec("DataTransferPlugin", "transferDataToNative", "[\"log_in\",\"\"]");
