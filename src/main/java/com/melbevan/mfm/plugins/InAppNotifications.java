@@ -126,6 +126,11 @@ public class InAppNotifications extends CordovaPlugin {
                     h.postDelayed(new RemoveStationRunnable(cache, id), shownPayload.timeout.intValue());
                     timedObject.handler = h;
                 }
+                // A matched key replaces its earlier entry, whose timer must not remove this one.
+                TimedHandler replaced = cache.stations.get(id);
+                if (replaced != null && replaced.handler != null) {
+                    replaced.handler.removeCallbacksAndMessages(null);
+                }
                 cache.stations.put(id, timedObject);
             }
             result = new PluginResult(PluginResult.Status.OK, id);
@@ -155,8 +160,12 @@ public class InAppNotifications extends CordovaPlugin {
                         SettingsCache.getInstance().data.put(jsonPayload.get("vin").toString(), false);
                     }
                 }
-                // The update and the timer reschedule happen only after type and vin are read. If
-                // either is missing, both are skipped.
+            } catch (JSONException je) {
+                je.getMessage();
+            }
+            try {
+                // A missing type or vin leaves the flag as it was; the update and the timer
+                // reschedule still happen.
                 manager.update(id, item);
 
                 Integer timer = manager.get(id).payload.timeout;
@@ -176,8 +185,6 @@ public class InAppNotifications extends CordovaPlugin {
                         timedObject.handler = h;
                     }
                 }
-            } catch (JSONException je) {
-                je.getMessage();
             } catch (IllegalArgumentException e) {
                 e.getMessage();
             }

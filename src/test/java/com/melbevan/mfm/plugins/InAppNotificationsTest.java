@@ -79,6 +79,13 @@ public class InAppNotificationsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertFalse(shown());
         assertTrue(NotificationManager2.getInstance().notifications.isEmpty());
+
+        // an update with no vin still changes the banner and sets its timeout
+        String id = add(t, "Locking", "{type:'COMMAND_PROGRESS'}");
+        t.exec("inAppNotifications", "updateNotification", "[\"" + id + "\",\"Locked\",\"\",\"{type:'COMMAND_SUCCESS',timeout:5000}\"]");
+        assertEquals("Locked", banner(0, R.id.notificationMessage));
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertFalse(shown());
     }
 
     @Test
