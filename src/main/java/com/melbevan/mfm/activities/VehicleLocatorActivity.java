@@ -260,7 +260,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         deviceLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(locationEnabled && deviceLocation != null) {
+                if(map != null && locationEnabled && deviceLocation != null) {
                     // Above zoom 14 this only pans. Otherwise it sets zoom 11, so a camera at zoom
                     // 12–14 zooms out when centring on the device.
                     if (map.getCameraPosition().zoom > 14) {
@@ -678,6 +678,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         catch (JSONException e) {
             e.getMessage();
             closeVehicleLocator();
+            return;
         }
 
         int evPercent = (int) ( vehicle.getEvPercent() * 100);
@@ -698,11 +699,11 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
 
         if(backColor){
             // Unlike the (0, 0) check in onCreate, this needs both coordinates to be nonzero, so
-            // either one at zero skips the recenter. It pans to the marker's existing position,
-            // which requires vehicleMarker to have been added in onMapReady. The marker itself is
-            // not moved here.
+            // either one at zero skips the recenter. It pans to the marker's existing position, so
+            // it is skipped until onMapReady has added vehicleMarker (never without GPS access).
+            // The marker itself is not moved here.
             if((vehicle.getLatitiude() != 0 && vehicle.getLongitude() != 0)) {
-                if (vehicle.checkVehicleHasValidGPS()) {
+                if (vehicle.checkVehicleHasValidGPS() && map != null && vehicleMarker != null) {
                     CameraUpdate update = CameraUpdateFactory.newLatLng(vehicleMarker.getPosition());
                     map.animateCamera(update);
                 }

@@ -14,9 +14,12 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.melbevan.mfm.R;
 
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -118,5 +121,26 @@ public class VehicleLocatorActivityTest {
         assertFalse(locator.directionsButton.isEnabled());
         assertEquals(View.VISIBLE, locator.turnOnGpsLabel.getVisibility());
         assertEquals("", locator.distanceView.getText().toString());
+    }
+
+    @Test
+    public void withoutGpsAccessOrBeforeTheMapIsReadyButtonsAndRefreshLeaveTheMap() throws Exception {
+        s = new MapScreens(MapScreens.CAR);
+        s.device(42.3300, -83.2105);
+        s.account.gpsAccess = false;
+        s.login("UNIT_MET", false);
+        s.vehicleStatus(MapScreens.CAR);
+        s.page("nativepagehandler", "openNativePage", "vehicle_locator");
+        VehicleLocatorActivity locator = Robolectric.buildActivity(VehicleLocatorActivity.class,
+                shadowOf(s.app).getNextStartedActivity()).create().start().resume().get();
+        assertNull(locator.map);
+        locator.deviceLocationButton.performClick();
+        String refresh = "refresh_vehicle_locator";
+        assertEquals(PluginResult.Status.OK.ordinal(), s.page("nativepagehandler", "handleNativeCommand", refresh, new JSONObject()).getResult().getStatus());
+
+        // the map shows the device, with no car marker, and a refresh keeps it there
+        assertNull(locator.vehicleMarker);
+        assertEquals(PluginResult.Status.OK.ordinal(), s.page("nativepagehandler", "handleNativeCommand", refresh, new JSONObject()).getResult().getStatus());
+        assertEquals(42.33, locator.map.getCameraPosition().target.latitude, 1e-6);
     }
 }
