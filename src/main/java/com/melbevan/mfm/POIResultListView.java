@@ -175,6 +175,7 @@ public class POIResultListView extends ListView {
                             InputStream is = am.open(filename);
                             Bitmap img = BitmapFactory.decodeStream(is);
                             poiIcon.setImageBitmap(img);
+                            is.close();
                         }
                         catch (IOException e) {
                             e.printStackTrace();

@@ -87,7 +87,7 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_poidetails);
-        // Static handle to the last created instance. It is never cleared in this class.
+        // Static handle to the last created instance, cleared when that screen is destroyed.
         instance = this;
 
         menuBar = (LinearLayout)findViewById(R.id.falseMenuBar);
@@ -161,7 +161,7 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         });
 
         // Set up send to sync button
-        sendToSyncButton.setText(R.string.ANTXTCSI08);
+        sendToSyncButton.setText(resources.getString(R.string.ANTXTCSI08));
         sendToSyncButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -371,5 +371,14 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         super.onResume();
         isResumed = true;
         AppFacade.staticSyncTimers();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A newer screen may already hold the handle.
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

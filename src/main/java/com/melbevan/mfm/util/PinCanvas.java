@@ -46,7 +46,7 @@ public class PinCanvas extends SurfaceView implements SurfaceHolder.Callback {
         strokePaint.setStrokeWidth(7);
         // Values use integer division; for a 90x90 view the center is (45,45) and the radius is
         // 30.
-        canvas.drawCircle(getMeasuredHeight() / 2, getMeasuredWidth() / 2, getMeasuredWidth() / 3, strokePaint);
+        canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, getMeasuredWidth() / 3, strokePaint);
         holder.unlockCanvasAndPost(canvas);
 
         filled = false;
@@ -59,7 +59,7 @@ public class PinCanvas extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         strokePaint.setStyle(Paint.Style.FILL);
         strokePaint.setStrokeWidth(7);
-        canvas.drawCircle(getMeasuredHeight() / 2, getMeasuredWidth() / 2, getMeasuredWidth() / 3, strokePaint);
+        canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, getMeasuredWidth() / 3, strokePaint);
         holder.unlockCanvasAndPost(canvas);
 
         filled = true;
