@@ -32,7 +32,8 @@ public class ChargeProfile {
         this.state = obj.optString( "STATE" );
         this.country = obj.optString( "COUNTRY" );
         this.zip = obj.optString( "ZIPCODE" );
-        this.locationType = Integer.parseInt(obj.optString( "LOCATIONTYPE" ));
+        // A missing or non-numeric type reads as 0.
+        this.locationType = obj.optInt( "LOCATIONTYPE" );
     }
 
     /**

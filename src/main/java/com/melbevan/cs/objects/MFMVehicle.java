@@ -330,12 +330,13 @@ public class MFMVehicle implements VehicleAPI.Vehicle, Parcelable {
         this.tirePressure =  jsonObject.optString( "TIREPRESSURE").equals("W_STATUS_GOOD");
 
         String odometerReading = jsonObject.optString( "ODOMETER");
-        // "@nil" or an empty value means no reading and is stored as 0.
+        // "@nil" or an empty value means no reading and is stored as 0. A fractional reading keeps
+        // its whole part, and other text that does not parse is stored as 0.
         if ((odometerReading.contains( "@nil" )) || (odometerReading.equals(""))) {
             this.odometerReading =  0;
         } else {
 
-            this.odometerReading =  Integer.valueOf(jsonObject.optString( "ODOMETER"));
+            this.odometerReading =  (int) parseFloat(jsonObject.optString( "ODOMETER"), 0);
 
         }
 
@@ -392,8 +393,6 @@ public class MFMVehicle implements VehicleAPI.Vehicle, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order here must match the read order in MFMVehicle(Parcel) field for field.
-        // plugStatus and lastUpdatedTimeString are not part of the parcel, so an unparceled copy
-        // holds null for them.
         dest.writeString(this.name);
         dest.writeString(this.vin);
         dest.writeBooleanArray(new boolean[]{this.hasGas, this.hasEv});
@@ -416,6 +415,8 @@ public class MFMVehicle implements VehicleAPI.Vehicle, Parcelable {
         dest.writeInt(this.isNRGVehicle);
         dest.writeString(this.batteryDisplayType);
         dest.writeString(this.pref24Hr);
+        dest.writeString(this.plugStatus);
+        dest.writeString(this.lastUpdatedTimeString);
     }
 
 
@@ -454,6 +455,8 @@ public class MFMVehicle implements VehicleAPI.Vehicle, Parcelable {
         this.isNRGVehicle = in.readInt();
         this.batteryDisplayType = in.readString();
         this.pref24Hr = in.readString();
+        this.plugStatus = in.readString();
+        this.lastUpdatedTimeString = in.readString();
         
     }
 

@@ -20,7 +20,7 @@ public class CommonUtils {
         try {
             theDate = inFormat.parse(date);
         } catch (ParseException pe) {
-            pe.printStackTrace();
+            throw new IllegalArgumentException("Date " + date + " does not match " + inputFormat, pe);
         }
 
         return convertDate(theDate, outputFormat, timeZone);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,25 @@ public class MFMVehicleTest {
         assertEquals(0f, unknown.getEvPercent(), 0);
         assertEquals("", unknown.getVehicleImageString());
         assertTrue(unknown.checkVehicleHasValidGPS());
+    }
+
+    @Test
+    public void fractionalOdometerKeepsItsWholePart() throws Exception {
+        assertEquals(1200, new MFMVehicle(new JSONObject("{ODOMETER:'1200.7'}")).getOdometerReading());
+        assertEquals(0, new MFMVehicle(new JSONObject("{ODOMETER:'n/a'}")).getOdometerReading());
+    }
+
+    @Test
+    public void parcelCopyKeepsPlugStatusAndUpdateTime() throws Exception {
+        MFMVehicle v = new MFMVehicle(new JSONObject("{vin:'V1',plugStatus:'W_PLUGSTAT_PLUGGEDIN',"
+                + "LASTUPDATEDTIMESTRING:'2020-01-02 10:00',pref24Hr:'1'}"));
+        Parcel parcel = Parcel.obtain();
+        v.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MFMVehicle copy = MFMVehicle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("W_PLUGSTAT_PLUGGEDIN", copy.getPlugStatus());
+        assertEquals("2020-01-02 10:00", copy.getLastUpdatedTimeString());
+        assertEquals("1", copy.getPref24Hr());
     }
 }
