@@ -340,9 +340,9 @@ public final class FordAPI implements VehicleAPI {
     }
 
     /**
-     * Posts through DefaultHttpClient instead of post(). Any request failure is swallowed and
-     * leaves result empty, so the JSONObject parse below throws JSONException. sneakyThrow
-     * rethrows it as it is.
+     * Posts through DefaultHttpClient instead of post(). An IO failure is rethrown as it is. Any
+     * other request failure is swallowed and leaves result empty, so the JSONObject parse below
+     * throws JSONException. sneakyThrow rethrows both as they are.
      */
     public JSONObject sendToSync( String phoneNo, String locationName
             , double latitude, double longitude)
@@ -350,6 +350,7 @@ public final class FordAPI implements VehicleAPI {
 
         try {
             String result = "";
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
 
                 JSONObject jsonObject2 = new JSONObject();
@@ -371,7 +372,6 @@ public final class FordAPI implements VehicleAPI {
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(se);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpResponse httpresponse = httpclient.execute(httpPost);
                 HttpEntity resEntity = httpresponse.getEntity();
                 InputStream is = resEntity.getContent();
@@ -388,8 +388,12 @@ public final class FordAPI implements VehicleAPI {
                     is.close();
                 }
 
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // Entries here override the built-in message for the same code. Codes 7000 and 512
@@ -451,9 +455,17 @@ public final class FordAPI implements VehicleAPI {
 
         final int responseCode = conn.getResponseCode();
         // For HTTP status 400 and above the error stream is read, so error bodies are still parsed
-        // as JSON. A non-JSON body throws JSONException.
+        // as JSON. A non-JSON body throws JSONException, and an error with no body IOException.
         final InputStream stream = (responseCode >= 400) ? conn.getErrorStream() : conn.getInputStream();
-        return toJson(stream, "UTF-8");
+        if (stream == null) {
+            throw new IOException("HTTP " + responseCode + " with no body from " + url);
+        }
+        try {
+            return toJson(stream, "UTF-8");
+        } finally {
+            stream.close();
+            conn.disconnect();
+        }
     }
 
     /**

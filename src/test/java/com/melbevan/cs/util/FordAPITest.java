@@ -14,7 +14,11 @@ import com.melbevan.cs.objects.LastTrip;
 import com.melbevan.cs.objects.MFMVehicle;
 import com.melbevan.mfm.R;
 import com.melbevan.stubs.VehicleServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,6 +167,36 @@ public class FordAPITest {
             fail();
         } catch (AuthenticationException expected) {
             assertTrue(server.commands().isEmpty());
+        }
+    }
+
+    @Test
+    public void chargeProfileWithoutNumericTypeReadsAsZero() throws Exception {
+        VehicleServer.Account other = server.addAccount("other@example.com", "pw")
+                .addChargeProfile(new JSONObject("{LOCATIONNAME:'Cafe'}"))
+                .addChargeProfile(new JSONObject("{LOCATIONNAME:'Mall',LOCATIONTYPE:'@nil'}"));
+        ArrayList<ChargeProfile> profiles = new FordAPI(server.login(other), res).getChargeProfiles();
+        assertEquals("Cafe", profiles.get(0).getLocationName());
+        assertEquals(0, profiles.get(0).getLocationType());
+        assertEquals(0, profiles.get(1).getLocationType());
+    }
+
+    @Test
+    public void errorWithoutBodyIsAnIOException() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        bare.start();
+        FordAPI.setRemoteAddress("http://127.0.0.1:" + bare.getAddress().getPort());
+        try {
+            FordAPI.authenticate("driver@example.com", "secret");
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP 503"));
+        } finally {
+            bare.stop(0);
         }
     }
 }
