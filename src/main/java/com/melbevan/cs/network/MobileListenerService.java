@@ -23,7 +23,6 @@ import com.melbevan.cs.util.Storage;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -234,12 +233,14 @@ public class MobileListenerService extends WearableListenerService implements No
         try {
             inputStream = assetMgr.open(imageFileLocation);
             bitMap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             // Fall back to the default vehicle image.
             try {
                 inputStream = assetMgr
                         .open("www/webapp/content/dam/mfm/vehicles/default.png");
                 bitMap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -394,11 +395,12 @@ public class MobileListenerService extends WearableListenerService implements No
                     String attemptedFile = null;
 
                     attemptedFile = vehicle.getVehicleImageString();
-                    // The path is checked on the file system. If it is absent, the first "GREY"
+                    // The path is looked up in the app's assets. If it is absent, the first "GREY"
                     // becomes "MAGNETIC" before the asset load, which has its own default-image
                     // fallback.
-                    File f = new File(attemptedFile);
-                    if (!f.exists()) {
+                    try {
+                        getAssets().open(attemptedFile).close();
+                    } catch (IOException e) {
                         attemptedFile = attemptedFile.replaceFirst("GREY",
                                 "MAGNETIC");
                     }

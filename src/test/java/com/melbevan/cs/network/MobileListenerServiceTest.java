@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -29,6 +30,8 @@ import com.melbevan.mfm.R;
 import com.melbevan.stubs.VehicleServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -39,6 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MobileListenerServiceTest.OnePlaceGeocoder.class)
@@ -139,6 +145,34 @@ public class MobileListenerServiceTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         expected.compress(Bitmap.CompressFormat.PNG, 100, png);
         assertArrayEquals(png.toByteArray(), image[0]);
+    }
+
+    @Test
+    public void greyVehicleGetsItsOwnPicture() throws Exception {
+        // A picture for the grey vehicle in the app's assets.
+        Bitmap grey = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.DKGRAY);
+        File apk = File.createTempFile("grey", ".zip");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/www/img/vehicles/2017-P3R-W_VHCCOLOR_GREY.png"));
+            grey.compress(Bitmap.CompressFormat.PNG, 100, zip);
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath",
+                ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+        VehicleServer.Account owner = server.addAccount("grey@example.com", "pw").addVehicle(new JSONObject(
+                "{vin:'VIN2',MODELYEAR:'2017',MODELCODE:'KXX',vehiclecolor:'W_VHCCOLOR_MAGNETIC'}"));
+        storage.setToken(server.login(owner));
+        storage.setIsPersistentLogin(true);
+
+        watch.client.sendDataRefresh(null, null);
+        Watch.await(() -> watch.data.containsKey("/active/image"));
+        byte[][] image = new byte[1][];
+        watch.client.getAssetFd(watch.data.get("/active/image").getAsset("vehicleimageasset"),
+                result -> image[0] = readAll(result));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap sent = BitmapFactory.decodeByteArray(image[0], 0, image[0].length);
+        assertEquals(Color.DKGRAY, sent.getPixel(0, 0));
     }
 
     private static byte[] readAll(DataApi.GetFdForAssetResult result) {
