@@ -77,6 +77,7 @@ public class GoogleAnalyticsSingleton {
                     // The end of utils.js was reached without a MODE line, so PROD_ID is used and
                     // appinfo.json is never opened.
                     if (line == null) {
+                        in.close();
                         return usableTracker = GoogleAnalytics.getInstance(context).newTracker(PROD_ID);
                     }
 

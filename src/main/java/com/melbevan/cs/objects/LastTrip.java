@@ -28,8 +28,9 @@ public class LastTrip {
     public LastTrip(JSONObject jsonObject) {
         // Kept as the raw string. An absent key gives "".
         eventDate = jsonObject.optString( "eventdate");
-        // Every numeric key defaults to "0" when absent, and text that does not parse falls back
-        // to 0. A numeric field is therefore never left unset by bad input.
+        // Every numeric key defaults to "0" when absent, and text that does not parse, or parses
+        // to NaN or infinity, falls back to 0. A numeric field is therefore never left unset by
+        // bad input.
         beginChargePercent = parseFloat(jsonObject.optString("beginsoc", "0"), 0);
         endChargePercent  = parseFloat(jsonObject.optString("endsoc", "0"), 0);
         totalDist = parseFloat(jsonObject.optString("distance", "0"), 0);
@@ -48,7 +49,10 @@ public class LastTrip {
 
     private float parseFloat(String key, float def) {
         try {
-            def = Float.parseFloat(key);
+            float value = Float.parseFloat(key);
+            if (!Float.isNaN(value) && !Float.isInfinite(value)) {
+                def = value;
+            }
         } catch (NumberFormatException e) {
             String.format("%s Falling back to [%f]", e.toString(), def);
         }
@@ -135,8 +139,8 @@ public class LastTrip {
             e.toString();
         }
 
-        // Reached when put throws. JSONObject rejects NaN and infinite numbers, and
-        // Float.parseFloat accepts "NaN" as input.
+        // Reached when put throws. JSONObject rejects NaN and infinite numbers, which parseFloat
+        // keeps out of the fields.
         return null;
     }
 
