@@ -119,6 +119,8 @@ public class NotificationPopup {
 
                         final NotificationItem item = notifications.get(i);
                         NotificationPayload payload = item.payload;
+                        // A missing or unknown type takes each switch's default branch.
+                        final int typeOrdinal = (payload.type == null) ? -1 : payload.type.ordinal();
                         final Boolean dismissable = payload.dismissable;
                         final String redirect = payload.redirect;
                         // offset ends up as the last shown item's notifOffset. It only affects the
@@ -127,7 +129,7 @@ public class NotificationPopup {
                         int iconResId = R.drawable.ic_warning_error;
 
                         // icon
-                        switch (payload.type == null ? -1 : payload.type.ordinal()) {
+                        switch (typeOrdinal) {
                             case 0:
                                 // progress
                                 iconResId = R.drawable.ic_information_progress;
@@ -181,7 +183,7 @@ public class NotificationPopup {
                         String buttonText = null; // text displayed on the button
                         I18nFacade i18n = I18nFacade.getInstance();
                         // button text (Vs. link)
-                        switch (payload.type == null ? -1 : payload.type.ordinal()) {
+                        switch (typeOrdinal) {
                             case 3:
                             case 4:
                             case 5:
@@ -275,7 +277,7 @@ public class NotificationPopup {
                             // reset the progress bar
                             progressBar.setVisibility(View.INVISIBLE);
                             progressBar.setProgress(100);
-                            switch (payload.type == null ? -1 : payload.type.ordinal()) {
+                            switch (typeOrdinal) {
                                 case 1:
                                     color = NotificationPopup.this.application.getResources().getColor(R.color.colorNotifGreen);
                                     progressBar.setVisibility(View.VISIBLE);
