@@ -69,8 +69,8 @@ public final class LcContext {
 		theInstance = this;
 	}
 	
-	private String fetchApplLabel(Context axt) {
-		Properties props = getRuntimeProperties(axt);
+	private String fetchApplLabel(Context context) {
+		Properties props = getRuntimeProperties(context);
 		
 		if (null == props) {
 			return null;
@@ -291,10 +291,10 @@ public final class LcContext {
 	/*
 	 * Resolve and cache the application name from the given label or string resource
 	 */
-	public String getAppName(Context axt, String label) {
+	public String getAppName(Context context, String label) {
 		// Once applName is cached, or without a context, the arguments are ignored and the cached
 		// value is returned, which may be null.
-		if ((null == applName) && (null != axt)) {
+		if ((null == applName) && (null != context)) {
 			String title = label;
 			
 			// A missing or empty label falls back to the "app_name" string resource.
@@ -309,14 +309,14 @@ public final class LcContext {
 			// ApplicationInfo.name.
 			if (title.startsWith("@string") || ("app_name".equals(title))) {
 				try {
-					name = axt.getResources().getText(axt.getResources().getIdentifier(title, "string", axt.getPackageName()));
+					name = context.getResources().getText(context.getResources().getIdentifier(title, "string", context.getPackageName()));
 				} catch (Exception e) {
 					Utility.zlogW(LOGTAG, "Failed to determine application name");
 					
 					if (null != applId) {
 						name = applId;
 					} else {
-						name = axt.getApplicationInfo().name;
+						name = context.getApplicationInfo().name;
 					}
 				}
 			}

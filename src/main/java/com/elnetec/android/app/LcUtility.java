@@ -49,11 +49,11 @@ public final class LcUtility {
 		return theInstance;
 	}
 	
-	private boolean isAppGoingBg(Context axt, boolean isActionAboutToEnd, boolean isRootAxt) {
+	private boolean isAppGoingBg(Context context, boolean isActionAboutToEnd, boolean isTaskRoot) {
 		List<RunningTaskInfo> taskInfo = null;
 		
 		if (tryGetTask) {
-			ActivityManager am = (ActivityManager) axt.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			
 			if (null != am) {
 				try {
@@ -67,17 +67,17 @@ public final class LcUtility {
 		if ((null != taskInfo) && !taskInfo.isEmpty()) {
 			// The app counts as background when the top activity of the foremost task belongs to
 			// another package.
-			applInBg = !taskInfo.get(0).topActivity.getPackageName().equals(axt.getPackageName());
+			applInBg = !taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName());
 		} else {
-			applInBg = isAppGoingBg(isActionAboutToEnd, isRootAxt);
+			applInBg = isAppGoingBg(isActionAboutToEnd, isTaskRoot);
 		}
 		
 		return applInBg;
 	}
 	
-	private boolean isAppGoingBg(boolean isActionAboutToEnd, boolean isRootAxt) {		
+	private boolean isAppGoingBg(boolean isActionAboutToEnd, boolean isTaskRoot) {		
 		// A finishing task root that is the last tracked activity means the app is exiting.
-		if (isActionAboutToEnd && isRootAxt) {
+		if (isActionAboutToEnd && isTaskRoot) {
 			/* if it is the only activity in the app, the app is about to exit */
 			
 			if (activityState.size() <= 1) {

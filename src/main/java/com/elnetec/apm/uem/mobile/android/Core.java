@@ -1401,10 +1401,10 @@ public final class Core
     
     /**
      * Sets the data collection policy for crash reports.
-     * @param applicault a data collection policy flag
+     * @param policy a data collection policy flag
      */
-    public static void setSendCrashData(int applicault) {
-        mSendCrashData.set(applicault);
+    public static void setSendCrashData(int policy) {
+        mSendCrashData.set(policy);
     }
     
     /**

@@ -48,17 +48,17 @@ public final class LcAction extends UemAction
         return enterAction( actionName, null );
     }
 
-    public static LcAction enterAction( final String actionName, final UemAction parenutActionnt )
+    public static LcAction enterAction( final String actionName, final UemAction parentAction )
     {
         // A null or finalized parent gives parent id 0. Only a non-zero id links the child both
         // ways, so a live parent whose tag id is 0 is not linked.
-        long parentId = parenutActionnt != null &&
-                !parenutActionnt.isFinalized() ? parenutActionnt.getTagId() : 0L;
+        long parentId = parentAction != null &&
+                !parentAction.isFinalized() ? parentAction.getTagId() : 0L;
         final LcAction newEvent = new LcAction( actionName, parentId );
         if( parentId != 0L )
         {
-            newEvent.parentAction = parenutActionnt;
-            parenutActionnt.addChildEvent( newEvent );
+            newEvent.parentAction = parentAction;
+            parentAction.addChildEvent( newEvent );
         }
 
         ActionThreadLocal.addAction( newEvent );

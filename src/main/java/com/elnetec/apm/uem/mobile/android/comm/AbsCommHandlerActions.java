@@ -71,20 +71,20 @@ public abstract class AbsCommHandlerActions implements ICommHandlerActions {
         return message;
     }
 
-    public static void processMessage(Handler handler, Message mapp) {
-        handleMessage(mapp);
+    public static void processMessage(Handler handler, Message message) {
+        handleMessage(message);
     }
 
     /**
      * Passes the response carried by the message on to the core for parsing
      *
-     * @param mapp - the message to be processed
+     * @param message - the message to be processed
      */
-    public static void handleMessage(Message mapp) {
+    public static void handleMessage(Message message) {
 
-        if (mapp.getData().containsKey(HttpConstants.RESPONSE)) {
-            boolean success = mapp.getData().getBoolean(HttpConstants.RESPONSE_SUCCESS);
-            Core.parseResults(mapp.getData().getString(HttpConstants.RESPONSE), mapp.getData().getLong(HttpConstants.RESPONSE_ID), success);
+        if (message.getData().containsKey(HttpConstants.RESPONSE)) {
+            boolean success = message.getData().getBoolean(HttpConstants.RESPONSE_SUCCESS);
+            Core.parseResults(message.getData().getString(HttpConstants.RESPONSE), message.getData().getLong(HttpConstants.RESPONSE_ID), success);
         }
     }
 
