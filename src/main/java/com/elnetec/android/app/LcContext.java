@@ -125,13 +125,13 @@ public final class LcContext {
 	 * context nothing resolves. Each lifecycle-enabled construction registers two more listeners,
 	 * tracker first, so its force close runs before the other listener hears of the switch.
 	 */
-	private void init(Context context, boolean restorePostedEvents) {
+	private void init(Context context, boolean enableLifecycle) {
 		AdkSettings.getInstance().setContext(context);
 		
 		getAppName(context, fetchApplLabel(context));		
 		AutoUemAction.setAutoInstrProperties(getRuntimeProperties(context));
 		
-		if (restorePostedEvents) {
+		if (enableLifecycle) {
 			lifecycleCB = new LcCallbacks();
 			Session.startNewSessionIfNeeded();
 			

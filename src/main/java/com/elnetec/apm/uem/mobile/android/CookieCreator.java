@@ -111,15 +111,15 @@ public final class CookieCreator {
 	 * Sets the cookie with actual cookie value for JS Agent
 	 * 
 	 * @param context the application context
-	 * @param actionId the action id
+	 * @param visitorId the visitor id
 	 * @param sessionId the session id
 	 * @param agentId the agent id
 	 * @param beacon the beacon URL
 	 */
-	public static void setDtCookieForJsAgent(Context context, long actionId, long sessionId, String agentId, String beacon) {
-		// Example: actionId 5, sessionId 7, agentId "ab" gives "dtAdk=5_7_ab_m"; URLEncoder leaves
+	public static void setDtCookieForJsAgent(Context context, long visitorId, long sessionId, String agentId, String beacon) {
+		// Example: visitorId 5, sessionId 7, agentId "ab" gives "dtAdk=5_7_ab_m"; URLEncoder leaves
 		// '_' as is.
-		String cookie = String.valueOf(actionId) + UNDERSCORE;
+		String cookie = String.valueOf(visitorId) + UNDERSCORE;
 		cookie += String.valueOf(sessionId) + UNDERSCORE;       
 		cookie += agentId + "_m";
 		cookie = makeCookie(COOKIE_NAME_JSA, cookie);

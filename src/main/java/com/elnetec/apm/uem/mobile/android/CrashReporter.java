@@ -320,8 +320,8 @@ public class CrashReporter implements CrashListener {
 		// Send the crash event data along with the zipped stack trace
 		Map<String, String> params = new HashMap<String, String>();
 
-		final boolean forceAbc = AdkSettings.getInstance().isRuxit;
-		String data = crashEvent.createEventData(forceAbc);
+		final boolean toRuxit = AdkSettings.getInstance().isRuxit;
+		String data = crashEvent.createEventData(toRuxit);
 		params.put("oa", data);
 		params.put("ocvb", crashEvent.getExtraData());
 

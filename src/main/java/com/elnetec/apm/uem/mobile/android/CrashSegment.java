@@ -5,8 +5,8 @@ public class CrashSegment extends com.elnetec.apm.uem.mobile.android.CustomSegme
     public String crashSessionID;
     public String crashEventTime;
 
-    public CrashSegment(String name, String errorMsg, long startTimeValue) {
-        super(name, 6, startTimeValue);
+    public CrashSegment(String name, String errorMsg, long parentTagId) {
+        super(name, 6, parentTagId);
         this.mValue = errorMsg;
         setLcEventType(3);
     }

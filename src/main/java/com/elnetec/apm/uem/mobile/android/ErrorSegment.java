@@ -2,8 +2,8 @@ package com.elnetec.apm.uem.mobile.android;
 
 public class ErrorSegment extends CustomSegment {
 
-    public ErrorSegment(String name, String errorMsg, long startTimeValue) {
-        super(name, 6, startTimeValue);
+    public ErrorSegment(String name, String errorMsg, long parentTagId) {
+        super(name, 6, parentTagId);
         this.mValue = errorMsg;
         setLcEventType(28);
     }

@@ -21,15 +21,15 @@ public class DatabaseHandler
     public static final String RX_PARM_DB = "com.elnetec.apm.uem.mobile.android.db.rx.DbParm";
 
     /**
-     * Loads the events class by name: the rx variant when bdtVisitor is true, the dt variant
+     * Loads the events class by name: the rx variant when isRuxit is true, the dt variant
      * otherwise. Every failure, including a missing class, is logged and gives null.
      */
-    static public IDatabaseEvent getEventDatabase(boolean bdtVisitor)
+    static public IDatabaseEvent getEventDatabase(boolean isRuxit)
     {
         Class clazz = null;
         try
         {
-            clazz = Class.forName(bdtVisitor ? RX_EVENTS_DB : DT_EVENTS_DB);
+            clazz = Class.forName(isRuxit ? RX_EVENTS_DB : DT_EVENTS_DB);
         }
         catch (Exception e)
         {
@@ -64,12 +64,12 @@ public class DatabaseHandler
      * Same lookup as getEventDatabase, for the parm class. A missing class or failed construction
      * is logged and gives null.
      */
-    static public IDatabaseParm getParmDatabase(boolean bdtVisitor)
+    static public IDatabaseParm getParmDatabase(boolean isRuxit)
     {
         Class clazz = null;
         try
         {
-            clazz = Class.forName(bdtVisitor ? RX_PARM_DB : DT_PARM_DB);
+            clazz = Class.forName(isRuxit ? RX_PARM_DB : DT_PARM_DB);
         }
         catch (ClassNotFoundException e)
         {

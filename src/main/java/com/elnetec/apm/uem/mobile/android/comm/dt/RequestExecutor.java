@@ -348,10 +348,10 @@ public class RequestExecutor extends AbsCommHandlerActions {
     	
     	respHandler = getRespHandler(handler, msgId);
     	
-    	String msg = settings.getmUrl() + "/" + settings.getBeacon(true);
+    	String url = settings.getmUrl() + "/" + settings.getBeacon(true);
     	performRequest(
     			null, 
-    			msg, 
+    			url, 
     			settings.getUpdateRequestParams(), 
     			RequestExecutor.GET_TYPE,
     			settings.getUrlSfx()
@@ -361,10 +361,10 @@ public class RequestExecutor extends AbsCommHandlerActions {
     @Override
     public int sendCrashFile(AdkSettings settings, String filePath, Map<String, String> params) {
     	
-    	String message = settings.getmUrl() + "/" + settings.getBeacon(false) + "?crash=";
+    	String url = settings.getmUrl() + "/" + settings.getBeacon(false) + "?crash=";
     	return performRequest(
     			"application/zip",
-    			message, 
+    			url, 
     			params,
     			RequestExecutor.HUC_POST_FILE_TYPE,
     			filePath
@@ -375,10 +375,10 @@ public class RequestExecutor extends AbsCommHandlerActions {
     public void sendData(Handler handler, long msgId, AdkSettings settings, Map<String, String> params, String sfx) {
     	respHandler = getRespHandler(handler, msgId);
     	
-    	String msg = settings.getmUrl() + "/" + settings.getBeacon(false) + "?info=";
+    	String url = settings.getmUrl() + "/" + settings.getBeacon(false) + "?info=";
     	performRequest(
     			null, 
-    			msg, 
+    			url, 
     			params,
     			RequestExecutor.GET_TYPE,
     			sfx

@@ -126,14 +126,14 @@ public class DbEvents implements IDatabaseEvent
     }
 
 
-    public long createEvents(String sEventType, String sEventAction, Long sessionTime)
+    public long createEvents(String sObcv, String sOa, Long sessionId)
     {
         // Creation time is stored in whole seconds, e.g. 1700000123456 ms becomes 1700000123.
         Long cDate = System.currentTimeMillis()/1000;
         ContentValues initialValues = new ContentValues();
-        initialValues.put(DBSESID, sessionTime);
-        initialValues.put(DBOBCV, sEventType);
-        initialValues.put(DBOA, sEventAction);
+        initialValues.put(DBSESID, sessionId);
+        initialValues.put(DBOBCV, sObcv);
+        initialValues.put(DBOA, sOa);
         initialValues.put(DBCDATE, cDate);
         return mDb.insert(DBTBL, null, initialValues);
     }
@@ -189,11 +189,11 @@ public class DbEvents implements IDatabaseEvent
         return mRet;
     }
 
-    // update the type and action of an event
-    public boolean updateEvents(long rowId, String type, String action){
+    // update the Obcv and Oa of an event
+    public boolean updateEvents(long rowId, String sObcv, String sOa){
         ContentValues args = new ContentValues();
-        args.put(DBOBCV, type);
-        args.put(DBOA, action);
+        args.put(DBOBCV, sObcv);
+        args.put(DBOA, sOa);
         // return the update execution result.
         return mDb.update(DBTBL, args, DBKEYID + "=" + rowId, null) > 0;
     }
@@ -226,12 +226,12 @@ public class DbEvents implements IDatabaseEvent
 
     // remove all events of the session that holds the given event id
     @Override
-    public void cleanupEventsId(long sesID)
+    public void cleanupEventsId(long id)
     {
-        // sesID is matched against the event row Id. The whole session holding that row is
+        // id is matched against the event row Id. The whole session holding that row is
         // removed. Nothing is deleted if no row has that Id.
         String where = DBSESID +" in (select " + DBSESID +" from " + DBTBL + " where" +
-                " ("+ DBKEYID +" =" + sesID + ")"+
+                " ("+ DBKEYID +" =" + id + ")"+
                 " group by " +
                 DBSESID + " )";
         int rowCnt = -1;
