@@ -12,6 +12,7 @@ import com.elnetec.apm.uem.mobile.android.AutoUemAction;
 import com.elnetec.apm.uem.mobile.android.Global;
 import com.elnetec.apm.uem.mobile.android.LcAction;
 import com.elnetec.apm.uem.mobile.android.UemAction;
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.data.LcDataConstants.LcState;
 import com.elnetec.apm.uem.mobile.android.data.Session;
 import com.elnetec.apm.uem.mobile.android.intf.AppStateListener;
@@ -215,13 +216,13 @@ public final class LcContext {
 			// States not listed leave the event type unset.
 			switch (lcState) {
 				case onActivityCreate:
-					action.setLcEventType(6);
+					action.setLcEventType(LcDataConstants.LC_FORMLOAD_EVENT);
 					break;
 					
 				case onActivityStart: // falling thru
 				case onActivityRestart: // falling thru
 				case onActivityResume:
-					action.setLcEventType(26);
+					action.setLcEventType(LcDataConstants.LC_FORM_REDISPLAY);
 					break;
 					
 				default:
@@ -252,7 +253,7 @@ public final class LcContext {
 		}
 		
 		LcAction action = LcAction.enterAction("AppStart " + applName, autoUserAction);
-		action.setLcEventType(5);
+		action.setLcEventType(LcDataConstants.LC_APPSTART_EVENT);
 		action.setApplicationName(applName);
 		actionMap.put(APPSTART_ACTION, action);
 		actionVector.add(action);		

@@ -3,6 +3,7 @@ package com.elnetec.apm.uem.mobile.android;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.util.Utility;
 
 import java.util.Properties;
@@ -55,7 +56,7 @@ public class AutoUemAction extends UemAction
             return null;
         }
         AutoUemAction action = new AutoUemAction(name, waitMs < 0 ? defaultWaitMs : waitMs);
-        action.setLcEventType(11);
+        action.setLcEventType(LcDataConstants.LC_ACTION_INTERVAL);
         currentAutoAction = action;
         Core.addEvent(name, 1, null, 0, action);
         return action;

@@ -13,6 +13,7 @@ import com.elnetec.android.app.LcContext;
 import com.elnetec.apm.uem.mobile.android.comm.CommHandler;
 import com.elnetec.apm.uem.mobile.android.comm.HttpConstants;
 import com.elnetec.apm.uem.mobile.android.crash.CrashListener;
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.data.ServerResponseProcessor;
 import com.elnetec.apm.uem.mobile.android.data.Session;
 import com.elnetec.apm.uem.mobile.android.db.DatabaseHandler;
@@ -158,19 +159,19 @@ public final class Core
                 
             case 4:
                 event = CustomSegment.createNamedEvent(name, relativeTime);
-                event.setLcEventType(10);
+                event.setLcEventType(LcDataConstants.LC_NAME_EVENT);
                 mCalloutTable.addOtherEvent();
                 break;
             
             case 6:
                 event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
-                event.setLcEventType(12);
+                event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_INT);
                 mCalloutTable.addOtherEvent();
                 break;
                 
             case 7:
                 event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
-                event.setLcEventType(27);
+                event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_DBL);
                 mCalloutTable.addOtherEvent();
                 break;                
                 
@@ -178,13 +179,13 @@ public final class Core
                 // For type 8 the value is filtered by the same rules as an event name.
                 value = Utility.trimAndFilterEventName(value, isPremium());
                 event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
-                event.setLcEventType(25);
+                event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_STR);
                 mCalloutTable.addOtherEvent();
                 break;
             
             case 9:
                 event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
-                event.setLcEventType(1);
+                event.setLcEventType(LcDataConstants.LC_ERROR_INT);
                 mCalloutTable.addOtherEvent();
                 break;                
                 

@@ -1,5 +1,7 @@
 package com.elnetec.apm.uem.mobile.android;
 
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
+
 public class CrashSegment extends com.elnetec.apm.uem.mobile.android.CustomSegment {
 
     public String crashSessionID;
@@ -8,7 +10,7 @@ public class CrashSegment extends com.elnetec.apm.uem.mobile.android.CustomSegme
     public CrashSegment(String name, String errorMsg, long parentTagId) {
         super(name, 6, parentTagId);
         this.mValue = errorMsg;
-        setLcEventType(3);
+        setLcEventType(LcDataConstants.LC_CRASH_EVENT);
     }
     @Override
     public void addEventData(StringBuilder msg){

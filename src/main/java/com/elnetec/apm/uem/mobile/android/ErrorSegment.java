@@ -1,11 +1,13 @@
 package com.elnetec.apm.uem.mobile.android;
 
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
+
 public class ErrorSegment extends CustomSegment {
 
     public ErrorSegment(String name, String errorMsg, long parentTagId) {
         super(name, 6, parentTagId);
         this.mValue = errorMsg;
-        setLcEventType(28);
+        setLcEventType(LcDataConstants.LC_ERROR_STR);
     }
 
     @Override

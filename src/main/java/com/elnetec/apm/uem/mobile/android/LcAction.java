@@ -145,7 +145,7 @@ public final class LcAction extends UemAction
         // The fields depend on the lifecycle type. Other types carry only the common fields below.
         switch( getLcEventType() )
         {
-            case 5:
+            case LcDataConstants.LC_APPSTART_EVENT:
                 b.append( Segment.B + 0 );
                 b.append( Segment.Q3 + getApplicationName() );
                 b.append( Segment.S1 + getLcSeqNum() );
@@ -154,7 +154,7 @@ public final class LcAction extends UemAction
                 b.append( Segment.C + (session.getRunningTime() - getStartTime()) ); // duration in milliseconds
                 break;
 
-            case 6:
+            case LcDataConstants.LC_FORMLOAD_EVENT:
                 b.append( Segment.B + getStartTime() );
                 b.append( Segment.Q3 + getActivityName() );
                 b.append( Segment.T1 + getOnCreateTime() );
@@ -166,7 +166,7 @@ public final class LcAction extends UemAction
                 b.append( Segment.C + session.getRunningTime() );
                 break;
 
-            case 26:
+            case LcDataConstants.LC_FORM_REDISPLAY:
                 b.append( Segment.B + getStartTime() );
                 b.append( Segment.Q3 + getActivityName() );
                 b.append( Segment.T1 + getOnStartTime() );

@@ -1,6 +1,7 @@
 package com.elnetec.apm.uem.mobile.android;
 
 import com.elnetec.android.app.LcContext;
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ public class TestUemAction extends UemAction
 	{
 		long parentTagId = (parentAction != null) ? parentAction.getTagId() : 0;
 		TestUemAction action = new TestUemAction(name, parentTagId);
-		action.setLcEventType(11);
+		action.setLcEventType(LcDataConstants.LC_ACTION_INTERVAL);
 		if (parentAction != null) parentAction.addChildEvent(action);
 		ActionThreadLocal.addAction(action);
 		Core.addEvent(name, 1, null, parentTagId, action);

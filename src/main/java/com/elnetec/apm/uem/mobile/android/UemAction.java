@@ -1,5 +1,6 @@
 package com.elnetec.apm.uem.mobile.android;
 
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.intf.UemActionListener;
 
 import java.util.Vector;
@@ -42,7 +43,7 @@ public class UemAction extends CustomSegment
     {
         long parentTagId = (parentAction != null) ? parentAction.getTagId() : 0;
         UemAction action = new UemAction(name, parentTagId);
-        action.setLcEventType(11);
+        action.setLcEventType(LcDataConstants.LC_ACTION_INTERVAL);
         if (ElnetecUEM.uemCaptureStatus() != 2) {
             return action;
         }

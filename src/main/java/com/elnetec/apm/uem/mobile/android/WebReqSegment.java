@@ -1,5 +1,7 @@
 package com.elnetec.apm.uem.mobile.android;
 
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
+
 import java.net.URL;
 
 public class WebReqSegment extends CustomSegment
@@ -20,7 +22,7 @@ public class WebReqSegment extends CustomSegment
         respPhrase = phrase;
         this.url = url;
         this.server = server;
-        setLcEventType(30);
+        setLcEventType(LcDataConstants.LC_WEB_REQUEST);
         if(override)
             substituteHost();
     }
