@@ -1359,9 +1359,9 @@ public final class Core
      */
     public static int sendCrashData(String zipFile, Map<String, String> postParms)
     {
-        if (zipFile == null) return 500;    // return a failure code
+        if (zipFile == null) return HttpConstants.HTTP_RC_500;    // return a failure code
         
-        int iResponseCode = 500;
+        int iResponseCode = HttpConstants.HTTP_RC_500;
         // Network access is not allowed on the main thread. There the post runs on a worker, and
         // the caller waits at most FLUSH_WAIT_TIME_MS (5 s).
         boolean isOnUiThread = Thread.currentThread() == Looper.getMainLooper().getThread();
@@ -1915,7 +1915,7 @@ public final class Core
          * Stays 500 until postCrashData returns, so a caller that stops waiting early sees a
          * failure.
          */
-        public int respCode = 500;     // default to failure
+        public int respCode = HttpConstants.HTTP_RC_500;     // default to failure
         
         private PostCrashReportThread(String zipFileName, Map<String, String> parms) {
             setName("POST CrashReport");

@@ -90,7 +90,7 @@ public abstract class AbsCommHandlerActions implements ICommHandlerActions {
 
 
     public int execPostFileRequest(String endServerName, String urlPart, String crashFile) {
-        int respCode = 500;
+        int respCode = HttpConstants.HTTP_RC_500;
         try {
             byte[] crashPayload = Utility.readFile(new File(crashFile));
 
@@ -106,7 +106,7 @@ public abstract class AbsCommHandlerActions implements ICommHandlerActions {
 
     // support HTTP POST of user crash report buffer
     public int execPostFileRequest(String endServerName, String urlPart, byte[] fileBuffer) {
-        int respCode = 500;
+        int respCode = HttpConstants.HTTP_RC_500;
         // have a request
         String entireURL = new StringBuilder().append(endServerName).append(encode(urlPart)).toString();
         if (Global.DEBUG) Utility.zlogD(LOGTAG, String.format("cPOST to %s sending byte array", entireURL));

@@ -123,7 +123,7 @@ public class AdkHttpClient {
 			}
 			
 		}catch(Exception e){
-			ret = new AdkResponse(500, e.toString(), null);
+			ret = new AdkResponse(HttpConstants.HTTP_RC_500, e.toString(), null);
 			Utility.zlogD(LOGTAG,"execGetOrPost fails", e);
 		}finally{
 			if (con != null){
@@ -140,7 +140,7 @@ public class AdkHttpClient {
 			URL url = new URL(uri);
 			ret = execGet(url, headers);
 		} catch (MalformedURLException e) {
-			ret = new AdkResponse(500, e.toString(), null);
+			ret = new AdkResponse(HttpConstants.HTTP_RC_500, e.toString(), null);
 			Utility.zlogD(LOGTAG,"execGet fails", e);
 		}
 		return ret;
@@ -157,7 +157,7 @@ public class AdkHttpClient {
 			URL url = new URL(uri);
 			ret = execPost(url, headers, postBody);
 		} catch (MalformedURLException e) {
-			ret = new AdkResponse(500, e.toString(), null);
+			ret = new AdkResponse(HttpConstants.HTTP_RC_500, e.toString(), null);
 			Utility.zlogD(LOGTAG,"execPost fails", e);
 		}
 		return ret;

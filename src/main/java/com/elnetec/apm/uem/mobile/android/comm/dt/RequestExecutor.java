@@ -329,7 +329,7 @@ public class RequestExecutor extends AbsCommHandlerActions {
 			}
 			try {
 				// Do Error handling
-				BasicHttpResponse resp = new BasicHttpResponse(new ProtocolVersion("HTTP_ERROR", 1, 1), 500, "ERROR");
+				BasicHttpResponse resp = new BasicHttpResponse(new ProtocolVersion("HTTP_ERROR", 1, 1), HttpConstants.HTTP_RC_500, "ERROR");
 				resp.setReasonPhrase(e.getMessage());
 				respHandler.handleResponse(resp);
 			} catch (Exception ioe) {
