@@ -3,6 +3,7 @@ package com.elnetec.apm.uem.mobile.android;
 import com.elnetec.android.app.LcContext;
 import com.elnetec.apm.uem.mobile.android.crash.CrashListener;
 import com.elnetec.apm.uem.mobile.android.crash.CrashProcessor;
+import com.elnetec.apm.uem.mobile.android.data.LcDataConstants;
 import com.elnetec.apm.uem.mobile.android.util.Utility;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class CrashReporter implements CrashListener {
 		// as a segment.
 		boolean sendCrash = (isNewCrash && (Core.shouldSendCrashData()));
 
-		int errSize = 10;
+		int errSize = LcDataConstants.DEF_STACKTRACE_LINES;
 		if (sendCrash) errSize = 0;	          
 		StringBuilder errStack = cp.getStackTrace(errSize);
 
@@ -294,7 +295,7 @@ public class CrashReporter implements CrashListener {
 				instance.storeCrashInstance();
 			}
 			else{
-				errStack = cp.getStackTrace(10);
+				errStack = cp.getStackTrace(LcDataConstants.DEF_STACKTRACE_LINES);
 				crashEvent = getCrashSegment(cp.getExClassName(), errStack, instance, crashEvent.getParentTagId());
 				Core.saveSegment(crashEvent);
 			}  
