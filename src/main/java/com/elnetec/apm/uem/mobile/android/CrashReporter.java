@@ -335,7 +335,7 @@ public class CrashReporter implements CrashListener {
 			return null;
 
 		// Turns the "!:-:!" markers in the trace text into newlines for crash.log.
-		String stackTrace = errStack.toString().replaceAll("!:-:!", "\n");
+		String stackTrace = errStack.toString().replaceAll(LcDataConstants.STACKTRACE_ENCODE_DELIMITER, "\n");
 
 		// Package the crash stack trace in a zip file
 		ZipOutputStream outStream = null;

@@ -30,7 +30,7 @@ public class CrashSegment extends com.elnetec.apm.uem.mobile.android.CustomSegme
                 // The message is split on "!:-:!". The first part is sent as q and the later parts
                 // as u1 to u10. For example, 13 parts give q plus u1..u10, and the last two parts
                 // are dropped.
-                String[] pageSegInfo = mValue.split("!:-:!");
+                String[] pageSegInfo = mValue.split(LcDataConstants.STACKTRACE_ENCODE_DELIMITER);
                 if (pageSegInfo.length > 0) {
                     msg.append("|q:" + Segment.filter(pageSegInfo[0]));
                 }

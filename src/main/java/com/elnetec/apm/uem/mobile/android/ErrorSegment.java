@@ -17,7 +17,7 @@ public class ErrorSegment extends CustomSegment {
         }
         // The first part is always sent as q4. The rest is sent only in premium mode: the second
         // part as q, then the third onward as u1..u10. Parts after the twelfth are dropped.
-        String[] pageSegInfo = mValue.split("!:-:!");
+        String[] pageSegInfo = mValue.split(LcDataConstants.STACKTRACE_ENCODE_DELIMITER);
         int i = 1;
         int u = 1;
         if (pageSegInfo.length > 0) {
