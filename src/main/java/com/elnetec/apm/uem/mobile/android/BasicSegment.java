@@ -49,8 +49,7 @@ public class BasicSegment extends Segment {
 
 	@Override
 	public StringBuilder buildRuxitMessage() {
-		StringBuilder str = new StringBuilder("");
-		return str;
+		return new StringBuilder("");
 	}
 
 	public void update() {    

@@ -78,8 +78,7 @@ public class CommonSegment extends Segment {
 	}
 	@Override
 	public StringBuilder buildRuxitMessage() {
-		StringBuilder str = new StringBuilder("");
-		return str;
+		return new StringBuilder("");
 	}
 	
 	public String getApplicationId() {    

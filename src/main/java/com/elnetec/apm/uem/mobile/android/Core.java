@@ -232,9 +232,7 @@ public final class Core
         // Null passes through. The single-argument encoder uses the platform default charset and
         // turns spaces into '+'.
         if (text == null) return null;
-        String sRet = java.net.URLEncoder.encode(text);
-
-        return sRet;
+        return java.net.URLEncoder.encode(text);
     }
     
     /**

@@ -85,8 +85,7 @@ public class GomezSessionSegment extends CustomSegment {
 
     @Override
     public StringBuilder buildRuxitMessage() {
-        StringBuilder msg = new StringBuilder();
-        return msg;
+        return new StringBuilder();
     }
 
     public void setEndTime(Long duration) {

@@ -33,8 +33,7 @@ public class VerboseSegment extends Segment
 	@Override
 	public StringBuilder buildRuxitMessage() 
 	{
-		StringBuilder sb = new StringBuilder();
-		return sb;
+		return new StringBuilder();
 	}
 
 	public void update(Session newSession)

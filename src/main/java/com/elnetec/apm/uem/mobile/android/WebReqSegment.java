@@ -68,8 +68,7 @@ public class WebReqSegment extends CustomSegment
 	@Override
 	public StringBuilder buildRuxitMessage()
 	{
-		StringBuilder sb = new StringBuilder();
-		return sb;
+		return new StringBuilder();
 	}
 
 }
