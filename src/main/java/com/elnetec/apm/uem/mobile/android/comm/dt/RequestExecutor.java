@@ -234,30 +234,30 @@ public class RequestExecutor extends AbsCommHandlerActions {
     	}
     	
     	// Concatenate parameter values
-    	String encStr1 = "";
+    	String urlPart = "";
     	Set<String> set = data.keySet();
     	for (String key: set) {
     		String value = data.get(key);
     		
-    		encStr1 = HtmlTextFormatter.startBuilder(encStr1).append(value).toString();
+    		urlPart = HtmlTextFormatter.startBuilder(urlPart).append(value).toString();
     	}    	
     	if (type == HUC_POST_FILE_TYPE) {
-    		rc = execPostFileRequest(aUrl, encStr1, urlSfx);
+    		rc = execPostFileRequest(aUrl, urlPart, urlSfx);
     	} else if (type == GET_TYPE) {
-    		execGetRequest(createHttpClient(type), aUrl, encStr1, urlSfx);
+    		execGetRequest(createHttpClient(type), aUrl, urlPart, urlSfx);
     	}
     	
     	return rc;
     }
     
     @Override
-    public int execPostFileRequest(String url, String encStr1, String filePath) {
+    public int execPostFileRequest(String url, String urlPart, String filePath) {
     	HttpClient httpClient = createHttpClient(POST_TYPE);
     	
     	int rc = HttpURLConnection.HTTP_INTERNAL_ERROR;
     	
     	HttpPost req;
-    	String nUrl = HtmlTextFormatter.startBuilder(url).append(encode(encStr1)).toString();
+    	String nUrl = HtmlTextFormatter.startBuilder(url).append(encode(urlPart)).toString();
     	
     	if (Global.DEBUG) {
     		Utility.zlogD(TAG, String.format("aPOST to %s sending byte array", nUrl));
