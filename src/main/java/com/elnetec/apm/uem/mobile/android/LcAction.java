@@ -226,7 +226,7 @@ public final class LcAction extends UemAction
         }
         else if( Core.shouldCollectLcData() == false )
         {
-            errCode = -1;
+            errCode = Core.CPWR_LifecycleOff;
         }
         else
         {
