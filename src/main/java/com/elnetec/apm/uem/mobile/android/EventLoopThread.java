@@ -7,6 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.elnetec.apm.uem.mobile.android.comm.HttpConstants;
 import com.elnetec.apm.uem.mobile.android.metrics.AndroidMetrics;
 import com.elnetec.apm.uem.mobile.android.util.Utility;
 
@@ -44,9 +45,9 @@ public class EventLoopThread extends Thread {
                     Utility.zlogD(TAG, "handleMessage msg:" + msg.getData().toString());
                 }
                 // Only messages carrying a RESPONSE key are parsed. Everything else is ignored.
-                if (msg.getData().containsKey("RESPONSE")) {
-                    boolean success = msg.getData().getBoolean("RESPONSE_SUCCESS");
-                    Core.parseResults(msg.getData().getString("RESPONSE"), msg.getData().getLong("RESPONSE_ID"),
+                if (msg.getData().containsKey(HttpConstants.RESPONSE)) {
+                    boolean success = msg.getData().getBoolean(HttpConstants.RESPONSE_SUCCESS);
+                    Core.parseResults(msg.getData().getString(HttpConstants.RESPONSE), msg.getData().getLong(HttpConstants.RESPONSE_ID),
                             success);
                 }
             }
