@@ -118,14 +118,14 @@ public final class Core
      * @param  name           Custom event name
      * @param  type           integer type of event
      * @param  value          String representation of the value.
-     * @param  relativeTime   time in milliseconds relative to startup time
+     * @param  parentTagId    tag id of the parent action, 0 for none
      * @param  action         associated UEM action
      * @return                null if error otherwise the created event.
      */
     public static CustomSegment addEvent(String name,
                                   int    type,
                                   String value,
-                                  long   relativeTime,
+                                  long   parentTagId,
                                   UemAction action)
     {
         // For action start (1) and end (2) the passed action is the event. The other types build a
@@ -139,8 +139,8 @@ public final class Core
         // has a name.
         name = Utility.trimAndFilterEventName(name, isPremium());
         
-        // fix bad relative time
-        if (relativeTime < 0) relativeTime = 0;
+        // fix bad parent tag id
+        if (parentTagId < 0) parentTagId = 0;
 
         switch (type) {
             case 1:
@@ -158,19 +158,19 @@ public final class Core
                 break;
                 
             case 4:
-                event = CustomSegment.createNamedEvent(name, relativeTime);
+                event = CustomSegment.createNamedEvent(name, parentTagId);
                 event.setLcEventType(LcDataConstants.LC_NAME_EVENT);
                 mCalloutTable.addOtherEvent();
                 break;
             
             case 6:
-                event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
+                event = CustomSegment.createCustomValue(name, 6, value, parentTagId);
                 event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_INT);
                 mCalloutTable.addOtherEvent();
                 break;
                 
             case 7:
-                event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
+                event = CustomSegment.createCustomValue(name, 6, value, parentTagId);
                 event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_DBL);
                 mCalloutTable.addOtherEvent();
                 break;                
@@ -178,24 +178,24 @@ public final class Core
             case 8:
                 // For type 8 the value is filtered by the same rules as an event name.
                 value = Utility.trimAndFilterEventName(value, isPremium());
-                event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
+                event = CustomSegment.createCustomValue(name, 6, value, parentTagId);
                 event.setLcEventType(LcDataConstants.LC_CUSTOM_VALUE_STR);
                 mCalloutTable.addOtherEvent();
                 break;
             
             case 9:
-                event = CustomSegment.createCustomValue(name, 6, value, relativeTime);
+                event = CustomSegment.createCustomValue(name, 6, value, parentTagId);
                 event.setLcEventType(LcDataConstants.LC_ERROR_INT);
                 mCalloutTable.addOtherEvent();
                 break;                
                 
             case 10:
-                event = new ErrorSegment(name, value, relativeTime);
+                event = new ErrorSegment(name, value, parentTagId);
                 mCalloutTable.addOtherEvent();
                 break;
                 
             case 11:
-                event = new CrashSegment(name, value, relativeTime);
+                event = new CrashSegment(name, value, parentTagId);
                 mCalloutTable.addOtherEvent();
                 break;
                 
