@@ -262,10 +262,10 @@ public final class Core
         }
 
         boolean moreToSend;
-        long sessionID = 0;
+        long currentSessionId = 0;
         Map<Long, String> mSessionOCV = null;
         if (!isPremium()) {
-            sessionID = mocSegment.getSessionId();
+            currentSessionId = mocSegment.getSessionId();
             mSessionOCV = new HashMap<Long, String> ();
         }
         
@@ -475,7 +475,7 @@ public final class Core
             HashMap<String, String> postParms = new HashMap<String, String>();
             while (itrSession.hasNext()) {
                 Map.Entry<Long, String> e = itrSession.next();
-                if (e.getKey() != sessionID ) {
+                if (e.getKey() != currentSessionId ) {
                     // Create end session event
                     if (SessionWatchdog.getInstance().isCompletedSession(e.getKey()) == false) {
                         if (Global.DEBUG) Utility.zlogD(TAG, String.format("Ending session %s with segment %s", e.getKey(), e.getValue()));
