@@ -87,35 +87,35 @@ public class ServerResponseProcessor {
 			return null;
 		}
 
-		AdkConfigSettings javaConfig = new AdkConfigSettings();
+		AdkConfigSettings config = new AdkConfigSettings();
 
 		// Token order: 0 version, 1 active, 2 timeout, 3 lifecycle, 4 crash, 5 error flags.
 		Integer value = Utility.parseInt("uemActive", tokens[1],
 				0, 1);
 		if (value != null) {
-			javaConfig.uemActive = (value == 1);
+			config.uemActive = (value == 1);
 		}
 
 		// Without a parsed version, monitoring stays off even if token 1 says active.
 		value = Utility.parseInt("versionNum", tokens[0], 1, 5);
 		if (value != null) {
-			javaConfig.versionNum = value;
+			config.versionNum = value;
 		} else {
-			javaConfig.uemActive = Boolean.FALSE;
+			config.uemActive = Boolean.FALSE;
 		}
 
-		javaConfig.sendEventTimeout = Utility.parseInt("sendEventTimeout",
+		config.sendEventTimeout = Utility.parseInt("sendEventTimeout",
 				tokens[2], 60, 540);
 
-		javaConfig.collectLcData = Utility.parseInt("collectLcData", tokens[3],
+		config.collectLcData = Utility.parseInt("collectLcData", tokens[3],
 				0, 2);
 
-		javaConfig.sendCrashData = Utility.parseInt("sendCrashData", tokens[4],
+		config.sendCrashData = Utility.parseInt("sendCrashData", tokens[4],
 				0, 2);
 
-		javaConfig.sendErrorData = Utility.parseInt("sendErrorData", tokens[5],
+		config.sendErrorData = Utility.parseInt("sendErrorData", tokens[5],
 				0, 2);
-		return javaConfig;
+		return config;
 
 	}
 
