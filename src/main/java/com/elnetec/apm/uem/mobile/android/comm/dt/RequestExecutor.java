@@ -163,15 +163,15 @@ public class RequestExecutor extends AbsCommHandlerActions {
 			@Override
 			public String handleResponse(HttpResponse response) {
         		StatusLine statusLine = response.getStatusLine();
-        		HttpEntity entry = response.getEntity();
+        		HttpEntity entity = response.getEntity();
         		
         		String ret = null;
         		
         		Message msg = null;
         		
-        		if (entry != null) {
+        		if (entity != null) {
         			try {
-        				BufferedInputStream bis = new BufferedInputStream(entry.getContent());
+        				BufferedInputStream bis = new BufferedInputStream(entity.getContent());
         				byte[] byteArrayBuffer = Utility.readStream(bis);
         				ret = new String(byteArrayBuffer);
         				
@@ -271,8 +271,8 @@ public class RequestExecutor extends AbsCommHandlerActions {
     			}
     		}
     		
-    		FileEntity urlEntry = new FileEntity(new File(filePath), "application/zip");
-    		req.setEntity(urlEntry);
+    		FileEntity fileEntity = new FileEntity(new File(filePath), "application/zip");
+    		req.setEntity(fileEntity);
 
     		HttpResponse resp = null;
     		resp = httpClient.execute(req);
