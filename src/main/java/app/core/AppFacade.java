@@ -1,6 +1,6 @@
 package app.core;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -456,7 +456,7 @@ public class AppFacade extends CordovaActivity
     // The flag is stored encrypted under an entity with the same name as its key. When crypto is
     // unavailable or encryption throws, nothing is written and the previously stored value
     // remains.
-    boolean touchIdAvailable = r.Y(getApplicationContext());
+    boolean touchIdAvailable = DeviceUtils.isBiometricAvailable(getApplicationContext());
 
     // Store the encrypted availability flag
     if (touchIdAvailable)

@@ -1,6 +1,6 @@
 package app.ui.map;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -38,13 +38,13 @@ public class MarkerIconFactory {
             isCar = false;
         }
         if (isCar) {
-            pin = r.G(this.context, drawableId, 30, 30);
+            pin = DeviceUtils.drawableBitmap(this.context, drawableId, 30, 30);
         } else {
-            pin = r.G(this.context, drawableId, 30, 40);
+            pin = DeviceUtils.drawableBitmap(this.context, drawableId, 30, 40);
         }
         Bitmap result = pin;
         if (fastCharge) {
-            Bitmap badge = r.G(this.context, R.drawable.ic_fast_charge, 12, 12);
+            Bitmap badge = DeviceUtils.drawableBitmap(this.context, R.drawable.ic_fast_charge, 12, 12);
             if (isCar) {
                 badgeTop = 18;
             } else {
@@ -55,7 +55,7 @@ public class MarkerIconFactory {
             Canvas canvas = new Canvas(result);
             // The pin is drawn first so the badge lands on top of it.
             canvas.drawBitmap(pin, 0.0F, 0.0F, null);
-            canvas.drawBitmap(badge, (int) r.B(this.context, 18), (int) r.B(this.context, badgeTop), null);
+            canvas.drawBitmap(badge, (int) DeviceUtils.dpToPx(this.context, 18), (int) DeviceUtils.dpToPx(this.context, badgeTop), null);
         }
         return BitmapDescriptorFactory.fromBitmap(result);
     }

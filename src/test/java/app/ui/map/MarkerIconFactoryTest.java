@@ -3,7 +3,7 @@ package app.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,7 +25,7 @@ public class MarkerIconFactoryTest {
     private final MarkerIconFactory factory = new MarkerIconFactory(context);
 
     private int px(int dp) {
-        return (int) r.B(context, dp);
+        return (int) DeviceUtils.dpToPx(context, dp);
     }
 
     @Test

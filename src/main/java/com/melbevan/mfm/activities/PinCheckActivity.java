@@ -1,6 +1,6 @@
 package com.melbevan.mfm.activities;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -196,7 +196,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 		}
 		fingerprintButton.setVisibility(View.INVISIBLE);
 
-		final boolean hasFeature = r.Y(this);
+		final boolean hasFeature = DeviceUtils.isBiometricAvailable(this);
 
 		// Read the stored fingerprint unlock setting
 		PinManager pinManager = PinManager.getInstance();

@@ -1,6 +1,6 @@
 package com.melbevan.mfm.activities;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +52,7 @@ public class PinSuccessActivity extends LifecycleActivity implements View.OnClic
 		findViewById(R.id.topTextButton).setVisibility(View.INVISIBLE);
 
 		// The result of r.Y decides both the button label and where onClick goes next.
-		final boolean hasFeature = r.Y(getApplicationContext());
+		final boolean hasFeature = DeviceUtils.isBiometricAvailable(getApplicationContext());
 		if (hasFeature)
 		{
 			biometricSetNext = true;

@@ -1,6 +1,6 @@
 package com.melbevan.mfm.activities;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -331,7 +331,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
 
             vehicle.getBatteryDisplayType();
             chargePercentageView.setText(chargePercent);
-            Bitmap battery = r.D(this, R.drawable.ic_battery, R.color.colorPrimary, 2, vehicle.getEvPercent());
+            Bitmap battery = DeviceUtils.batteryLevelBitmap(this, R.drawable.ic_battery, R.color.colorPrimary, 2, vehicle.getEvPercent());
             batteryIconView.setImageBitmap(battery);
         }
 
@@ -686,7 +686,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         vehicle.getBatteryDisplayType();
         chargePercentageView.setText(chargePercent);
         int chargeColor = R.color.colorPrimary;
-        Bitmap battery = r.D(this, R.drawable.ic_battery, chargeColor, 2, vehicle.getEvPercent());
+        Bitmap battery = DeviceUtils.batteryLevelBitmap(this, R.drawable.ic_battery, chargeColor, 2, vehicle.getEvPercent());
         batteryIconView.setImageBitmap(battery);
 
         chargeStatusView =  (TextView) findViewById(R.id.vehicleChargeStatus);
