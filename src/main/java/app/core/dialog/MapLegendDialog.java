@@ -22,9 +22,9 @@ import com.melbevan.mfm.R;
 public class MapLegendDialog extends DialogFragment {
     public MapLegendDialogListener listener;
 
-    public Switch cs;
+    public Switch evRingSwitch;
 
-    public TextView textView;
+    public TextView greenPinView;
 
     /**
      * Arguments travel in a Bundle so they survive fragment re-creation; only HAS_EV_RING is read
@@ -65,10 +65,10 @@ public class MapLegendDialog extends DialogFragment {
         titleView.setText(i18nFacade.translate("global:labels.legend"));
         titleView.setTextColor(getResources().getColor(R.color.white));
         ((TextView) view.findViewById(R.id.tvEvRing)).setText(R.string.STATION_FINDER_EV_RING);
-        this.cs = (Switch) view.findViewById(R.id.swEvRing);
+        this.evRingSwitch = (Switch) view.findViewById(R.id.swEvRing);
         // The switch starts from the HAS_EV_RING argument, and its state is what the listener
         // receives on dismiss.
-        this.cs.setChecked(getArguments().getBoolean("HAS_EV_RING"));
+        this.evRingSwitch.setChecked(getArguments().getBoolean("HAS_EV_RING"));
         TextView carIconView = view.findViewById(R.id.tvCarIcon);
         carIconView.setText(i18nFacade.translate("tripPlanner:labels.currentLocation"));
         carIconView.setTextColor(getResources().getColor(R.color.black));
@@ -76,10 +76,10 @@ public class MapLegendDialog extends DialogFragment {
         blueStarView.setText(i18nFacade.translate("chargeLocations:labels.myChargeLocationsTitle"));
         blueStarView.setTextColor(getResources().getColor(R.color.black));
         ((TextView) view.findViewById(R.id.tvPOIPin)).setText(R.string.STATION_FINDER_POINT_OF_INTEREST);
-        this.textView = view.findViewById(R.id.tvGreenPin);
+        this.greenPinView = view.findViewById(R.id.tvGreenPin);
         String str = String.format("%s / %s", new Object[]{i18nFacade.translate("global:labels.public"), i18nFacade.translate("global:labels.restricted")});
-        this.textView.setText(str);
-        this.textView.setTextColor(getResources().getColor(R.color.black));
+        this.greenPinView.setText(str);
+        this.greenPinView.setTextColor(getResources().getColor(R.color.black));
         builder.setView(view).setPositiveButton(i18nFacade.translate("global:labels.close"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -92,9 +92,9 @@ public class MapLegendDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Runs for the close button and for a cancel; listener is set in onAttach and cs in
+        // Runs for the close button and for a cancel; listener is set in onAttach and evRingSwitch in
         // onCreateDialog before this point.
-        this.listener.onLegendDismissed(this, this.cs.isChecked());
+        this.listener.onLegendDismissed(this, this.evRingSwitch.isChecked());
     }
 
     public interface MapLegendDialogListener {

@@ -52,7 +52,7 @@ public class StationFinderActivityTest {
         finder.legendButton.performClick();
         MapScreens.idle();
         MapLegendDialog legend = (MapLegendDialog) finder.getFragmentManager().findFragmentByTag("map_legend");
-        legend.cs.setChecked(true);
+        legend.evRingSwitch.setChecked(true);
         legend.dismiss();
         MapScreens.idle();
         assertTrue(new Storage(s.app).hasEvRing());
