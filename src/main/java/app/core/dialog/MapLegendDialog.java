@@ -56,7 +56,7 @@ public class MapLegendDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         I18nFacade i18nFacade = I18nFacade.getInstance();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         // Inflated with a null parent because the dialog supplies the container.
         View view = layoutInflater.inflate(R.layout.dialog_map_legend, null);
