@@ -1,17 +1,17 @@
 package app.cache;
 
 /**
- * Removes one station id from the StationCache singleton, not from the passed cache.
+ * Removes one notification from the StationCache singleton, not from the passed cache.
  */
 public class RemoveStationRunnable implements Runnable {
-    public final String stationId;
+    public final String notificationId;
 
-    public RemoveStationRunnable(StationCache cache, String stationId) {
-        this.stationId = stationId;
+    public RemoveStationRunnable(StationCache cache, String notificationId) {
+        this.notificationId = notificationId;
     }
 
     @Override
     public void run() {
-        StationCache.getInstance().removeStation(this.stationId);
+        StationCache.getInstance().removeNotification(this.notificationId);
     }
 }

@@ -10,12 +10,12 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * Lazily created singleton mapping station ids to timed handlers; getInstance is not synchronized.
+ * Lazily created singleton mapping notification ids to timed handlers; getInstance is not synchronized.
  */
 public class StationCache {
     public static StationCache instance;
 
-    public HashMap<String, TimedHandler> stations = new HashMap<>();
+    public HashMap<String, TimedHandler> timers = new HashMap<>();
 
     public static StationCache getInstance() {
         if (instance == null)
@@ -30,25 +30,25 @@ public class StationCache {
     public void clearAll() {
         NotificationManager2 notificationManager2 = NotificationManager2.getInstance();
         notificationManager2.notifications.clear();
-        refreshStationList();
-        for (TimedHandler timedHandler : this.stations.values()) {
+        refreshNotifications();
+        for (TimedHandler timedHandler : this.timers.values()) {
             if (timedHandler.handler != null) {
                 timedHandler.handler.removeCallbacksAndMessages(null);
                 timedHandler.handler = null;
             }
         }
-        this.stations.clear();
+        this.timers.clear();
     }
 
     /**
      * An IllegalArgumentException from the timeout lookup is swallowed so the dismiss and the
      * refresh still run.
      */
-    public void removeStation(String stationId) {
+    public void removeNotification(String notificationId) {
         NotificationManager2 notificationManager2 = NotificationManager2.getInstance();
         try {
-            if (notificationManager2.get(stationId).payload.timeout != null) {
-                TimedHandler timedHandler = this.stations.get(stationId);
+            if (notificationManager2.get(notificationId).payload.timeout != null) {
+                TimedHandler timedHandler = this.timers.get(notificationId);
                 if (timedHandler != null && timedHandler.handler != null) {
                     timedHandler.handler.removeCallbacksAndMessages(null);
                     timedHandler.handler = null;
@@ -58,19 +58,19 @@ public class StationCache {
             illegalArgumentException.getMessage();
         }
         try {
-            notificationManager2.dismiss(stationId);
+            notificationManager2.dismiss(notificationId);
             // The map entry is removed only when dismiss does not throw.
-            this.stations.remove(stationId);
+            this.timers.remove(notificationId);
         } catch (IllegalArgumentException illegalArgumentException) {
             illegalArgumentException.getMessage();
         }
-        refreshStationList();
+        refreshNotifications();
     }
 
     /**
      * Shows the notifications sorted by NotificationComparator, or passes null when none remain.
      */
-    public void refreshStationList() {
+    public void refreshNotifications() {
         NotificationManager2 notificationManager2 = NotificationManager2.getInstance();
         NotificationPopup notificationPopup = NotificationPopup.getInstance();
         if (!notificationManager2.notifications.isEmpty()) {

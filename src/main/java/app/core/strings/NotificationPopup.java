@@ -205,7 +205,7 @@ public class NotificationPopup {
 
                         // With no redirect or no button text, only the button is shown. Its label
                         // is the dismiss text when dismissable is TRUE, otherwise buttonText.
-                        // Either way a click removes the station by item key.
+                        // Either way a click removes the notification by item key.
                         if (redirect == null || buttonText == null) {
                             link.setVisibility(View.GONE);
                             button.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class NotificationPopup {
                                 button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        StationCache.getInstance().removeStation(item.key);
+                                        StationCache.getInstance().removeNotification(item.key);
                                     }
                                 });
                             } else {
@@ -223,7 +223,7 @@ public class NotificationPopup {
                                 button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        StationCache.getInstance().removeStation(item.key);
+                                        StationCache.getInstance().removeNotification(item.key);
                                     }
                                 });
                             }
@@ -234,7 +234,7 @@ public class NotificationPopup {
                                 @Override
                                 public void onClick(View v) {
                                     AppFacade.staticGotoPage(redirect);
-                                    StationCache.getInstance().removeStation(item.key);
+                                    StationCache.getInstance().removeNotification(item.key);
                                 }
                             });
 
@@ -247,7 +247,7 @@ public class NotificationPopup {
                                 link.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        StationCache.getInstance().removeStation(item.key);
+                                        StationCache.getInstance().removeNotification(item.key);
                                     }
                                 });
                             }

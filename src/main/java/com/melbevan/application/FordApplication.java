@@ -54,7 +54,7 @@ public class FordApplication extends Application implements Application.Activity
             // Show notifications for any other Activity.
             NotificationPopup.getInstance().autoShow = true;
 
-            StationCache.getInstance().refreshStationList();
+            StationCache.getInstance().refreshNotifications();
         }
     }
 

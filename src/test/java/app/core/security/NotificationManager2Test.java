@@ -92,7 +92,7 @@ public class NotificationManager2Test {
         NotificationItem item = add("Recall", "{type:'VEHICLE_RECALL',id:5}", 1);
         assertNull(item.payload.type);
         assertNull(item.payload.getKey());
-        StationCache.getInstance().refreshStationList();
+        StationCache.getInstance().refreshNotifications();
         shadowOf(Looper.getMainLooper()).idle();
         View banner = NotificationPopup.getInstance().notificationViews.get(0);
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -98,7 +98,7 @@ public class InAppNotifications extends CordovaPlugin {
             if (id == null) {
                 id = "";
             } else {
-                cache.refreshStationList();
+                cache.refreshNotifications();
                 try {
                     // Sets commandInProgress per vin: true for COMMAND_PROGRESS and false for any
                     // other type. A missing type or vin throws JSONException, which is swallowed,
@@ -127,11 +127,11 @@ public class InAppNotifications extends CordovaPlugin {
                     timedObject.handler = h;
                 }
                 // A matched key replaces its earlier entry, whose timer must not remove this one.
-                TimedHandler replaced = cache.stations.get(id);
+                TimedHandler replaced = cache.timers.get(id);
                 if (replaced != null && replaced.handler != null) {
                     replaced.handler.removeCallbacksAndMessages(null);
                 }
-                cache.stations.put(id, timedObject);
+                cache.timers.put(id, timedObject);
             }
             result = new PluginResult(PluginResult.Status.OK, id);
             // Keeps the JavaScript callback registered after this result.
@@ -172,7 +172,7 @@ public class InAppNotifications extends CordovaPlugin {
                 if (timer != null) {
                     // A reschedule happens only when a cached entry exists. Removing all pending
                     // callbacks first leaves only the new timeout in effect.
-                    TimedHandler timedObject = cache.stations.get(id);
+                    TimedHandler timedObject = cache.timers.get(id);
                     if (timedObject != null) {
                         // Clear any existing callbacks
                         Handler h = timedObject.handler;
@@ -191,13 +191,13 @@ public class InAppNotifications extends CordovaPlugin {
 
             // The list is refreshed and success is reported even when an exception above was
             // swallowed.
-            cache.refreshStationList();
+            cache.refreshNotifications();
             callbackContext.success();
             return true;
         } else if ("removeNotification".equals(action)) {
             id = args.getString(0);
             // Only the station cache entry is removed here.
-            cache.removeStation(id);
+            cache.removeNotification(id);
             callbackContext.success();
             return true;
         } else {
