@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 public class NotificationComparator implements Comparator {
 
-	public NotificationComparator(NotificationManager2 inst2) {
+	public NotificationComparator(NotificationManager2 manager) {
 
 	}
 
@@ -16,20 +16,20 @@ public class NotificationComparator implements Comparator {
 		NotificationItem a = (NotificationItem)objA;
 		NotificationItem b = (NotificationItem)objB;
 
-		NotificationPayload pl1 = a.payload;
-		NotificationPayload pl2 = b.payload;
+		NotificationPayload payloadA = a.payload;
+		NotificationPayload payloadB = b.payload;
 
-		Integer ipl1 =pl1.priority;
-		Integer ipl2 =pl2.priority;
+		Integer priorityA =payloadA.priority;
+		Integer priorityB =payloadB.priority;
 
-		if(ipl1 != null){
+		if(priorityA != null){
 
-			if(ipl2 != null){
+			if(priorityB != null){
 
-				int ipl1int = ipl1.intValue(); int ipl2int = ipl2.intValue();
+				int priorityAint = priorityA.intValue(); int priorityBint = priorityB.intValue();
 
-				if(ipl1int != ipl2int)
-					return ipl1.compareTo(ipl2);
+				if(priorityAint != priorityBint)
+					return priorityA.compareTo(priorityB);
 				else {
 					Long l1 = Long.valueOf(a.timestamp), l2 = Long.valueOf(b.timestamp);
 					return l1.compareTo(l2);
@@ -38,7 +38,7 @@ public class NotificationComparator implements Comparator {
 				return 1; // P2 <P1
 
 		} else
-			return (ipl2 != null) ? -1 : 0; // P1 <P2
+			return (priorityB != null) ? -1 : 0; // P1 <P2
 	}
 
 }
