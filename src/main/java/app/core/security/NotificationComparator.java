@@ -26,9 +26,7 @@ public class NotificationComparator implements Comparator {
 
 			if(priorityB != null){
 
-				int priorityAint = priorityA.intValue(); int priorityBint = priorityB.intValue();
-
-				if(priorityAint != priorityBint)
+				if(priorityA.intValue() != priorityB.intValue())
 					return priorityA.compareTo(priorityB);
 				else {
 					Long l1 = Long.valueOf(a.timestamp), l2 = Long.valueOf(b.timestamp);
