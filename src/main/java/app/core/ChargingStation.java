@@ -16,8 +16,8 @@ public class ChargingStation extends ChargeStation {
     public int markerIcon(MFMVehicle vehicle, boolean selected) {
         // Only RESTRICTED access gets the restricted icon; every other access value uses the
         // public one.
-        boolean isEv = access == AccessType.RESTRICTED;
-        if (isEv) return R.drawable.ic_station_restricted;
+        boolean restricted = access == AccessType.RESTRICTED;
+        if (restricted) return R.drawable.ic_station_restricted;
         return R.drawable.ic_station_public;
     }
 
@@ -51,14 +51,14 @@ public class ChargingStation extends ChargeStation {
                 JSONArray plugArray = station.getJSONArray("outlets");
                 for (int j = 0; j < plugArray.length(); j++) {
                     JSONObject plug = (JSONObject) plugArray.get(j);
-                    int x = plug.getInt("connector");
-                    if (x == 1) plugs120v++;
-                    else if (x == 2) plugs240v++;
-                    else if (x == 13) dcFastCharge++;
+                    int connector = plug.getInt("connector");
+                    if (connector == 1) plugs120v++;
+                    else if (connector == 2) plugs240v++;
+                    else if (connector == 13) dcFastCharge++;
                 }
 
-                Availability isAvailable = Availability.values()[station.getInt("available")];
-                if (isAvailable == Availability.AVAILABLE) availablePlugs++;
+                Availability availability = Availability.values()[station.getInt("available")];
+                if (availability == Availability.AVAILABLE) availablePlugs++;
             }
         } catch (JSONException e) {
             // A missing key leaves the fields after it at their defaults.

@@ -22,13 +22,13 @@ public class EvStation extends ChargeStation {
             this.latitude = obj.getJSONObject("position").getDouble("latitude");
             this.longitude = obj.getJSONObject("position").getDouble("longitude");
             this.name = obj.getString("name");
-            JSONObject j = obj.getJSONObject("address");
+            JSONObject addressJson = obj.getJSONObject("address");
             // streetNumber "5", street "Elm", city "Oslo", region "East" gives "5 Elm, Oslo East".
             // With no street parts the comma is omitted, giving " Oslo East".
-            String one = j.optString("streetNumber","") + " "+ j.optString("street");
-            if (one.trim().isEmpty()) one += j.optString("city", "");
-            else one += ", " + j.optString("city", "");
-            this.address = one + " " + j.optString("region", "");
+            String streetAndCity = addressJson.optString("streetNumber","") + " "+ addressJson.optString("street");
+            if (streetAndCity.trim().isEmpty()) streetAndCity += addressJson.optString("city", "");
+            else streetAndCity += ", " + addressJson.optString("city", "");
+            this.address = streetAndCity + " " + addressJson.optString("region", "");
             this.description = "No Description Found";
             this.access = AccessType.UNKNOWN;
             this.cost = CostLevel.UNKNOWN;
