@@ -655,7 +655,7 @@ public class AppFacade extends CordovaActivity
     startActivity(intentMap);
   }
 
-  public static void goToNextLoadUnder() {
+  public static void goToNextPage() {
 
     if (sWebView != null) {
       String js =

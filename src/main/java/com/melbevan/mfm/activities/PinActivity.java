@@ -290,7 +290,7 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         // Suspend the timers while the passcode is being set up
         com.melbevan.cs.util.AppTimer.getInstance().stopTimer();
         AppFacade.setPasscodeTimer(-1);
-        AppFacade.goToNextLoadUnder();
+        AppFacade.goToNextPage();
     }
 
     /**
