@@ -155,15 +155,15 @@ public class AppFacade extends CordovaActivity
     // wall-clock changes.
     if (passcodeTimer > 0) // set in onPause
     {
-      long timeSinceCreate = SystemClock.elapsedRealtime() - passcodeTimer;
-      long timeSinceCreateSeconds = timeSinceCreate / 60000;
+      long timeSincePause = SystemClock.elapsedRealtime() - passcodeTimer;
+      long minutesSincePause = timeSincePause / 60000;
 
       PinManager pinManager = PinManager.getInstance();
 
       // Elapsed time is in milliseconds and PASSCODE_TIMEOUT is 600,000 (10 minutes). For example,
       // paused at 1,000,000 and resumed at 1,700,000 gives 700,000, which is past the timeout.
       // When pinSet is true the PIN is asked for on every resume, whatever the elapsed time.
-      if (timeSinceCreate >= PASSCODE_TIMEOUT || pinManager.pinSet)
+      if (timeSincePause >= PASSCODE_TIMEOUT || pinManager.pinSet)
       {
         handlePin();
       }
@@ -329,7 +329,7 @@ public class AppFacade extends CordovaActivity
   {
     // The timer is restarted after dispatch, so even touches the web view consumes count as
     // activity.
-    boolean stop=super.dispatchTouchEvent(ev);
+    boolean handled=super.dispatchTouchEvent(ev);
 
     if (bLoggedIn)
     {
@@ -337,7 +337,7 @@ public class AppFacade extends CordovaActivity
       AppTimer.getInstance().restartTimer();
     }
 
-    return stop;
+    return handled;
   }
 
   @Override
@@ -550,7 +550,7 @@ public class AppFacade extends CordovaActivity
     super.loadUrl(url);
   }
 
-  public void showPushDialogPopUp(final String message, String TitleText, String positiveText, String neutralText, String code) {
+  public void showPushDialogPopUp(final String message, String titleText, String positiveText, String neutralText, String code) {
 
     AlertDialog.Builder alert = null;
 
@@ -571,7 +571,7 @@ public class AppFacade extends CordovaActivity
     }
 
     alert.setMessage(message);
-    alert.setTitle(TitleText);
+    alert.setTitle(titleText);
     alert.setCancelable(true);
     // An empty positiveText means no action button at all.
     if (!positiveText.equals("")) {
