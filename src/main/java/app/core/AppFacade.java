@@ -156,7 +156,6 @@ public class AppFacade extends CordovaActivity
     if (passcodeTimer > 0) // set in onPause
     {
       long timeSincePause = SystemClock.elapsedRealtime() - passcodeTimer;
-      long minutesSincePause = timeSincePause / 60000;
 
       PinManager pinManager = PinManager.getInstance();
 
