@@ -55,9 +55,9 @@ public class PlaceSearch extends StationFinder {
         public String baseUrl = host + "/geocoding/v1/";
         public String address;
 
-        public AddressSearchTask(String arg) {
+        public AddressSearchTask(String address) {
             super();
-            this.address = arg;
+            this.address = address;
         }
 
         @Override
@@ -137,20 +137,20 @@ public class PlaceSearch extends StationFinder {
                 if (locations != null) {
                     for (int i = 0; i < locations.length(); i++) {
                         try {
-                            JSONObject val = locations.getJSONObject(i);
-                            String street = val.optString("street");
-                            String city = val.optString("adminArea5");
-                            String country = val.optString("adminArea1");
-                            JSONObject latlng = val.optJSONObject("latLng");
+                            JSONObject location = locations.getJSONObject(i);
+                            String street = location.optString("street");
+                            String city = location.optString("adminArea5");
+                            String country = location.optString("adminArea1");
+                            JSONObject latlng = location.optJSONObject("latLng");
                             double latitude = 0;
                             double longitude = 0;
                             if (latlng != null) {
                                 latitude = latlng.optDouble("lat");
                                 longitude = latlng.optDouble("lng");
                             }
-                            String postalCode = val.optString("postalCode");
-                            String state = val.optString("adminArea3");
-                            String quality = val.optString("geocodeQuality");
+                            String postalCode = location.optString("postalCode");
+                            String state = location.optString("adminArea3");
+                            String quality = location.optString("geocodeQuality");
 
                             // Check for specific results.
                             // If a quality of ADDRESS or POINT is encountered at any
@@ -403,14 +403,14 @@ public class PlaceSearch extends StationFinder {
          * "".
          */
         public final String formatCoordinates(Double... values) {
-            String var = "";
+            String result = "";
             if (values.length > 0) {
                 for (int i = 0; i < values.length - 1; i++) {
-                    var = String.format(HtmlTextFormatter.concat(var, "%s,"), values[i]);
+                    result = String.format(HtmlTextFormatter.concat(result, "%s,"), values[i]);
                 }
-                var = String.format(HtmlTextFormatter.concat(var, "%s"), values[values.length - 1]);
+                result = String.format(HtmlTextFormatter.concat(result, "%s"), values[values.length - 1]);
             }
-            return var;
+            return result;
         }
     }
 
