@@ -88,8 +88,7 @@ public class PlaceSearch extends StationFinder {
                 reader.close();
                 client.getConnectionManager().shutdown();
                 JSONTokener tokener = new JSONTokener(builder.toString());
-                JSONObject finalResult = new JSONObject(tokener);
-                response = finalResult;
+                response = new JSONObject(tokener);
             } catch (Exception e) {
             }
 
@@ -348,8 +347,7 @@ public class PlaceSearch extends StationFinder {
                 reader.close();
                 client.getConnectionManager().shutdown();
                 JSONTokener tokener = new JSONTokener(builder2.toString());
-                JSONObject finalResult = new JSONObject(tokener);
-                response = finalResult;
+                response = new JSONObject(tokener);
             } catch (Exception e) {
             }
             return response;
