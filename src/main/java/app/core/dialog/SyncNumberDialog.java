@@ -41,8 +41,8 @@ public class SyncNumberDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final String plugName = getArguments().getString("PLUG_NAME");
-        final double LAT = getArguments().getDouble("PLUG_LAT");
-        final double LNG = getArguments().getDouble("PLUG_LNG");
+        final double latitude = getArguments().getDouble("PLUG_LAT");
+        final double longitude = getArguments().getDouble("PLUG_LNG");
         this.storage = new Storage(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
@@ -86,11 +86,11 @@ public class SyncNumberDialog extends DialogFragment {
                 return null;
             }
         }});
-        String MobileNum = this.storage.getMobileNumber();
+        String mobileNumber = this.storage.getMobileNumber();
         // "-1" or empty means no stored number. Otherwise 5551234567 becomes "(555) 123-4567", 14
         // characters, which the filter's length check accepts.
-        if (!MobileNum.equals("-1") && !MobileNum.isEmpty())
-            numberField.setText("(" + MobileNum.substring(0, 3) + ") " + MobileNum.substring(3, 6) + "-" + MobileNum.substring(6));
+        if (!mobileNumber.equals("-1") && !mobileNumber.isEmpty())
+            numberField.setText("(" + mobileNumber.substring(0, 3) + ") " + mobileNumber.substring(3, 6) + "-" + mobileNumber.substring(6));
         builder.setView(v)
                 .setPositiveButton(R.string.ANTXTCSI08, new DialogInterface.OnClickListener() {
                     @Override
@@ -103,7 +103,7 @@ public class SyncNumberDialog extends DialogFragment {
                         if (result.length() != 10) {
                             Toast.makeText(SyncNumberDialog.this.getActivity(), R.string.AN_REG_003, Toast.LENGTH_SHORT).show();
                         } else {
-                            (new SyncNumberTask(SyncNumberDialog.this.getActivity(), result, plugName, LAT, LNG)).execute(new Void[0]);
+                            (new SyncNumberTask(SyncNumberDialog.this.getActivity(), result, plugName, latitude, longitude)).execute(new Void[0]);
                             valid = Boolean.valueOf(true);
                         }
                         if (valid.booleanValue())
@@ -190,10 +190,10 @@ public class SyncNumberDialog extends DialogFragment {
                     Toast.makeText(context, R.string.ANTXTRIP31, Toast.LENGTH_SHORT).show();
                 }
             } else if (this.exception != null) {
-                NetworkErrorDialog netErrD = new NetworkErrorDialog();
+                NetworkErrorDialog networkErrorDialog = new NetworkErrorDialog();
                 // The task is built with getActivity(), so context is an Activity here.
                 Activity activity = (Activity) context;
-                netErrD.show(activity.getFragmentManager(), "network_error");
+                networkErrorDialog.show(activity.getFragmentManager(), "network_error");
             } else if (this.apiError != null) {
                 Toast.makeText(context, this.apiError.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } else if (this.adminError) {
