@@ -32,8 +32,8 @@ public final class LibraryVersion extends LibraryId
       return true;
     if (other instanceof LibraryId)
     {
-      LibraryId otherId = (LibraryId)other;
-      if ((!this.libraryName.equals(((LibraryVersion)otherId).libraryName)) || (!this.version.equals(((LibraryVersion)otherId).version)))
+      LibraryVersion otherVersion = (LibraryVersion)other;
+      if ((!this.libraryName.equals(otherVersion.libraryName)) || (!this.version.equals(otherVersion.version)))
         result = false;
       return result;
     }
