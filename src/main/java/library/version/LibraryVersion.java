@@ -49,8 +49,6 @@ public final class LibraryVersion extends LibraryId
 
   public String toString()
   {
-    String name = this.libraryName;
-    String ver = this.version;
-    return HtmlTextFormatter.appendAndBuild(HtmlTextFormatter.newBuilder("LibraryVersion{libraryName=").append(name).append(", version="), ver, "}");
+    return HtmlTextFormatter.appendAndBuild(HtmlTextFormatter.newBuilder("LibraryVersion{libraryName=").append(this.libraryName).append(", version="), this.version, "}");
   }
 }
