@@ -65,7 +65,7 @@ public class MapLegendDialog extends DialogFragment {
         titleView.setText(i18nFacade.translate("global:labels.legend"));
         titleView.setTextColor(getResources().getColor(R.color.white));
         ((TextView) view.findViewById(R.id.tvEvRing)).setText(R.string.STATION_FINDER_EV_RING);
-        this.evRingSwitch = (Switch) view.findViewById(R.id.swEvRing);
+        this.evRingSwitch = view.findViewById(R.id.swEvRing);
         // The switch starts from the HAS_EV_RING argument, and its state is what the listener
         // receives on dismiss.
         this.evRingSwitch.setChecked(getArguments().getBoolean("HAS_EV_RING"));
