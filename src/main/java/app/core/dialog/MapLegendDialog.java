@@ -77,8 +77,7 @@ public class MapLegendDialog extends DialogFragment {
         blueStarView.setTextColor(getResources().getColor(R.color.black));
         ((TextView) view.findViewById(R.id.tvPOIPin)).setText(R.string.STATION_FINDER_POINT_OF_INTEREST);
         this.greenPinView = view.findViewById(R.id.tvGreenPin);
-        String str = String.format("%s / %s", new Object[]{i18nFacade.translate("global:labels.public"), i18nFacade.translate("global:labels.restricted")});
-        this.greenPinView.setText(str);
+        this.greenPinView.setText(String.format("%s / %s", new Object[]{i18nFacade.translate("global:labels.public"), i18nFacade.translate("global:labels.restricted")}));
         this.greenPinView.setTextColor(getResources().getColor(R.color.black));
         builder.setView(view).setPositiveButton(i18nFacade.translate("global:labels.close"), new DialogInterface.OnClickListener() {
             @Override

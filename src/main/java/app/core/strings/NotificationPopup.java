@@ -255,8 +255,7 @@ public class NotificationPopup {
 
                         // set the title or message
                         TextView notificationMessage = view.findViewById(R.id.notificationMessage);
-                        String messageText = item.title;
-                        notificationMessage.setText(messageText);
+                        notificationMessage.setText(item.title);
 
                         ProgressBar progressBar = view.findViewById(R.id.notificationProgress);
 
