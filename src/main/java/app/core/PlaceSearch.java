@@ -74,7 +74,6 @@ public class PlaceSearch extends StationFinder {
                 HttpGet get = new HttpGet(addressSearch);
 
                 HttpResponse responseGet = client.execute(get);
-                int statusCode = responseGet.getStatusLine().getStatusCode();
                 HttpEntity e = responseGet.getEntity();
                 InputStream is = e.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -309,7 +308,6 @@ public class PlaceSearch extends StationFinder {
 
             try {
                 String areaSearch;
-                Uri.Builder builder = new Uri.Builder();
 
                 if (useRectangle) {
                     // The hostedData value becomes table name + "|" + clauses + "|" + parameters.
@@ -335,7 +333,6 @@ public class PlaceSearch extends StationFinder {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(areaSearch);
                 HttpResponse responseGet = client.execute(get);
-                int statusCode = responseGet.getStatusLine().getStatusCode();
                 HttpEntity e = responseGet.getEntity();
                 InputStream is = e.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
