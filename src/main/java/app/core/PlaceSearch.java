@@ -336,14 +336,14 @@ public class PlaceSearch extends StationFinder {
                 HttpEntity e = responseGet.getEntity();
                 InputStream is = e.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                StringBuilder builder2 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    builder2.append(line + "\n");
+                    builder.append(line + "\n");
                 }
                 reader.close();
                 client.getConnectionManager().shutdown();
-                JSONTokener tokener = new JSONTokener(builder2.toString());
+                JSONTokener tokener = new JSONTokener(builder.toString());
                 response = new JSONObject(tokener);
             } catch (Exception e) {
             }
