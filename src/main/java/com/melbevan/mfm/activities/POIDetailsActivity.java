@@ -327,9 +327,9 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         Bitmap markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_marker_blue);
         int origWidth = markerIcon.getWidth();
         int origHeight = markerIcon.getHeight();
-        // Unit 0x01 is TypedValue.COMPLEX_UNIT_DIP, so at density 2 this gives 80 px.
-        float desiredWidth = TypedValue.applyDimension(0x01, 40, getResources().getDisplayMetrics());
-        float desiredHeight = TypedValue.applyDimension(0x01, 30, getResources().getDisplayMetrics());
+        // At density 2, 40 dp gives 80 px.
+        float desiredWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+        float desiredHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
         // With these divisors the icon comes out 30dp wide and 40dp tall for any source size. At
         // density 2 a 60x60 source becomes 60x80 px.

@@ -452,7 +452,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 			case R.id.button8:
 			case R.id.button9: {
 				// Get the index given the R.id
-				int index = (view.getId() - 2131361876) + 1;
+				int index = (view.getId() - R.id.button1) + 1;
 
 				// Set "button 10" to '0'
 				if (index == 10) {

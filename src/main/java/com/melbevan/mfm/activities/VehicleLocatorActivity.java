@@ -550,7 +550,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             long difference = SystemClock.elapsedRealtime() - resumeTime;
             long inactiveMinutes = difference/(1000*60);
             PinManager manager = PinManager.getInstance();
-            if(difference >= 10*60*1000 || manager.pinSet)
+            if(difference >= AppFacade.PASSCODE_TIMEOUT || manager.pinSet)
             {
                 AppFacade.getInstance().handlePin();
             }
