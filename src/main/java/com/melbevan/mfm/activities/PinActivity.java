@@ -52,8 +52,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
     public Button button0;
     public Button deleteButton;
 
-    public StringBuilder firstPasscode;
     public StringBuilder confirmPasscode;
+    public StringBuilder firstPasscode;
     public boolean isConfirming = false;
 
     public static final String logTag = CordovaActivity.TAG;
@@ -106,12 +106,12 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
                     if (isConfirming) {
                         // Comparing both buffers as strings gives the same result whichever entry
                         // went into which buffer.
-                        if (firstPasscode.toString().equals(confirmPasscode.toString())) {
+                        if (confirmPasscode.toString().equals(firstPasscode.toString())) {
                             // SUCCESS! Save data into encrypted storage
                             PinManager pinManager = PinManager.getInstance();
                             // Set before the crypto checks. If a check throws, the PIN is already
                             // stored in memory.
-                            pinManager.pin = firstPasscode.toString();
+                            pinManager.pin = confirmPasscode.toString();
                             Crypto crypto = pinManager.crypto;
                             if (crypto == null) {
                                 throw new IllegalArgumentException("Crypto not initialized");
@@ -153,8 +153,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
 
                             // Nulling both buffers makes getActiveInput create new empty ones for
                             // the next first entry.
-                            firstPasscode = null;
                             confirmPasscode = null;
+                            firstPasscode = null;
                             isConfirming = false;
 
                             pinError.setVisibility(View.VISIBLE);
@@ -294,23 +294,23 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
     }
 
     /**
-     * Creates the buffer on first use. The first entry goes to confirmPasscode and the second,
-     * once isConfirming is set, to firstPasscode.
+     * Creates the buffer on first use. The first entry goes to firstPasscode and the second,
+     * once isConfirming is set, to confirmPasscode.
      */
     public final StringBuilder getActiveInput() {
         if (isConfirming) {
-            if (firstPasscode == null) {
-                firstPasscode = new StringBuilder();
-            }
-
-            return firstPasscode;
-        }
-        else {
             if (confirmPasscode == null) {
                 confirmPasscode = new StringBuilder();
             }
 
             return confirmPasscode;
+        }
+        else {
+            if (firstPasscode == null) {
+                firstPasscode = new StringBuilder();
+            }
+
+            return firstPasscode;
         }
     }
 
@@ -328,8 +328,8 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         pinInstructions.setText(localizer.translate("login:labels.enterPasscode"));
         pinInstructions.setGravity(Gravity.CENTER);
 
-        firstPasscode = null;
         confirmPasscode = null;
+        firstPasscode = null;
         isConfirming = false;
     }
 
