@@ -343,17 +343,17 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             btnDataPolling.setEnabled(false);
             btnDataPolling.startAnimation(rotateAnimation);
         }
-        boolean enabled = false;
+        boolean commandInProgress = false;
         SettingsCache settings = SettingsCache.getInstance();
         try {
             // Polling-disabled flags are keyed by VIN. A missing key throws JSONException and is
             // treated as "not disabled".
-            enabled = settings.data.getBoolean(vehicle.getVin());
+            commandInProgress = settings.data.getBoolean(vehicle.getVin());
         } catch (JSONException e) {
             e.getMessage();
-            enabled = false;
+            commandInProgress = false;
         }
-        if(enabled)
+        if(commandInProgress)
         {
             refreshButton.setEnabled(false);
             btnDataPolling.setImageDrawable(getResources().getDrawable(R.drawable.ic_refresh_disabled));
@@ -665,10 +665,10 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
     }
 
     /**
-     * Reloads the stored vehicle and refreshes the charge views. When backColor is true it also
+     * Reloads the stored vehicle and refreshes the charge views. When recenter is true it also
      * recentres on the marker.
      */
-    public void refreshVehicle(Boolean backColor) {
+    public void refreshVehicle(Boolean recenter) {
         String bundleId = storage.getLocale();
         CommonUtils.getLocalizedResources(bundleId, this.getResources());
 
@@ -697,7 +697,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             chargeStatusView.setSelected(true);
         }
 
-        if(backColor){
+        if(recenter){
             // Unlike the (0, 0) check in onCreate, this needs both coordinates to be nonzero, so
             // either one at zero skips the recenter. It pans to the marker's existing position, so
             // it is skipped until onMapReady has added vehicleMarker (never without GPS access).
