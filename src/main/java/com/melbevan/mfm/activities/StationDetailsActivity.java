@@ -157,15 +157,15 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
         Location location;
 
         if (vehicle != null) {
-            final double destLatitude;
-            final double destLongitude;
+            final double startLatitude;
+            final double startLongitude;
 
-            // Despite the dest names, this point becomes saddr, the route's start. The order of
+            // This point becomes saddr, the route's start. The order of
             // preference is the vehicle's GPS (when access is granted and the fix is valid), then
             // the last known network location, then the fixed default.
             if (hasGpsAccess && vehicle.checkVehicleHasValidGPS()) {
-                destLatitude = vehicle.getLatitiude();
-                destLongitude = vehicle.getLongitude();                ;
+                startLatitude = vehicle.getLatitiude();
+                startLongitude = vehicle.getLongitude();
             } else {
                 LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 // A missing location permission raises SecurityException. It is treated the same
@@ -178,17 +178,17 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
                 }
 
                 if (location != null) {
-                    destLatitude = location.getLatitude();
-                    destLongitude = location.getLongitude();
+                    startLatitude = location.getLatitude();
+                    startLongitude = location.getLongitude();
                 } else {
                     // No location available, fall back to a fixed default.
-                    destLatitude = 42.3152428;
-                    destLongitude = -83.210479;
+                    startLatitude = 42.3152428;
+                    startLongitude = -83.210479;
                 }
             }
 
                 final Intent mapsIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?f=d&hl=en&saddr=" + destLatitude + "," + destLongitude
+                        Uri.parse("http://maps.google.com/maps?f=d&hl=en&saddr=" + startLatitude + "," + startLongitude
                                 + "&daddr=" + station.getLatitude() + "," + station.getLongitude()));
 
                 PackageManager packageManager = getPackageManager();
