@@ -328,13 +328,13 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         int origWidth = markerIcon.getWidth();
         int origHeight = markerIcon.getHeight();
         // At density 2, 40 dp gives 80 px.
-        float desiredWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-        float desiredHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+        float desiredHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+        float desiredWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
-        // With these divisors the icon comes out 30dp wide and 40dp tall for any source size. At
+        // The icon comes out 30dp wide and 40dp tall for any source size. At
         // density 2 a 60x60 source becomes 60x80 px.
-        float scaleW = desiredHeight / origWidth;
-        float scaleH = desiredWidth / origHeight;
+        float scaleW = desiredWidth / origWidth;
+        float scaleH = desiredHeight / origHeight;
         Matrix resizeMatrix = new Matrix();
         resizeMatrix.postScale(scaleW, scaleH);
         Bitmap resizedIcon = Bitmap.createBitmap(markerIcon, 0, 0, origWidth, origHeight, resizeMatrix, false);
