@@ -82,8 +82,8 @@ public class FordApplication extends Application implements Application.Activity
             // full display width.
             popup.anchorView
                     .measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            final int displayHeight = popup.anchorView.getMeasuredHeight();
-            popup.popupWindow = new PopupWindow(popup.anchorView, displayWidth, displayHeight);
+            final int popupHeight = popup.anchorView.getMeasuredHeight();
+            popup.popupWindow = new PopupWindow(popup.anchorView, displayWidth, popupHeight);
 
             popup.notificationViews = new ArrayList<View>(3);
 
