@@ -34,17 +34,17 @@ public class CryptoPlugin extends CordovaPlugin {
 			// Outputs the value of the key passed
 			String key = data.getString(0);
 
-			byte[] b64Bytes = prefs.get(key);
+			byte[] encryptedBytes = prefs.get(key);
 			// Zero bytes mean the key is absent, but a stored empty string also decodes to zero
 			// bytes and is reported as not found.
-			if (b64Bytes.length == 0) {
+			if (encryptedBytes.length == 0) {
 				callbackContext.error("Value for " + key + " not found!");
 			} else {
 				// The same key is used as the entity when storing, so a value only decrypts under
 				// the key it was stored with.
 				Entity entity = new Entity(key);
 				try {
-					byte[] decryptedBytes = crypto.decrypt(b64Bytes, entity);
+					byte[] decryptedBytes = crypto.decrypt(encryptedBytes, entity);
 					JSONObject returnJson = new JSONObject();
 					// Decoded with the platform default charset, matching the getBytes call used
 					// when storing.
@@ -64,12 +64,12 @@ public class CryptoPlugin extends CordovaPlugin {
 
 			Entity entity = new Entity(key);
 			try {
-				byte[] b64Bytes = crypto
+				byte[] encryptedBytes = crypto
 						.encrypt(value.getBytes(), entity);
-				if (prefs.set(key, b64Bytes) == true) {
+				if (prefs.set(key, encryptedBytes) == true) {
 					JSONObject returnJson = new JSONObject();
 					// Holds raw ciphertext here; Base64 is applied only inside set.
-					returnJson.put(key, new String(b64Bytes));
+					returnJson.put(key, new String(encryptedBytes));
 					callbackContext.success(returnJson);
 				} else {
 					callbackContext

@@ -23,10 +23,10 @@ public class PrefsRetriever {
 
 		// Absent keys return an empty array, never null.
 		if (preferences.contains(key)) {
-			String prefKey = preferences.getString(key, "");
+			String storedValue = preferences.getString(key, "");
 			// Stored values are Base64 text; text that is not valid Base64 makes decode throw
 			// IllegalArgumentException.
-			byte[] b64Bytes = Base64.decode(prefKey, Base64.DEFAULT);
+			byte[] b64Bytes = Base64.decode(storedValue, Base64.DEFAULT);
 			return b64Bytes;
 		}
 
