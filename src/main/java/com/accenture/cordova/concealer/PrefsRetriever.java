@@ -26,8 +26,7 @@ public class PrefsRetriever {
 			String storedValue = preferences.getString(key, "");
 			// Stored values are Base64 text; text that is not valid Base64 makes decode throw
 			// IllegalArgumentException.
-			byte[] b64Bytes = Base64.decode(storedValue, Base64.DEFAULT);
-			return b64Bytes;
+			return Base64.decode(storedValue, Base64.DEFAULT);
 		}
 
 		return new byte[0];

@@ -229,7 +229,7 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         chargeStationContainer = (LinearLayout) findViewById(R.id.nearbyStationContainer);
 
         if (extras.containsKey("closestChargeStation")) {
-            closestStation = (ChargeStation) extras.getParcelable("closestChargeStation");
+            closestStation = extras.getParcelable("closestChargeStation");
             chargeNameText.setText(closestStation.name);
             chargeStreetText.setText(closestStation.address);
 
