@@ -2,7 +2,7 @@
 // and the exec call the page makes. A plugin is built from its PluginEntry on first use (or at once when
 // onload), given cordova and the web view, initialized, then asked to execute; false, a JSONException and
 // any other exception answer INVALID_ACTION, JSON_EXCEPTION and ERROR.
-// Argument order as the project's plan names it: exec(service, action, rawArgs, callbackId).
+// exec takes its arguments in the order (service, action, rawArgs, callbackId).
 package org.apache.cordova;
 
 import java.util.LinkedHashMap;
