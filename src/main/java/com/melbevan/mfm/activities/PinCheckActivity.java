@@ -334,7 +334,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 
 		KeyGenerator kg = null;
 
-		int i = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
+		int purposes = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
 
 		try
 		{
@@ -358,7 +358,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 				ks.load(null);
 
 				kg.init(
-					new KeyGenParameterSpec.Builder(alias, i)
+					new KeyGenParameterSpec.Builder(alias, purposes)
 						.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
 						.setUserAuthenticationRequired(true)
 						.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
