@@ -258,7 +258,7 @@ public class POIResultListView extends ListView {
 
         setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Address addr = null;
                 // A position past the list, such as the footer row, has no place to open.
                 if(position < adapter.addresses.size()){
@@ -304,7 +304,7 @@ public class POIResultListView extends ListView {
         }
 
         @Override
-        public boolean equals(Object arg0) {
+        public boolean equals(Object other) {
             return false;
         }
 

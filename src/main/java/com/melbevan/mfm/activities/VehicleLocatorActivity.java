@@ -225,7 +225,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
 
             targetCarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     if(map != null && vehicleMarker != null)
                     {
@@ -259,7 +259,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         }
         deviceLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(map != null && locationEnabled && deviceLocation != null) {
                     // Above zoom 14 this only pans. Otherwise it sets zoom 11, so a camera at zoom
                     // 12–14 zooms out when centring on the device.
@@ -362,7 +362,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             enableRefreshButton();
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Refresh and directions stay disabled until enableRefreshButton or a later state
                 // change turns them back on.
                 refreshButton.setEnabled(false);
@@ -382,7 +382,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         if(hasValidLocation) {
             directionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if(locationEnabled && deviceLocation != null) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?" +
