@@ -48,7 +48,7 @@ public class GAPlugin extends CordovaPlugin {
             String pageName = args.getString(0);
             if (tracker != null) {
                 tracker.setScreenName(pageName);
-                tracker.send(new HitBuilders.ScreenViewBuilder().build());;
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
             callbackContext.success();
             return true;
