@@ -3,6 +3,8 @@ package com.melbevan.cs.util;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melbevan.cs.constants.Constants;
+
 /**
  * Process-wide timer that reports elapsed whole minutes to a callback Handler every interval
  * minutes. The message codes are 0 on start, 1 on each tick with arg1 holding the minutes, 2 on
@@ -32,7 +34,7 @@ public class AppTimer {
                 if (callbackHandler != null) {
                     Message message = new Message();
                     message.arg1 = (int) elapsedMinutes;
-                    message.what = 1;
+                    message.what = Constants.TIMER_EXPIRED;
                     callbackHandler.sendMessage(message);
                 }
 
@@ -72,7 +74,7 @@ public class AppTimer {
         startTime = System.currentTimeMillis();
 
         if (callbackHandler != null) {
-            callbackHandler.sendEmptyMessage(3);
+            callbackHandler.sendEmptyMessage(Constants.TIMER_RESTARTED);
         }
     }
 
@@ -89,7 +91,7 @@ public class AppTimer {
         this.callbackHandler = callback;
         timerHandler.postDelayed(timerRunnable, interval * MILLIS_PER_MINUTE);
         if (callback != null) {
-            callback.sendEmptyMessage(0);
+            callback.sendEmptyMessage(Constants.TIMER_STARTED);
         }
     }
 
@@ -98,7 +100,7 @@ public class AppTimer {
         timerHandler.removeCallbacks(timerRunnable);
         started = false;
         if (callbackHandler != null) {
-            callbackHandler.sendEmptyMessage(2);
+            callbackHandler.sendEmptyMessage(Constants.TIMER_STOPPED);
         }
     }
 }
