@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.melbevan.cs.constants.Constants;
 import com.melbevan.cs.exceptions.AdminPermissionsError;
 import com.melbevan.cs.exceptions.SDNErrorException;
 import com.melbevan.cs.interfaces.NodeInformant;
@@ -480,7 +481,7 @@ public class MobileListenerService extends WearableListenerService implements No
                         convertedDistance = distance[0] * 0.00062137f;
                         break;
                     default:
-                        convertedDistance = distance[0] * 0.001f;
+                        convertedDistance = distance[0] * Constants.METER_TO_KM_CONVERT;
                         break;
                     }
                 }

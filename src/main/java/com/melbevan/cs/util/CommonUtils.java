@@ -4,6 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.melbevan.cs.constants.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +59,7 @@ public class CommonUtils {
             return distanceInMiles / 1000;
         }
         else {
-            return distanceInMiles * 0.000621371f;
+            return distanceInMiles * Constants.METER_TO_MILE_CONVERT;
         }
     }
 
