@@ -54,12 +54,12 @@ public class CommonUtils {
      * With mKm true the value is divided by 1000, so 5000 gives 5.0. Otherwise it is scaled by
      * 0.000621371, so 1609 gives about 1.0.
      */
-    public static float distanceConversionForMeters(float distanceInMiles, boolean mKm) {
+    public static float distanceConversionForMeters(float distanceInMeters, boolean mKm) {
         if (mKm) {
-            return distanceInMiles / 1000;
+            return distanceInMeters / 1000;
         }
         else {
-            return distanceInMiles * Constants.METER_TO_MILE_CONVERT;
+            return distanceInMeters * Constants.METER_TO_MILE_CONVERT;
         }
     }
 
