@@ -37,12 +37,12 @@ public class ChargeProfile {
     }
 
     /**
-     * The key parameter holds the value text, not a JSON key. Returns def when it does not parse,
+     * The text parameter holds the value text, not a JSON key. Returns def when it does not parse,
      * e.g. "abc" gives def and "12.5" gives 12.5.
      */
-    private float parseFloat(String key, float def) {
+    private float parseFloat(String text, float def) {
         try {
-            def = Float.parseFloat(key);
+            def = Float.parseFloat(text);
         } catch (NumberFormatException e) {
             String.format("%s Falling back to [%f]", e.toString(), def);
         }

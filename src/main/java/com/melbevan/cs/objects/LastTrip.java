@@ -47,9 +47,9 @@ public class LastTrip {
         drivingScoreUnits = jsonObject.optString("drivingscoreuom");
     }
 
-    private float parseFloat(String key, float def) {
+    private float parseFloat(String text, float def) {
         try {
-            float value = Float.parseFloat(key);
+            float value = Float.parseFloat(text);
             if (!Float.isNaN(value) && !Float.isInfinite(value)) {
                 def = value;
             }

@@ -247,9 +247,9 @@ public class MFMVehicle implements VehicleAPI.Vehicle, Parcelable {
      * Returns def for text that does not parse, including the "" that optString gives for a
      * missing key.
      */
-    private float parseFloat(String key, float def) {
+    private float parseFloat(String text, float def) {
         try {
-            def = Float.parseFloat(key);
+            def = Float.parseFloat(text);
         } catch (NumberFormatException e) {}
         return def;
     }
