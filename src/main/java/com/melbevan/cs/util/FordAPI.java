@@ -276,8 +276,8 @@ public final class FordAPI implements VehicleAPI {
             // A single profile comes back as an object instead of an array
             e.toString();
             chargeJson = response.getJSONObject("getChargeProfilesResponse").getJSONObject("result");
-            ChargeProfile singleVehicle = new ChargeProfile(chargeJson);
-            chargeProfiles.add(singleVehicle);
+            ChargeProfile singlePro = new ChargeProfile(chargeJson);
+            chargeProfiles.add(singlePro);
         }
         // Runs after parsing. A body lacking getChargeProfilesResponse fails in the catch with
         // JSONException before this check is reached.
