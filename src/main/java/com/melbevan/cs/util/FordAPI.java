@@ -353,17 +353,17 @@ public final class FordAPI implements VehicleAPI {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("SESSIONID", token);
-                jsonObject2.put("syncNumber", phoneNo);
-                jsonObject2.put("destName", locationName);
-                jsonObject2.put("latitude", latitude);
-                jsonObject2.put("longitude", longitude);
-                jsonObject2.put("country", "USA");
-                jsonObject2.put("apiLevel", "1");
+                JSONObject payload = new JSONObject();
+                payload.put("SESSIONID", token);
+                payload.put("syncNumber", phoneNo);
+                payload.put("destName", locationName);
+                payload.put("latitude", latitude);
+                payload.put("longitude", longitude);
+                payload.put("country", "USA");
+                payload.put("apiLevel", "1");
 
                 JSONObject postJson = new JSONObject();
-                postJson.put(PARAMS,jsonObject2);
+                postJson.put(PARAMS,payload);
 
                 StringEntity se = new StringEntity(postJson.toString());
 
