@@ -181,8 +181,8 @@ public class MobileListenerService extends WearableListenerService implements No
             // flip sets the limit to the bytes written and the position to 0, so getLong reads the
             // first 8 bytes (big-endian) instead of reading past the data.
             buffer.flip(); // need flip
-            long tempSend = buffer.getLong();
-            sendTimingTrackingInformation(tempSend);
+            long time = buffer.getLong();
+            sendTimingTrackingInformation(time);
             break;
         default:
             // Any other path throws, so a new wear message path needs its own case here.
