@@ -294,18 +294,18 @@ public class WearDataClient {
 
     public void sendTrackingTiming(long time, Runnable onSuccess,
             Runnable onFailure) {
-        byte[] bytesforTimeout;
+        byte[] bytesForTime;
         // Long.SIZE (64) is used here as a byte count. The array is 64 bytes, with the long in the
         // first 8 (big-endian) and the rest zero. MobileListenerService allocates the same 64
         // bytes and reads the first 8, so a larger array would overflow there.
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE);
         buffer.putLong(time);
-        bytesforTimeout = buffer.array();
+        bytesForTime = buffer.array();
         if (onSuccess == null || onFailure == null) {
             if (onSuccess == null && onFailure == null) {
                 // Both are null
                 sendMessage("/data/analytics/timing", noopRunnable,
-                        noopRunnable, bytesforTimeout);
+                        noopRunnable, bytesForTime);
             } else {
                 // One is null
                 if (onFailure == null) {
@@ -314,12 +314,12 @@ public class WearDataClient {
                     onSuccess = noopRunnable;
                 }
                 sendMessage("/data/analytics/timing", onSuccess, onFailure,
-                        bytesforTimeout);
+                        bytesForTime);
             }
         } else {
             // Neither are null
             sendMessage("/data/analytics/timing", onSuccess, onFailure,
-                    bytesforTimeout);
+                    bytesForTime);
         }
     }
 
