@@ -61,7 +61,7 @@ public class GoogleAnalyticsSingleton {
                 InputStream istr;
 
                 try {
-                    istr = assetManager.open("" + "www/js/utils.js");
+                    istr = assetManager.open("www/js/utils.js");
                     BufferedReader in = new BufferedReader(new InputStreamReader(istr));
 
                     String line;
@@ -90,7 +90,7 @@ public class GoogleAnalyticsSingleton {
                     in.close();
 
                     // Open the InputStream from the files location
-                    istr = assetManager.open(""+"www/appinfo.json");
+                    istr = assetManager.open("www/appinfo.json");
                     in = new BufferedReader(new InputStreamReader(istr));
 
                     // Create a StringBuilder to hold the contents of the file
