@@ -43,7 +43,6 @@ public class GoogleAnalyticsSingleton {
      */
     public static Tracker getGoogleAnalyticsTracker(Context context) {
         Storage storage = new Storage(context);
-        storage.getGoogleAnalyticsId();
 
 
         if (usableTracker != null) {
@@ -105,17 +104,12 @@ public class GoogleAnalyticsSingleton {
                     istr.close();
 
                     JSONObject lAppInfoJSON = new JSONObject(lJSONString.toString());
-                    lAppInfoJSON.toString();
-                    lAppInfoJSON.keys();
                     // appinfo.json must hold a modes object keyed by mode name. If modes is
                     // missing, a JSONException is thrown and the PROD_ID fallback is used.
                     JSONObject lAppInfoModes = lAppInfoJSON.getJSONObject("modes");
-                    lAppInfoModes.toString();
-                    String.valueOf(lAppInfoModes.has(iTmpMode));
 
                     // A mode with no entry under modes falls through to PROD_ID below.
                     if (lAppInfoModes.has(iTmpMode) == true) {
-                        lAppInfoModes.getJSONObject(iTmpMode).getString("GOOGLE_ANALYTICS_ID");
                         return usableTracker = GoogleAnalytics.getInstance(context).newTracker(lAppInfoModes.getJSONObject(iTmpMode).getString("GOOGLE_ANALYTICS_ID"));
                     }
                 } catch (IOException e) {

@@ -67,12 +67,10 @@ public class MobileDataClient{
                 List<Node> nodes = getConnectedNodesResult.getNodes();
                 if (nodes.size() > 0) {
                     for (int nodeNum = 0; nodeNum < nodes.size(); nodeNum++) {
-                        nodes.get(nodeNum).getId();
                         Wearable.MessageApi.sendMessage(googleApiClient, nodes.get(nodeNum).getId(), path, data).setResultCallback(
                                 new ResultCallback<MessageApi.SendMessageResult>() {
                                     @Override
                                     public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                        sendMessageResult.getStatus().isSuccess();
                                     }
                                 }
                         );
@@ -91,7 +89,6 @@ public class MobileDataClient{
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        dataItemResult.getStatus().isSuccess();
                     }
                 });
     }
@@ -113,7 +110,6 @@ public class MobileDataClient{
                                             new ResultCallback<MessageApi.SendMessageResult>() {
                                                 @Override
                                                 public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                                    sendMessageResult.getStatus().isSuccess();
                                                 }
                                             }
                                     );

@@ -44,7 +44,7 @@ public class ChargeProfile {
         try {
             def = Float.parseFloat(text);
         } catch (NumberFormatException e) {
-            String.format("%s Falling back to [%f]", e.toString(), def);
+            // def is returned unchanged.
         }
         return def;
     }

@@ -54,7 +54,7 @@ public class LastTrip {
                 def = value;
             }
         } catch (NumberFormatException e) {
-            String.format("%s Falling back to [%f]", e.toString(), def);
+            // def is returned unchanged.
         }
         return def;
     }
@@ -136,7 +136,6 @@ public class LastTrip {
             obj.put("drivingscoreuom", drivingScoreUnits);
             return obj;
         } catch (JSONException e) {
-            e.toString();
         }
 
         // Reached when put throws. JSONObject rejects NaN and infinite numbers, which parseFloat

@@ -119,7 +119,6 @@ public final class FordAPI implements VehicleAPI {
         }
         catch (JSONException e) {
             // A single vehicle comes back as an object instead of an array
-            e.toString();
             vehicle = response.getJSONObject("getAllVehiclesResponse").getJSONObject("vehicle");
             MFMVehicle singleVehicle = new MFMVehicle(vehicle);
             vehicles.add(singleVehicle);
@@ -238,7 +237,6 @@ public final class FordAPI implements VehicleAPI {
         JSONObject postJson = new JSONObject();
         postJson.put(PARAMS,payload);
         JSONObject response = post(remote_address + "/" + services_string + "/webAddCommandPS", postJson);
-        response.toString();
 
         boolean isError = response.has("error");
         boolean syncError = response.has("status");
@@ -274,7 +272,6 @@ public final class FordAPI implements VehicleAPI {
         }
         catch (JSONException e) {
             // A single profile comes back as an object instead of an array
-            e.toString();
             chargeJson = response.getJSONObject("getChargeProfilesResponse").getJSONObject("result");
             ChargeProfile singlePro = new ChargeProfile(chargeJson);
             chargeProfiles.add(singlePro);
@@ -391,7 +388,7 @@ public final class FordAPI implements VehicleAPI {
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
-                e.toString();
+                // result stays empty.
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -500,7 +497,6 @@ public final class FordAPI implements VehicleAPI {
         if (resources == null)
             return;
         try {
-            jsonResponse.toString();
            final boolean syncError = jsonResponse.has("status");
             if (syncError) {
                 errorCode = jsonResponse.getString("status");
