@@ -83,7 +83,6 @@ public class CommonUtils {
                 // Any other input keeps its first two characters. Input shorter than two
                 // characters throws StringIndexOutOfBoundsException, and null throws
                 // NullPointerException at the switch.
-                String localLang =locale.substring(0,2);
                 loc = new Locale(locale.substring(0,2));
                 break;
         }
