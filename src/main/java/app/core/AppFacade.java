@@ -1,6 +1,6 @@
 package app.core;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -155,15 +155,14 @@ public class AppFacade extends CordovaActivity
     // wall-clock changes.
     if (passcodeTimer > 0) // set in onPause
     {
-      long timeSinceCreate = SystemClock.elapsedRealtime() - passcodeTimer;
-      long timeSinceCreateSeconds = timeSinceCreate / 60000;
+      long timeSincePause = SystemClock.elapsedRealtime() - passcodeTimer;
 
       PinManager pinManager = PinManager.getInstance();
 
       // Elapsed time is in milliseconds and PASSCODE_TIMEOUT is 600,000 (10 minutes). For example,
       // paused at 1,000,000 and resumed at 1,700,000 gives 700,000, which is past the timeout.
       // When pinSet is true the PIN is asked for on every resume, whatever the elapsed time.
-      if (timeSinceCreate >= PASSCODE_TIMEOUT || pinManager.pinSet)
+      if (timeSincePause >= PASSCODE_TIMEOUT || pinManager.pinSet)
       {
         handlePin();
       }
@@ -329,7 +328,7 @@ public class AppFacade extends CordovaActivity
   {
     // The timer is restarted after dispatch, so even touches the web view consumes count as
     // activity.
-    boolean stop=super.dispatchTouchEvent(ev);
+    boolean handled=super.dispatchTouchEvent(ev);
 
     if (bLoggedIn)
     {
@@ -337,7 +336,7 @@ public class AppFacade extends CordovaActivity
       AppTimer.getInstance().restartTimer();
     }
 
-    return stop;
+    return handled;
   }
 
   @Override
@@ -456,7 +455,7 @@ public class AppFacade extends CordovaActivity
     // The flag is stored encrypted under an entity with the same name as its key. When crypto is
     // unavailable or encryption throws, nothing is written and the previously stored value
     // remains.
-    boolean touchIdAvailable = r.Y(getApplicationContext());
+    boolean touchIdAvailable = DeviceUtils.isBiometricAvailable(getApplicationContext());
 
     // Store the encrypted availability flag
     if (touchIdAvailable)
@@ -550,7 +549,7 @@ public class AppFacade extends CordovaActivity
     super.loadUrl(url);
   }
 
-  public void showPushDialogPopUp(final String message, String TitleText, String positiveText, String neutralText, String code) {
+  public void showPushDialogPopUp(final String message, String titleText, String positiveText, String neutralText, String code) {
 
     AlertDialog.Builder alert = null;
 
@@ -571,7 +570,7 @@ public class AppFacade extends CordovaActivity
     }
 
     alert.setMessage(message);
-    alert.setTitle(TitleText);
+    alert.setTitle(titleText);
     alert.setCancelable(true);
     // An empty positiveText means no action button at all.
     if (!positiveText.equals("")) {
@@ -655,7 +654,7 @@ public class AppFacade extends CordovaActivity
     startActivity(intentMap);
   }
 
-  public static void goToNextLoadUnder() {
+  public static void goToNextPage() {
 
     if (sWebView != null) {
       String js =

@@ -55,9 +55,9 @@ public class PlaceSearch extends StationFinder {
         public String baseUrl = host + "/geocoding/v1/";
         public String address;
 
-        public AddressSearchTask(String arg) {
+        public AddressSearchTask(String address) {
             super();
-            this.address = arg;
+            this.address = address;
         }
 
         @Override
@@ -74,7 +74,6 @@ public class PlaceSearch extends StationFinder {
                 HttpGet get = new HttpGet(addressSearch);
 
                 HttpResponse responseGet = client.execute(get);
-                int statusCode = responseGet.getStatusLine().getStatusCode();
                 HttpEntity e = responseGet.getEntity();
                 InputStream is = e.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -88,8 +87,7 @@ public class PlaceSearch extends StationFinder {
                 reader.close();
                 client.getConnectionManager().shutdown();
                 JSONTokener tokener = new JSONTokener(builder.toString());
-                JSONObject finalResult = new JSONObject(tokener);
-                response = finalResult;
+                response = new JSONObject(tokener);
             } catch (Exception e) {
             }
 
@@ -137,20 +135,20 @@ public class PlaceSearch extends StationFinder {
                 if (locations != null) {
                     for (int i = 0; i < locations.length(); i++) {
                         try {
-                            JSONObject val = locations.getJSONObject(i);
-                            String street = val.optString("street");
-                            String city = val.optString("adminArea5");
-                            String country = val.optString("adminArea1");
-                            JSONObject latlng = val.optJSONObject("latLng");
+                            JSONObject location = locations.getJSONObject(i);
+                            String street = location.optString("street");
+                            String city = location.optString("adminArea5");
+                            String country = location.optString("adminArea1");
+                            JSONObject latlng = location.optJSONObject("latLng");
                             double latitude = 0;
                             double longitude = 0;
                             if (latlng != null) {
                                 latitude = latlng.optDouble("lat");
                                 longitude = latlng.optDouble("lng");
                             }
-                            String postalCode = val.optString("postalCode");
-                            String state = val.optString("adminArea3");
-                            String quality = val.optString("geocodeQuality");
+                            String postalCode = location.optString("postalCode");
+                            String state = location.optString("adminArea3");
+                            String quality = location.optString("geocodeQuality");
 
                             // Check for specific results.
                             // If a quality of ADDRESS or POINT is encountered at any
@@ -310,7 +308,6 @@ public class PlaceSearch extends StationFinder {
 
             try {
                 String areaSearch;
-                Uri.Builder builder = new Uri.Builder();
 
                 if (useRectangle) {
                     // The hostedData value becomes table name + "|" + clauses + "|" + parameters.
@@ -336,20 +333,18 @@ public class PlaceSearch extends StationFinder {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(areaSearch);
                 HttpResponse responseGet = client.execute(get);
-                int statusCode = responseGet.getStatusLine().getStatusCode();
                 HttpEntity e = responseGet.getEntity();
                 InputStream is = e.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                StringBuilder builder2 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    builder2.append(line + "\n");
+                    builder.append(line + "\n");
                 }
                 reader.close();
                 client.getConnectionManager().shutdown();
-                JSONTokener tokener = new JSONTokener(builder2.toString());
-                JSONObject finalResult = new JSONObject(tokener);
-                response = finalResult;
+                JSONTokener tokener = new JSONTokener(builder.toString());
+                response = new JSONObject(tokener);
             } catch (Exception e) {
             }
             return response;
@@ -403,14 +398,14 @@ public class PlaceSearch extends StationFinder {
          * "".
          */
         public final String formatCoordinates(Double... values) {
-            String var = "";
+            String result = "";
             if (values.length > 0) {
                 for (int i = 0; i < values.length - 1; i++) {
-                    var = String.format(HtmlTextFormatter.concat(var, "%s,"), values[i]);
+                    result = String.format(HtmlTextFormatter.concat(result, "%s,"), values[i]);
                 }
-                var = String.format(HtmlTextFormatter.concat(var, "%s"), values[values.length - 1]);
+                result = String.format(HtmlTextFormatter.concat(result, "%s"), values[values.length - 1]);
             }
-            return var;
+            return result;
         }
     }
 

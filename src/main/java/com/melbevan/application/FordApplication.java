@@ -54,7 +54,7 @@ public class FordApplication extends Application implements Application.Activity
             // Show notifications for any other Activity.
             NotificationPopup.getInstance().autoShow = true;
 
-            StationCache.getInstance().refreshStationList();
+            StationCache.getInstance().refreshNotifications();
         }
     }
 
@@ -82,8 +82,8 @@ public class FordApplication extends Application implements Application.Activity
             // full display width.
             popup.anchorView
                     .measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            final int displayHeight = popup.anchorView.getMeasuredHeight();
-            popup.popupWindow = new PopupWindow(popup.anchorView, displayWidth, displayHeight);
+            final int popupHeight = popup.anchorView.getMeasuredHeight();
+            popup.popupWindow = new PopupWindow(popup.anchorView, displayWidth, popupHeight);
 
             popup.notificationViews = new ArrayList<View>(3);
 

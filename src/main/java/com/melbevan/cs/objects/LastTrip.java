@@ -47,14 +47,14 @@ public class LastTrip {
         drivingScoreUnits = jsonObject.optString("drivingscoreuom");
     }
 
-    private float parseFloat(String key, float def) {
+    private float parseFloat(String text, float def) {
         try {
-            float value = Float.parseFloat(key);
+            float value = Float.parseFloat(text);
             if (!Float.isNaN(value) && !Float.isInfinite(value)) {
                 def = value;
             }
         } catch (NumberFormatException e) {
-            String.format("%s Falling back to [%f]", e.toString(), def);
+            // def is returned unchanged.
         }
         return def;
     }
@@ -136,7 +136,6 @@ public class LastTrip {
             obj.put("drivingscoreuom", drivingScoreUnits);
             return obj;
         } catch (JSONException e) {
-            e.toString();
         }
 
         // Reached when put throws. JSONObject rejects NaN and infinite numbers, which parseFloat

@@ -4,6 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.melbevan.cs.constants.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,12 +54,12 @@ public class CommonUtils {
      * With mKm true the value is divided by 1000, so 5000 gives 5.0. Otherwise it is scaled by
      * 0.000621371, so 1609 gives about 1.0.
      */
-    public static float distanceConversionForMeters(float distanceInMiles, boolean mKm) {
+    public static float distanceConversionForMeters(float distanceInMeters, boolean mKm) {
         if (mKm) {
-            return distanceInMiles / 1000;
+            return distanceInMeters / 1000;
         }
         else {
-            return distanceInMiles * 0.000621371f;
+            return distanceInMeters * Constants.METER_TO_MILE_CONVERT;
         }
     }
 
@@ -81,7 +83,6 @@ public class CommonUtils {
                 // Any other input keeps its first two characters. Input shorter than two
                 // characters throws StringIndexOutOfBoundsException, and null throws
                 // NullPointerException at the switch.
-                String localLang =locale.substring(0,2);
                 loc = new Locale(locale.substring(0,2));
                 break;
         }

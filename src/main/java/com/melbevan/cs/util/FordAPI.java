@@ -119,7 +119,6 @@ public final class FordAPI implements VehicleAPI {
         }
         catch (JSONException e) {
             // A single vehicle comes back as an object instead of an array
-            e.toString();
             vehicle = response.getJSONObject("getAllVehiclesResponse").getJSONObject("vehicle");
             MFMVehicle singleVehicle = new MFMVehicle(vehicle);
             vehicles.add(singleVehicle);
@@ -238,7 +237,6 @@ public final class FordAPI implements VehicleAPI {
         JSONObject postJson = new JSONObject();
         postJson.put(PARAMS,payload);
         JSONObject response = post(remote_address + "/" + services_string + "/webAddCommandPS", postJson);
-        response.toString();
 
         boolean isError = response.has("error");
         boolean syncError = response.has("status");
@@ -274,10 +272,9 @@ public final class FordAPI implements VehicleAPI {
         }
         catch (JSONException e) {
             // A single profile comes back as an object instead of an array
-            e.toString();
             chargeJson = response.getJSONObject("getChargeProfilesResponse").getJSONObject("result");
-            ChargeProfile singleVehicle = new ChargeProfile(chargeJson);
-            chargeProfiles.add(singleVehicle);
+            ChargeProfile singlePro = new ChargeProfile(chargeJson);
+            chargeProfiles.add(singlePro);
         }
         // Runs after parsing. A body lacking getChargeProfilesResponse fails in the catch with
         // JSONException before this check is reached.
@@ -353,17 +350,17 @@ public final class FordAPI implements VehicleAPI {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("SESSIONID", token);
-                jsonObject2.put("syncNumber", phoneNo);
-                jsonObject2.put("destName", locationName);
-                jsonObject2.put("latitude", latitude);
-                jsonObject2.put("longitude", longitude);
-                jsonObject2.put("country", "USA");
-                jsonObject2.put("apiLevel", "1");
+                JSONObject payload = new JSONObject();
+                payload.put("SESSIONID", token);
+                payload.put("syncNumber", phoneNo);
+                payload.put("destName", locationName);
+                payload.put("latitude", latitude);
+                payload.put("longitude", longitude);
+                payload.put("country", "USA");
+                payload.put("apiLevel", "1");
 
                 JSONObject postJson = new JSONObject();
-                postJson.put(PARAMS,jsonObject2);
+                postJson.put(PARAMS,payload);
 
                 StringEntity se = new StringEntity(postJson.toString());
 
@@ -391,7 +388,7 @@ public final class FordAPI implements VehicleAPI {
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
-                e.toString();
+                // result stays empty.
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -500,7 +497,6 @@ public final class FordAPI implements VehicleAPI {
         if (resources == null)
             return;
         try {
-            jsonResponse.toString();
            final boolean syncError = jsonResponse.has("status");
             if (syncError) {
                 errorCode = jsonResponse.getString("status");

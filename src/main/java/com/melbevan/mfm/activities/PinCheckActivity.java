@@ -1,6 +1,6 @@
 package com.melbevan.mfm.activities;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -196,7 +196,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 		}
 		fingerprintButton.setVisibility(View.INVISIBLE);
 
-		final boolean hasFeature = r.Y(this);
+		final boolean hasFeature = DeviceUtils.isBiometricAvailable(this);
 
 		// Read the stored fingerprint unlock setting
 		PinManager pinManager = PinManager.getInstance();
@@ -334,7 +334,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 
 		KeyGenerator kg = null;
 
-		int i = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
+		int purposes = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
 
 		try
 		{
@@ -358,7 +358,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 				ks.load(null);
 
 				kg.init(
-					new KeyGenParameterSpec.Builder(alias, i)
+					new KeyGenParameterSpec.Builder(alias, purposes)
 						.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
 						.setUserAuthenticationRequired(true)
 						.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
@@ -452,7 +452,7 @@ public class PinCheckActivity extends LifecycleActivity implements View.OnClickL
 			case R.id.button8:
 			case R.id.button9: {
 				// Get the index given the R.id
-				int index = (view.getId() - 2131361876) + 1;
+				int index = (view.getId() - R.id.button1) + 1;
 
 				// Set "button 10" to '0'
 				if (index == 10) {

@@ -1,6 +1,6 @@
 package com.melbevan.mfm.activities;
 
-import a.b.k.r;
+import app.util.DeviceUtils;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -225,7 +225,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
 
             targetCarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     if(map != null && vehicleMarker != null)
                     {
@@ -259,7 +259,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         }
         deviceLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(map != null && locationEnabled && deviceLocation != null) {
                     // Above zoom 14 this only pans. Otherwise it sets zoom 11, so a camera at zoom
                     // 12–14 zooms out when centring on the device.
@@ -331,7 +331,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
 
             vehicle.getBatteryDisplayType();
             chargePercentageView.setText(chargePercent);
-            Bitmap battery = r.D(this, R.drawable.ic_battery, R.color.colorPrimary, 2, vehicle.getEvPercent());
+            Bitmap battery = DeviceUtils.batteryLevelBitmap(this, R.drawable.ic_battery, R.color.colorPrimary, 2, vehicle.getEvPercent());
             batteryIconView.setImageBitmap(battery);
         }
 
@@ -343,17 +343,17 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             btnDataPolling.setEnabled(false);
             btnDataPolling.startAnimation(rotateAnimation);
         }
-        boolean enabled = false;
+        boolean commandInProgress = false;
         SettingsCache settings = SettingsCache.getInstance();
         try {
             // Polling-disabled flags are keyed by VIN. A missing key throws JSONException and is
             // treated as "not disabled".
-            enabled = settings.data.getBoolean(vehicle.getVin());
+            commandInProgress = settings.data.getBoolean(vehicle.getVin());
         } catch (JSONException e) {
             e.getMessage();
-            enabled = false;
+            commandInProgress = false;
         }
-        if(enabled)
+        if(commandInProgress)
         {
             refreshButton.setEnabled(false);
             btnDataPolling.setImageDrawable(getResources().getDrawable(R.drawable.ic_refresh_disabled));
@@ -362,7 +362,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             enableRefreshButton();
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Refresh and directions stay disabled until enableRefreshButton or a later state
                 // change turns them back on.
                 refreshButton.setEnabled(false);
@@ -382,7 +382,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         if(hasValidLocation) {
             directionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if(locationEnabled && deviceLocation != null) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?" +
@@ -550,7 +550,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             long difference = SystemClock.elapsedRealtime() - resumeTime;
             long inactiveMinutes = difference/(1000*60);
             PinManager manager = PinManager.getInstance();
-            if(difference >= 10*60*1000 || manager.pinSet)
+            if(difference >= AppFacade.PASSCODE_TIMEOUT || manager.pinSet)
             {
                 AppFacade.getInstance().handlePin();
             }
@@ -665,10 +665,10 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
     }
 
     /**
-     * Reloads the stored vehicle and refreshes the charge views. When backColor is true it also
+     * Reloads the stored vehicle and refreshes the charge views. When recenter is true it also
      * recentres on the marker.
      */
-    public void refreshVehicle(Boolean backColor) {
+    public void refreshVehicle(Boolean recenter) {
         String bundleId = storage.getLocale();
         CommonUtils.getLocalizedResources(bundleId, this.getResources());
 
@@ -686,7 +686,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         vehicle.getBatteryDisplayType();
         chargePercentageView.setText(chargePercent);
         int chargeColor = R.color.colorPrimary;
-        Bitmap battery = r.D(this, R.drawable.ic_battery, chargeColor, 2, vehicle.getEvPercent());
+        Bitmap battery = DeviceUtils.batteryLevelBitmap(this, R.drawable.ic_battery, chargeColor, 2, vehicle.getEvPercent());
         batteryIconView.setImageBitmap(battery);
 
         chargeStatusView =  (TextView) findViewById(R.id.vehicleChargeStatus);
@@ -697,7 +697,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             chargeStatusView.setSelected(true);
         }
 
-        if(backColor){
+        if(recenter){
             // Unlike the (0, 0) check in onCreate, this needs both coordinates to be nonzero, so
             // either one at zero skips the recenter. It pans to the marker's existing position, so
             // it is skipped until onMapReady has added vehicleMarker (never without GPS access).
