@@ -62,7 +62,6 @@ public class ChargingStation extends ChargeStation {
             }
         } catch (JSONException e) {
             // A missing key leaves the fields after it at their defaults.
-            e.toString();
         }
     }
 

@@ -38,7 +38,6 @@ public class EvStation extends ChargeStation {
             this.availablePlugs = 3;
         } catch (JSONException e) {
             // A missing required key stops parsing here; fields set before it keep their values.
-            e.toString();
         }
     }
 

@@ -90,7 +90,7 @@ public class TranslationResolver {
 				JSONObject subBundleObj = bundleObj.getJSONObject(key.section);
 				result = subBundleObj.getString(key.key);
 			} catch (JSONException | NullPointerException e) {
-				e.toString();
+				// result stays null.
 			}
 		}
 

@@ -131,7 +131,6 @@ public class POIResultListView extends ListView {
                                 chargeDistance, distanceSuffix);
 
                         if (a.getExtras().containsKey("poiColor")) {
-                            a.getExtras().getInt("poiColor");
                             chargeStationText.setBackgroundColor(a.getExtras().getInt("poiColor"));
                         }
 

@@ -133,7 +133,6 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
         String uri = String.format(Locale.US, "google.navigation:q=%f,%f", address.getLatitude(), address.getLongitude());
         final Intent routeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 
-        getPackageManager();
         // Limits the intent to the maps app. resolveActivity then returns null when that app is
         // missing.
         routeIntent.setPackage("com.google.android.apps.maps");

@@ -146,7 +146,6 @@ public class StationDetailsActivity extends LifecycleActivity implements OnMapRe
         // Without a station there is nothing to show, so the screen closes before any view is
         // filled.
         if (station == null) {
-            ChargeStation.class.toString();
             finish();
             return;
         }

@@ -43,7 +43,6 @@ public class InAppNotifications extends CordovaPlugin {
             String payload = args.getString(2);
 
             JSONObject jsonPayload = new JSONObject(payload);
-            jsonPayload.toString();
             manager = NotificationManager2.getInstance();
             item = new NotificationItem();
             item.title = title;
