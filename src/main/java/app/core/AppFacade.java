@@ -24,6 +24,7 @@ import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
 import com.facebook.crypto.Crypto;
 import com.facebook.crypto.Entity;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
+import com.melbevan.cs.constants.Constants;
 import com.melbevan.cs.util.AppTimer;
 import com.melbevan.cs.util.Storage;
 import com.melbevan.mfm.activities.POIDetailsActivity;
@@ -77,18 +78,18 @@ public class AppFacade extends CordovaActivity
 
       switch (msg.what)
       {
-        case 0:
+        case Constants.TIMER_STARTED:
           text = "Idle timer started";
           break;
-        case 2:
+        case Constants.TIMER_STOPPED:
           text = "Idle timer stopped";
           break;
-        case 3:
+        case Constants.TIMER_RESTARTED:
           text = "Idle timer restarted";
           break;
         // Only expiry acts; the other codes are informational. arg1 carries the idle length in
         // minutes.
-        case 1:
+        case Constants.TIMER_EXPIRED:
           text = "Idle timer expired " + msg.arg1 + " minutes";
           handlePin();
           break;

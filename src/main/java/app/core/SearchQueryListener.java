@@ -26,7 +26,7 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
         LatLng here = controller.getCurrentLatLng();
         // Without a current position no search starts.
         if (here == null) return false;
-        controller.hideLoading();
+        controller.showLoading();
         // host must be a PlaceSearch, otherwise this cast throws.
         PlaceSearch search = (PlaceSearch) host;
         // Bounds and position are stored on the host first, because the later area search reads

@@ -35,7 +35,7 @@ public class PlaceSearchTest {
         final ArrayList<ArrayList<Address>> found = new ArrayList<>();
 
         public void onAddressesFound(ArrayList<Address> addresses) { found.add(addresses); }
-        public void hideLoading() { }
+        public void showLoading() { }
         public LatLng getCurrentLatLng() { return here; }
         public LatLngBounds getVisibleBounds() {
             return new LatLngBounds(new LatLng(30.1, -97.9), new LatLng(30.4, -97.6));

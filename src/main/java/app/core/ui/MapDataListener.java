@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public interface MapDataListener {
     void onAddressesFound(ArrayList<Address> addresses);
 
-    void hideLoading();
+    void showLoading();
 
     LatLng getCurrentLatLng();
 

@@ -199,7 +199,7 @@ public class SearchResultsActivity extends LifecycleActivity implements MapDataL
     }
 
     @Override
-    public void hideLoading(){
+    public void showLoading(){
         progressView.setVisibility(View.VISIBLE);
         spinnerImage.startAnimation(spinnerAnimation);
         loadingBackground.setAlpha(0.75f);

@@ -307,7 +307,7 @@ public class StationFinderActivity extends LifecycleActivity
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         progressView.setVisibility(View.VISIBLE);
         spinner.startAnimation(spinnerAnimation);
         loadingBackground.setAlpha(0.75f);
