@@ -76,7 +76,7 @@ public class BiometricSetActivity extends LifecycleActivity implements View.OnCl
         }
 
         AppFacade.onFingerprintPermissionChange(newFingerprintState);
-        com.melbevan.cs.util.AppTimer.getInstance().restartTimer();
+        AppTimer.getInstance().restartTimer();
         // The activity finishes before the move to the web view. Passing 0, 0 afterwards turns off
         // the exit animation.
         finish();

@@ -131,7 +131,7 @@ public class POIDetailsActivity extends LifecycleActivity implements OnMapReadyC
 
         // Intent to open Google maps
         String uri = String.format(Locale.US, "google.navigation:q=%f,%f", address.getLatitude(), address.getLongitude());
-        final Intent routeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+        final Intent routeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
         // Limits the intent to the maps app. resolveActivity then returns null when that app is
         // missing.

@@ -288,7 +288,7 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
         deleteButton.setOnClickListener(this);
 
         // Suspend the timers while the passcode is being set up
-        com.melbevan.cs.util.AppTimer.getInstance().stopTimer();
+        AppTimer.getInstance().stopTimer();
         AppFacade.setPasscodeTimer(-1);
         AppFacade.goToNextPage();
     }

@@ -384,7 +384,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
                 @Override
                 public void onClick(View view) {
                     if(locationEnabled && deviceLocation != null) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?" +
                                         "saddr=" + deviceLocation.getLatitude() + "," + deviceLocation.getLongitude() +
                                         "&daddr=" + vehicle.getLatitiude() + "," + vehicle.getLongitude() +
@@ -424,7 +424,7 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
         this.map = map;
         // Starts wide at zoom 3 so something is shown before the vehicle or device position is
         // chosen.
-        this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 3));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 3));
         // Fine location is checked first and coarse is used as a fallback. Either one is enough to
         // enable the my-location layer.
         int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -471,21 +471,21 @@ public class VehicleLocatorActivity extends LifecycleActivity implements OnMapRe
             // Only when device location is also on does it wait for the map-loaded callback.
             if(hasGpsAccess && vehicle.checkVehicleHasValidGPS() && hasValidLocation && locationEnabled) {
                 vehicleMarker = this.map.addMarker(createVehicleMarkerOptions(vehicle));
-                CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), 16);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), 16);
                 this.map.animateCamera(update);
                 this.map.setOnMapLoadedCallback(new VehicleLocatorMapLoadedListener(this));
             } else if(hasGpsAccess && vehicle.checkVehicleHasValidGPS() && hasValidLocation) {
                 vehicleMarker = this.map.addMarker(createVehicleMarkerOptions(vehicle));
-                CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), 16);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), 16);
                 this.map.animateCamera(update);
             } else {
                 LatLng currentLatLng;
                 if(locationEnabled && (deviceLocation != null)) {
                     currentLatLng = new LatLng(deviceLocation.getLatitude(), deviceLocation.getLongitude());
-                    this.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(currentLatLng, 16));
+                    this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16));
                 } else {
                     currentLatLng = new LatLng(42.3152428, -83.2104790);
-                    this.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(currentLatLng, 16));
+                    this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16));
                 }
             }
         }
