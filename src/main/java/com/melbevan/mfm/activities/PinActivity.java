@@ -104,8 +104,6 @@ public class PinActivity extends LifecycleActivity implements View.OnClickListen
                     circle4.drawFilled();
 
                     if (isConfirming) {
-                        // Comparing both buffers as strings gives the same result whichever entry
-                        // went into which buffer.
                         if (confirmPasscode.toString().equals(firstPasscode.toString())) {
                             // SUCCESS! Save data into encrypted storage
                             PinManager pinManager = PinManager.getInstance();
